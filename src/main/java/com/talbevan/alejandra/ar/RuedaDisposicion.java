@@ -1,0 +1,34 @@
+package com.talbevan.alejandra.ar;
+
+final class RuedaDisposicion {
+    private RuedaDisposicion() {
+    }
+
+    static float angulo(int indice, float puntoCentral, int total) {
+        float margen = RuedaLogic.relativo(indice, puntoCentral, total);
+        // Seven items use 45° steps, the spacing for eight, rather than 360/7 ≈ 51.4°.
+        float paso = RuedaLogic.visibles(total) == 7 ? 45.0f : RuedaLogic.pasoGrados(total);
+        return margen * paso;
+    }
+
+    static float objetivo(float anchoDisponible, int visibles) {
+        int n = Math.max(1, Math.min(8, visibles));
+        float radio = anchoDisponible * 0.355f;
+        float minimo = Float.POSITIVE_INFINITY;
+        // Menor separación (en x o y, la mayor de las dos) entre cada par de posiciones del círculo.
+        for (int i = 0; i < n; i++) {
+            for (int k = i + 1; k < n; k++) {
+                double x1r = Math.toRadians(RuedaDisposicion.angulo(i, 0.0f, n));
+                double x2r = Math.toRadians(RuedaDisposicion.angulo(k, 0.0f, n));
+                double d = radio;
+                double dy = Math.sin(x1r) * d - Math.sin(x2r) * d;
+                double dx = Math.cos(x1r) * d - d * Math.cos(x2r);
+                minimo = Math.min(minimo, (float) Math.max(Math.abs(dy), Math.abs(dx)));
+            }
+        }
+        float tope = Math.min(anchoDisponible * 0.255f, minimo - 4.0f);
+        // Always within [48, 72]. Width 400 with 8 items: radio 142, neighbours differ by about
+        // 100.4, tope = min(102, 96.4), clamped to 72.
+        return Math.max(48.0f, Math.min(72.0f, tope));
+    }
+}
