@@ -176,7 +176,7 @@ final class PlanoProfundidad {
         // The cloud plane is tried only with at least 25 points.
         if (e.nNube >= 25) {
             s.nSel = PlanoFit.cercaDelRayoEn(e.nube, e.nNube, e.ojo, e.dir,
-                    0.35f, 0.25f, 6f, e.sel);
+                    MIN_M, MAX_M, 0.35f, e.sel);
             s.nubeAj = PlanoFit.ransac(e.sel, s.nSel, 0.025f, e.semilla, e.ojo);
         }
         if (e.hayProf && e.mm != null && e.k != null) {

@@ -692,11 +692,11 @@ final class Ramales {
         double depth = -cs[2];
         // Written as a negation so that a NaN depth is also rejected.
         if (!(depth > minZ)) return null;
-        // Screen y is flipped so that row 0 is at the top. proj[8] and proj[9] add the off-center
-        // terms of the projection.
+        // Screen y is flipped so that row 0 is at the top. As in GL (proj[11] = -1), the off-center
+        // terms proj[8] and proj[9] are subtracted.
         return new double[]{
-                (proj[0] * (cs[0] / depth) + proj[8] + 1) / 2 * w,
-                (1 - (proj[5] * (cs[1] / depth) + proj[9])) / 2 * h,
+                (proj[0] * (cs[0] / depth) - proj[8] + 1) / 2 * w,
+                (1 - (proj[5] * (cs[1] / depth) - proj[9])) / 2 * h,
                 depth,
         };
     }
@@ -1317,8 +1317,8 @@ final class Ramales {
     static double[] rayo(float[] proj, float[] view, double nx, double ny) {
         // This inverts camaraAPantalla at depth 1. The view-space direction is (vx, vy, -1),
         // rotated into the world by the X, Y and Z columns of view.
-        double vx = (2 * nx - 1 - proj[8]) / proj[0];
-        double vy = (1 - 2 * ny - proj[9]) / proj[5];
+        double vx = (2 * nx - 1 + proj[8]) / proj[0];
+        double vy = (1 - 2 * ny + proj[9]) / proj[5];
         double[] d = norm(new double[]{
                 view[0] * vx + view[4] * vy - view[8],
                 view[1] * vx + view[5] * vy - view[9],

@@ -196,10 +196,14 @@ final class RuedaMenu implements RuedaView.Oyente {
     }
 
     private void entrar(RuedaArbol.Nodo destino, String ctx) {
+        entrar(destino, ctx, vista.getRot());
+    }
+
+    private void entrar(RuedaArbol.Nodo destino, String ctx, float rotPadre) {
         filtro = "";
-        // The current view angle is saved into the level being left, and the new level starts at
-        // 0. Its title is the context when there is one.
-        nav.entrar(destino.id, ctx, ctx.isEmpty() ? destino.nombre : ctx, vista.getRot(), 0f);
+        // rotPadre is saved into the level being left, and the new level starts at 0. Its title
+        // is the context when there is one.
+        nav.entrar(destino.id, ctx, ctx.isEmpty() ? destino.nombre : ctx, rotPadre, 0f);
         mostrar(1);
         host.log("UI rueda nivel=" + destino.id);
     }
@@ -272,8 +276,10 @@ final class RuedaMenu implements RuedaView.Oyente {
         RuedaArbol.Nodo padre = padreDe(arbol.raiz, destino);
         // If the parent is not on the stack, the stack is left unchanged and the destination is
         // pushed on top of the current level.
+        int antes = nav.profundidad();
         if (padre != null) nav.subirHasta(padre.id);
-        entrar(destino, "");
+        // When levels were popped, the view shows a deeper level: the parent keeps its own angle.
+        entrar(destino, "", nav.profundidad() < antes ? nav.actual().rot : vista.getRot());
     }
 
     /**
