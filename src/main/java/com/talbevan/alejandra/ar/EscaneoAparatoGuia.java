@@ -48,13 +48,13 @@ final class EscaneoAparatoGuia {
     static final int PASO_LISTO = 4;
 
     /**
-     * Celda que pisa el rayo cámara → punto apuntado, o -1 si cae fuera de la
-     * semiesfera.
+     * Celda desde la que la cámara ve el punto apuntado (rayo punto → cámara), o -1
+     * si cae fuera de la semiesfera.
      */
     static int celda(float[] camara, float[] punto) {
-        double dx = punto[0] - camara[0];
-        double dy = punto[1] - camara[1];
-        double dz = punto[2] - camara[2];
+        double dx = camara[0] - punto[0];
+        double dy = camara[1] - punto[1];
+        double dz = camara[2] - punto[2];
         double horiz = Math.hypot(dx, dz);
         // Coincident camera and point give no direction, so there is no cell.
         if (Math.hypot(horiz, dy) < 1e-6) return -1;
@@ -78,11 +78,11 @@ final class EscaneoAparatoGuia {
         return anillo * SECTORES + sector;
     }
 
-    /** Elevación del rayo hacia el punto, en grados (NaN si ambos puntos coinciden). */
+    /** Elevación de la cámara vista desde el punto, en grados (NaN si ambos puntos coinciden). */
     static double elevacion(float[] camara, float[] punto) {
-        double dx = punto[0] - camara[0];
-        double dy = punto[1] - camara[1];
-        double horiz = Math.hypot(dx, punto[2] - camara[2]);
+        double dx = camara[0] - punto[0];
+        double dy = camara[1] - punto[1];
+        double horiz = Math.hypot(dx, camara[2] - punto[2]);
         if (Math.hypot(horiz, dy) < 1e-6) return Double.NaN;
         return Math.toDegrees(Math.atan2(dy, horiz));
     }
