@@ -55,6 +55,8 @@ public class BiometricoPlugin extends Plugin {
     private static final String PREFS = "biometria";
     private static final String K_SOBRE = "sobre";
     private static final String K_MODO = "modo";
+    /** Momento (ms) del último activar o desbloquear con éxito: inicio de la ventana de uso. */
+    private static final String K_USO = "ultimo_uso";
 
     /**
      * Holds the envelope and the mode that sealed it. guardarSobre writes both together and
@@ -95,6 +97,8 @@ public class BiometricoPlugin extends Plugin {
         // Only checks that an envelope is stored. It does not check that the key still exists or
         // is still valid.
         r.put("activa", prefs().getString(K_SOBRE, null) != null);
+        r.put("bloquear", BiometriaPolitica.debeBloquear(System.currentTimeMillis(),
+                prefs().getLong(K_USO, 0), call.getInt("ventanaSeg", 0)));
         call.resolve(r);
     }
 
@@ -119,6 +123,7 @@ public class BiometricoPlugin extends Plugin {
                         borrarClaves(); // empezar siempre desde cero
                         crearClave(modo);
                         guardarSobre(modo, sesion);
+                        prefs().edit().putLong(K_USO, System.currentTimeMillis()).apply();
                         JSObject r = new JSObject(); r.put("modo", modo);
                         call.resolve(r);
                     } catch (Exception e) { borrarTodo(); call.reject("error"); }
@@ -179,6 +184,7 @@ public class BiometricoPlugin extends Plugin {
                     byte[] secreto = BiometriaSobre.abrir(sobre, r);
                     JSObject out = new JSObject();
                     out.put("sesion", BiometriaSobre.aTexto(secreto));
+                    prefs().edit().putLong(K_USO, System.currentTimeMillis()).apply();
                     call.resolve(out);
                 } catch (Exception e) { call.reject("error"); }
             }
