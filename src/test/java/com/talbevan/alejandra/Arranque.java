@@ -3,6 +3,7 @@ package com.talbevan.alejandra;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.getcapacitor.Bridge;
+import com.talbevan.alejandra.stubs.AlmacenClavesAndroid;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class Arranque {
 
     @Test
     public void arrancar() throws Exception {
+        AlmacenClavesAndroid.instalar(); // la AndroidKeyStore la pone el dispositivo
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Bridge bridge = a.getBridge();
         System.out.println("URL: " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
@@ -55,9 +57,19 @@ public class Arranque {
 
     /** La parte del host (usuario, dispositivo): cada acción la añade el trabajo que la necesita. */
     private JSONObject host(MainActivity a, JSONObject m) throws Exception {
+        String antes = shadowOf(a.getBridge().getWebView()).getLastEvaluatedJavascript();
         switch (m.getString("host")) {
+            case "huella": // el usuario pone el dedo y el diálogo biométrico lo reconoce
+                Huella.reconocida(a);
+                break;
+            case "cancelar": // el usuario cierra el diálogo biométrico
+                Huella.cancelada();
+                break;
             default:
                 throw new IllegalArgumentException("acción de host desconocida: " + m.getString("host"));
         }
+        Web.drenar(a.getBridge());
+        String js = shadowOf(a.getBridge().getWebView()).getLastEvaluatedJavascript();
+        return js == null || js.equals(antes) ? null : Web.respuesta(js);
     }
 }
