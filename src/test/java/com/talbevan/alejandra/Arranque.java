@@ -2,6 +2,14 @@ package com.talbevan.alejandra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
 import com.getcapacitor.Bridge;
 
 import org.json.JSONObject;
@@ -9,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -25,12 +36,14 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
+    private ActivityController<MainActivity> app;
 
     @Test
     public void arrancar() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Bridge bridge = a.getBridge();
-        System.out.println("URL: " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        conRed(RuntimeEnvironment.getApplication());
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        Bridge bridge = app.get().getBridge();
+        System.out.println("URL: " + url(app.get()));
         Field f = Bridge.class.getDeclaredField("plugins");
         f.setAccessible(true);
         System.out.println("Plugins: " + ((Map<?, ?>) f.get(bridge)).keySet());
@@ -43,11 +56,11 @@ public class Arranque {
             System.out.println("> " + linea);
             JSONObject r;
             if (m.has("host")) {
-                r = host(a, m);
+                r = host(app.get(), m);
             } else {
                 if (!m.has("callbackId")) m.put("callbackId", "w" + n++);
                 if (!m.has("options")) m.put("options", new JSONObject());
-                r = Web.publicar(a, m.toString());
+                r = Web.publicar(app.get(), m.toString());
             }
             System.out.println("< " + (r == null ? "(sin respuesta todavía)" : r.toString()));
         }
@@ -56,8 +69,44 @@ public class Arranque {
     /** La parte del host (usuario, dispositivo): cada acción la añade el trabajo que la necesita. */
     private JSONObject host(MainActivity a, JSONObject m) throws Exception {
         switch (m.getString("host")) {
+            case "falloCarga": // el WebView avisa de un error de carga del marco principal
+                falloDeCarga(a, m.getString("url"), m.getInt("codigo"));
+                return new JSONObject().put("url", url(a));
+            case "arrancar": // se cierra la app y se vuelve a abrir
+                app.pause().stop().destroy();
+                app = Robolectric.buildActivity(MainActivity.class).setup();
+                return new JSONObject().put("url", url(app.get()));
             default:
                 throw new IllegalArgumentException("acción de host desconocida: " + m.getString("host"));
         }
+    }
+
+    /** El dispositivo está en una red con Internet (Robolectric arranca sin esa capacidad). */
+    static void conRed(Context c) {
+        ConnectivityManager cm = c.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    static String url(MainActivity a) {
+        return shadowOf(a.getBridge().getWebView()).getLastLoadedUrl();
+    }
+
+    /** Lo que hace el WebView cuando falla la carga del marco principal de {@code url}. */
+    static void falloDeCarga(MainActivity a, String url, int codigo) throws Exception {
+        WebView wv = a.getBridge().getWebView();
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return codigo; }
+            public CharSequence getDescription() { return "error " + codigo; }
+        });
+        Web.drenar(a.getBridge());
     }
 }
