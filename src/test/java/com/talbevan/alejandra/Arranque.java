@@ -3,6 +3,8 @@ package com.talbevan.alejandra;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -15,6 +17,7 @@ import com.getcapacitor.Bridge;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -72,10 +75,15 @@ public class Arranque {
             case "falloCarga": // el WebView avisa de un error de carga del marco principal
                 falloDeCarga(a, m.getString("url"), m.getInt("codigo"));
                 return new JSONObject().put("url", url(a));
-            case "arrancar": // se cierra la app y se vuelve a abrir
+            case "arrancar": // se cierra la app y se vuelve a abrir, desde el lanzador o desde un atajo
                 app.pause().stop().destroy();
-                app = Robolectric.buildActivity(MainActivity.class).setup();
+                app = m.has("atajo")
+                        ? Robolectric.buildActivity(MainActivity.class, atajo(a, m.getString("atajo"))).setup()
+                        : Robolectric.buildActivity(MainActivity.class).setup();
                 return new JSONObject().put("url", url(app.get()));
+            case "intent": // se toca un atajo con la app abierta: le llega un intent nuevo
+                app.newIntent(atajo(a, m.getString("atajo")));
+                return Web.ultima(app.get());
             default:
                 throw new IllegalArgumentException("acción de host desconocida: " + m.getString("host"));
         }
@@ -87,6 +95,22 @@ public class Arranque {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** El intent del atajo {@code id} tal como lo lanza el lanzador, leído de R.xml.shortcuts. */
+    static Intent atajo(Context c, String id) throws Exception {
+        String ns = "http://schemas.android.com/apk/res/android";
+        XmlResourceParser x = c.getResources().getXml(R.xml.shortcuts);
+        String actual = null;
+        for (int e = x.next(); e != XmlPullParser.END_DOCUMENT; e = x.next()) {
+            if (e != XmlPullParser.START_TAG) continue;
+            if (x.getName().equals("shortcut")) actual = x.getAttributeValue(ns, "shortcutId");
+            else if (x.getName().equals("intent") && id.equals(actual)) {
+                return new Intent(x.getAttributeValue(ns, "action"), Uri.parse(x.getAttributeValue(ns, "data")))
+                        .setClassName(x.getAttributeValue(ns, "targetPackage"), x.getAttributeValue(ns, "targetClass"));
+            }
+        }
+        throw new IllegalArgumentException("atajo desconocido: " + id);
     }
 
     static String url(MainActivity a) {
