@@ -185,7 +185,7 @@ class GlOverlayRenderer {
                 + " samples=" + sc[0]);
     }
 
-    private static int compile(int type, String src) {
+    static int compile(int type, String src) {
         int sh = GLES20.glCreateShader(type);
         GLES20.glShaderSource(sh, src);
         GLES20.glCompileShader(sh);

@@ -1,0 +1,181 @@
+package com.talbevan.alejandra.ar;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.ar.core.Config;
+import com.google.ar.core.Session;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pantalla nativa de replanteo AR. La abre la web con las preferencias (ArPrefs), el catálogo de
+ * materiales y las rutas guardadas, en extras de texto JSON; al cerrarse devuelve las rutas
+ * (RamalesJson.aModelo) y las líneas del log de la sesión. Las vistas se hacen en código: la
+ * superficie GL (cámara y overlays, ver {@link ReplanteoRender}) y la línea de estado encima.
+ */
+public class ReplanteoActivity extends Activity {
+
+    public static final String EXTRA_PREFS = "prefs", EXTRA_CATALOGO = "catalogo", EXTRA_RAMALES = "ramales",
+            EXTRA_VERTICES = "vertices", EXTRA_LOG = "log", EXTRA_ERROR = "error";
+    private static final int PERMISO_CAMARA = 1;
+
+    ArPrefs prefs;
+    List<ArCatalogo.Elem> catalogo;
+    List<Ramales.Ramal> ramales;
+    final ReplanteoRender render = new ReplanteoRender(this);
+    FrameLayout raiz;
+    GLSurfaceView vista;
+    TextView estado;
+    private PowerManager energia;
+    private Session sesion;
+    /** Último texto de estado enviado a la vista (hilo del GL). */
+    private String ultimoEstado = "";
+    private boolean cerrando;
+
+    @Override
+    protected void onCreate(Bundle guardado) {
+        super.onCreate(guardado);
+        ArLog.instalarHandlerCrash(this);
+        ArLog.iniciarSesion();
+        Intent i = getIntent();
+        prefs = ArPrefs.parse(i.getStringExtra(EXTRA_PREFS));
+        catalogo = ArCatalogoJson.parse(i.getStringExtra(EXTRA_CATALOGO));
+        ramales = RamalesJson.deModelo(arreglo(i.getStringExtra(EXTRA_RAMALES)), arreglo(i.getStringExtra(EXTRA_VERTICES)));
+        ArLog.d("AR abre prefs=" + prefs.hayPrefs + " catalogo=" + catalogo.size() + " ramales=" + ramales.size());
+        energia = (PowerManager) getSystemService(POWER_SERVICE);
+
+        raiz = new FrameLayout(this);
+        vista = new GLSurfaceView(this);
+        vista.setPreserveEGLContextOnPause(true);
+        vista.setEGLContextClientVersion(2);
+        vista.setEGLConfigChooser(new MsaaConfigChooser());
+        vista.setRenderer(render);
+        vista.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+        raiz.addView(vista, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        estado = new TextView(this);
+        estado.setTextColor(RuedaView.TEXTO);
+        estado.setBackgroundColor(0xB3171D21);
+        estado.setTextSize(15);
+        int p = Math.round(12 * getResources().getDisplayMetrics().density);
+        estado.setPadding(p, p, p, p);
+        raiz.addView(estado, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        setContentView(raiz);
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISO_CAMARA);
+    }
+
+    private static JSONArray arreglo(String json) {
+        if (json == null) return null;
+        try {
+            return new JSONArray(json);
+        } catch (JSONException e) {
+            ArLog.d("AR rutas ilegibles: " + e.getMessage());
+            return null;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int peticion, String[] permisos, int[] concedidos) {
+        // Concedido: onResume vuelve a correr al cerrarse el diálogo y arranca la sesión.
+        if (peticion == PERMISO_CAMARA && (concedidos.length == 0 || concedidos[0] != PackageManager.PERMISSION_GRANTED))
+            terminar("sin permiso de cámara");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (cerrando || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
+        try {
+            if (sesion == null) {
+                sesion = new Session(this);
+                Config c = new Config(sesion);
+                c.setPlaneFindingMode(Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL);
+                if (sesion.isDepthModeSupported(Config.DepthMode.AUTOMATIC)) c.setDepthMode(Config.DepthMode.AUTOMATIC);
+                sesion.configure(c);
+            }
+            sesion.resume();
+        } catch (Exception e) {
+            // ARCore ausente, aparato no compatible o cámara ocupada.
+            ArLog.e("AR sesion", e);
+            terminar("ARCore no disponible: " + e);
+            return;
+        }
+        render.sesion = sesion;
+        // El hilo del GL sigue en pausa hasta vista.onResume().
+        render.picos.reanudar();
+        vista.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        vista.onPause();
+        if (sesion != null) sesion.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        render.sesion = null;
+        if (sesion != null) sesion.close();
+        render.trabajo.shutdownNow();
+    }
+
+    @Override
+    public void onBackPressed() {
+        terminar(null);
+    }
+
+    /**
+     * Cierra la pantalla y devuelve a la web las rutas y el log (el archivo del log se borra: ya
+     * está entregado). {@code error}: por qué se cierra sin que lo pida el usuario, o null.
+     */
+    void terminar(String error) {
+        if (cerrando) return;
+        cerrando = true;
+        // Con el hilo del GL en pausa se leen sus contadores.
+        vista.onPause();
+        render.resumen();
+        Intent datos = new Intent();
+        try {
+            datos.putExtra(EXTRA_RAMALES, RamalesJson.aModelo(ramales, null).toString());
+        } catch (JSONException e) {
+            ArLog.e("AR rutas", e);
+        }
+        if (error != null) datos.putExtra(EXTRA_ERROR, error);
+        ArLog.d("AR cierra" + (error != null ? ": " + error : ""));
+        datos.putStringArrayListExtra(EXTRA_LOG, new ArrayList<>(ArLog.snapshot()));
+        ArLog.borrarArchivo();
+        setResult(RESULT_OK, datos);
+        finish();
+    }
+
+    /** Línea de estado (EstadoTexto.dosLineas); se llama en cada frame desde el hilo del GL. */
+    void mostrarEstado(String estado, String detalle) {
+        String t = EstadoTexto.dosLineas(estado, detalle);
+        if (t.equals(ultimoEstado)) return;
+        ultimoEstado = t;
+        runOnUiThread(() -> this.estado.setText(t));
+    }
+
+    /** Estado térmico (PowerManager.THERMAL_STATUS_*), 0 antes de Android 10. */
+    int termico() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? energia.getCurrentThermalStatus() : 0;
+    }
+}
