@@ -3,7 +3,10 @@ package com.talbevan.alejandra;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.getcapacitor.Bridge;
+import com.google.ar.core.Sala;
+import com.talbevan.alejandra.ar.ArLog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -48,6 +52,7 @@ public class Arranque {
                 if (!m.has("callbackId")) m.put("callbackId", "w" + n++);
                 if (!m.has("options")) m.put("options", new JSONObject());
                 r = Web.publicar(a, m.toString());
+                if (HostAr.abrirPendiente(a) != null) System.out.println("  (Android abre la pantalla AR)");
             }
             System.out.println("< " + (r == null ? "(sin respuesta todavía)" : r.toString()));
         }
@@ -56,6 +61,24 @@ public class Arranque {
     /** La parte del host (usuario, dispositivo): cada acción la añade el trabajo que la necesita. */
     private JSONObject host(MainActivity a, JSONObject m) throws Exception {
         switch (m.getString("host")) {
+            case "camara": { // pose de la cámara en la sala del sustituto de ARCore
+                JSONArray p = m.getJSONArray("pos");
+                Sala.camara((float) p.getDouble(0), (float) p.getDouble(1), (float) p.getDouble(2),
+                        (float) m.optDouble("yaw", 0), (float) m.optDouble("pitch", 0));
+                return new JSONObject().put("ok", true);
+            }
+            case "tracking": // el aparato pierde (false) o recupera (true) el tracking
+                Sala.tracking(m.getBoolean("ok"));
+                return new JSONObject().put("ok", true);
+            case "frames": { // n frames del hilo del GL: la línea de estado y lo que llegó al log
+                int antes = ArLog.snapshot().size();
+                HostAr.frames(m.getInt("n"));
+                List<String> log = ArLog.snapshot();
+                return new JSONObject().put("estado", HostAr.estado())
+                        .put("log", new JSONArray(log.subList(Math.min(antes, log.size()), log.size())));
+            }
+            case "cerrar": // botón atrás en la pantalla AR: la respuesta que recibe la web
+                return HostAr.cerrar(a);
             default:
                 throw new IllegalArgumentException("acción de host desconocida: " + m.getString("host"));
         }
