@@ -20,6 +20,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(BiometricoPlugin.class);
         registerPlugin(AppPlugin.class);
+        registerPlugin(ReplanteoArPlugin.class);
         super.onCreate(savedInstanceState);
     }
 

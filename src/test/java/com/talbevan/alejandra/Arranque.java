@@ -14,7 +14,10 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.talbevan.alejandra.stubs.AlmacenClavesAndroid;
+import com.google.ar.core.Sala;
+import com.talbevan.alejandra.ar.ArLog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -66,6 +70,7 @@ public class Arranque {
                 if (!m.has("callbackId")) m.put("callbackId", "w" + n++);
                 if (!m.has("options")) m.put("options", new JSONObject());
                 r = Web.publicar(app.get(), m.toString());
+                if (HostAr.abrirPendiente(app.get()) != null) System.out.println("  (Android abre la pantalla AR)");
             }
             System.out.println("< " + (r == null ? "(sin respuesta todavía)" : r.toString()));
         }
@@ -93,6 +98,24 @@ public class Arranque {
             case "intent": // se toca un atajo con la app abierta: le llega un intent nuevo
                 app.newIntent(atajo(a, m.getString("atajo")));
                 return Web.ultima(app.get());
+            case "camara": { // pose de la cámara en la sala del sustituto de ARCore
+                JSONArray p = m.getJSONArray("pos");
+                Sala.camara((float) p.getDouble(0), (float) p.getDouble(1), (float) p.getDouble(2),
+                        (float) m.optDouble("yaw", 0), (float) m.optDouble("pitch", 0));
+                return new JSONObject().put("ok", true);
+            }
+            case "tracking": // el aparato pierde (false) o recupera (true) el tracking
+                Sala.tracking(m.getBoolean("ok"));
+                return new JSONObject().put("ok", true);
+            case "frames": { // n frames del hilo del GL: la línea de estado y lo que llegó al log
+                int previas = ArLog.snapshot().size();
+                HostAr.frames(m.getInt("n"));
+                List<String> log = ArLog.snapshot();
+                return new JSONObject().put("estado", HostAr.estado())
+                        .put("log", new JSONArray(log.subList(Math.min(previas, log.size()), log.size())));
+            }
+            case "cerrar": // botón atrás en la pantalla AR: la respuesta que recibe la web
+                return HostAr.cerrar(a);
             default:
                 throw new IllegalArgumentException("acción de host desconocida: " + m.getString("host"));
         }
