@@ -9,15 +9,21 @@ package com.google.ar.core;
 /** La sala del sustituto de ARCore y su cámara, a las órdenes de la prueba. */
 public final class Sala {
 
-    /** Superficies: 0 suelo, 1 techo, 2 pared -X, 3 pared +X, 4 pared -Z, 5 pared +Z. */
+    /**
+     * Superficies: 0 suelo, 1 techo, 2 pared -X, 3 pared +X, 4 pared -Z, 5 pared +Z; y las caras de
+     * la caja: 6 -X, 7 +X, 8 arriba, 9 -Z, 10 +Z.
+     */
     static final int SUELO = 0, TECHO = 1;
-    /** Normal de cada superficie, hacia dentro de la sala. */
-    static final float[][] NORMAL = {{0, 1, 0}, {0, -1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1}};
+    /** Normal de cada superficie, hacia dentro de la sala (las de la caja, hacia fuera de ella). */
+    static final float[][] NORMAL = {{0, 1, 0}, {0, -1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1},
+            {-1, 0, 0}, {1, 0, 0}, {0, 1, 0}, {0, 0, -1}, {0, 0, 1}};
 
     private static float suelo, techo, paredX, paredZ;
     private static float[] posicion, rotacion;
     private static boolean tracking;
     private static float[][] puntos;
+    /** La caja de pie en el suelo: {x0, z0, x1, z1, alto}, o null. */
+    private static float[] caja;
 
     static {
         reiniciar();
@@ -31,6 +37,12 @@ public final class Sala {
         medidas(-1.4f, 1.3f, 2.5f, 2.0f);
         camara(0, 0, 0, 0, -20);
         tracking = true;
+        caja = null;
+    }
+
+    /** Pone de pie en el suelo una caja (un aparato) de ancho (X) × fondo (Z) y alto, centrada en (x, z). */
+    public static synchronized void caja(float x, float z, float ancho, float alto, float fondo) {
+        caja = new float[]{x - ancho / 2, z - fondo / 2, x + ancho / 2, z + fondo / 2, alto};
     }
 
     /** Alturas del suelo y del techo, y las paredes en x = ±paredX, z = ±paredZ. */
@@ -80,6 +92,24 @@ public final class Sala {
         if (dz != 0) {
             float tz = ((dz > 0 ? paredZ : -paredZ) - oz) / dz;
             if (tz < t) { t = tz; sup[0] = dz > 0 ? 5 : 4; }
+        }
+        if (caja != null) {
+            // Caja por franjas: el rayo entra por la cara de la franja que cruza la última.
+            float[] o = {ox, oy, oz}, d = {dx, dy, dz};
+            float[] lo = {caja[0], suelo, caja[1]}, hi = {caja[2], suelo + caja[4], caja[3]};
+            float entra = 0, sale = Float.MAX_VALUE;
+            int cara = -1;
+            for (int k = 0; k < 3; k++) {
+                if (d[k] == 0) {
+                    if (o[k] < lo[k] || o[k] > hi[k]) return t;
+                    continue;
+                }
+                float a = (lo[k] - o[k]) / d[k], b = (hi[k] - o[k]) / d[k];
+                if (Math.min(a, b) > entra) { entra = Math.min(a, b); cara = k * 2 + (d[k] > 0 ? 0 : 1); }
+                sale = Math.min(sale, Math.max(a, b));
+            }
+            // cara: 0 -X, 1 +X, 2 abajo, 3 arriba, 4 -Z, 5 +Z.
+            if (cara >= 0 && cara != 2 && entra <= sale && entra < t) { t = entra; sup[0] = cara < 2 ? 6 + cara : 5 + cara; }
         }
         return t;
     }

@@ -104,6 +104,12 @@ public class Arranque {
                         (float) m.optDouble("yaw", 0), (float) m.optDouble("pitch", 0));
                 return new JSONObject().put("ok", true);
             }
+            case "caja": { // una caja de pie en el suelo de la sala: centro [x, z] y medidas [ancho, alto, fondo]
+                JSONArray p = m.getJSONArray("pos"), d = m.getJSONArray("medidas");
+                Sala.caja((float) p.getDouble(0), (float) p.getDouble(1),
+                        (float) d.getDouble(0), (float) d.getDouble(1), (float) d.getDouble(2));
+                return new JSONObject().put("ok", true);
+            }
             case "tracking": // el aparato pierde (false) o recupera (true) el tracking
                 Sala.tracking(m.getBoolean("ok"));
                 return new JSONObject().put("ok", true);

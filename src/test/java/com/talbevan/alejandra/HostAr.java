@@ -17,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ExecutorService;
+
 /**
  * La parte de Android y del aparato en la pantalla AR: la abre cuando la app lo pide, hace de
  * hilo del GL (superficie nueva y frames sobre el sustituto de ARCore) y la cierra como el botón
@@ -46,9 +48,13 @@ final class HostAr {
         return ar.get();
     }
 
-    /** n frames, como los pediría el hilo del GL. */
-    static void frames(int n) {
-        for (int k = 0; k < n; k++) render.onDrawFrame(null);
+    /** n frames, como los pediría el hilo del GL; el trabajo de fondo de cada uno acaba dentro del frame. */
+    static void frames(int n) throws Exception {
+        ExecutorService trabajo = ReflectionHelpers.getField(render, "trabajo");
+        for (int k = 0; k < n; k++) {
+            render.onDrawFrame(null);
+            trabajo.submit(() -> { }).get();
+        }
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

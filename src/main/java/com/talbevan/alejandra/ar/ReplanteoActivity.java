@@ -18,6 +18,7 @@ import com.google.ar.core.Session;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,7 @@ public class ReplanteoActivity extends Activity {
     ArPrefs prefs;
     List<ArCatalogo.Elem> catalogo;
     List<Ramales.Ramal> ramales;
+    ArObstaculos obstaculos;
     final ReplanteoRender render = new ReplanteoRender(this);
     FrameLayout raiz;
     GLSurfaceView vista;
@@ -55,7 +57,10 @@ public class ReplanteoActivity extends Activity {
         Intent i = getIntent();
         prefs = ArPrefs.parse(i.getStringExtra(EXTRA_PREFS));
         catalogo = ArCatalogoJson.parse(i.getStringExtra(EXTRA_CATALOGO));
-        ramales = RamalesJson.deModelo(arreglo(i.getStringExtra(EXTRA_RAMALES)), arreglo(i.getStringExtra(EXTRA_VERTICES)));
+        JSONArray guardadas = arreglo(i.getStringExtra(EXTRA_RAMALES));
+        ramales = RamalesJson.deModelo(guardadas, arreglo(i.getStringExtra(EXTRA_VERTICES)));
+        ArObstaculos.restaurar(guardadas, ramales);
+        obstaculos = new ArObstaculos(ramales, render.ranura());
         ArLog.d("AR abre prefs=" + prefs.hayPrefs + " catalogo=" + catalogo.size() + " ramales=" + ramales.size());
         energia = (PowerManager) getSystemService(POWER_SERVICE);
 
@@ -154,7 +159,11 @@ public class ReplanteoActivity extends Activity {
         render.resumen();
         Intent datos = new Intent();
         try {
-            datos.putExtra(EXTRA_RAMALES, RamalesJson.aModelo(ramales, null).toString());
+            datos.putExtra(EXTRA_RAMALES, RamalesJson.aModelo(ramales, new RamalesJson.Ser() {
+                @Override public JSONObject material(Object op) { return null; }
+                @Override public JSONObject complemento(Object op) { return null; }
+                @Override public JSONObject obstaculo(Object op, Ramales.Ramal r) { return ArObstaculos.json(op); }
+            }).toString());
         } catch (JSONException e) {
             ArLog.e("AR rutas", e);
         }

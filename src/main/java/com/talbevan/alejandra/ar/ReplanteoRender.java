@@ -140,11 +140,15 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         // La fase update lleva el frame y sus entradas.
         long t1 = System.nanoTime();
         picos.fase(PicosAr.F_UPDATE, t1 - t0);
+        // Cada profundidad nueva va al detector de obstáculos, en la ranura de trabajo.
+        if (hayProf) pantalla.obstaculos.frame(prof, ultimoNs, null);
+        long tObs = System.nanoTime();
+        picos.fase(PicosAr.F_OBST, tObs - t1);
 
         fondo.draw(f);
         overlay.draw(mvp, luz, null, null, null, null);
         long t2 = System.nanoTime();
-        picos.fase(PicosAr.F_DIBUJO, t2 - t1);
+        picos.fase(PicosAr.F_DIBUJO, t2 - tObs);
 
         pantalla.mostrarEstado(estado(ok), detalle(ok));
         picos.fase(PicosAr.F_UI, System.nanoTime() - t2);
@@ -171,7 +175,9 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
 
     private String detalle(boolean ok) {
         if (!ok) return "Apunta a zonas con textura y buena luz.";
-        return tracking.degradado() ? "Recuperando el seguimiento…" : "";
+        if (tracking.degradado()) return "Recuperando el seguimiento…";
+        String o = pantalla.obstaculos.oferta();
+        return o != null ? o : "";
     }
 
     /** Profundidad cruda y su confianza a {@link #prof}; false si este frame no la trae. */
