@@ -10,6 +10,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(BiometricoPlugin.class);
+        registerPlugin(ActualizacionPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
