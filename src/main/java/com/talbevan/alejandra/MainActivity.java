@@ -21,6 +21,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(BiometricoPlugin.class);
         registerPlugin(AppPlugin.class);
         registerPlugin(ReplanteoArPlugin.class);
+        registerPlugin(ActualizacionPlugin.class);
         super.onCreate(savedInstanceState);
     }
 

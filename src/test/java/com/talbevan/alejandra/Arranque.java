@@ -12,7 +12,12 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+
 import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.CapConfig;
 import com.talbevan.alejandra.stubs.AlmacenClavesAndroid;
 import com.google.ar.core.Sala;
 import com.talbevan.alejandra.ar.ArLog;
@@ -26,31 +31,44 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
+
+import servidores.ServidorActualizaciones;
 
 /**
  * Orden de arranque (./arrancar): crea MainActivity con Robolectric, que aquí hace de Android,
  * imprime la URL que carga el WebView y los plugins registrados, y publica en el puente los
  * mensajes de la web (un JSON por línea: pluginId, methodName, options), imprimiendo cada
- * respuesta. Una línea {"host": ...} hace la parte del dispositivo o del usuario.
+ * respuesta. Una línea {"host": ...} hace la parte del dispositivo o del usuario. El servidor
+ * sustituto de las actualizaciones sirve stubs/actualizaciones (vive hasta el final del proceso).
  * No es una prueba: surefire la excluye salvo con -Dtest=Arranque.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
-    private ActivityController<MainActivity> app;
+    private static ActivityController<MainActivity> app;
+    private static ServidorActualizaciones srv;
 
     @Test
     public void arrancar() throws Exception {
         AlmacenClavesAndroid.instalar(); // la AndroidKeyStore la pone el dispositivo
         conRed(RuntimeEnvironment.getApplication());
-        app = Robolectric.buildActivity(MainActivity.class).setup();
+        srv = new ServidorActualizaciones(Paths.get("stubs/actualizaciones"));
+        iniciar(srv, null);
         Bridge bridge = app.get().getBridge();
         System.out.println("URL: " + url(app.get()));
         Field f = Bridge.class.getDeclaredField("plugins");
@@ -76,8 +94,27 @@ public class Arranque {
         }
     }
 
+    /**
+     * Crea MainActivity (con {@code intent}, o como el lanzador si es null) con los ajustes de la
+     * actualización (urlR2, urlGithub) en el servidor sustituto.
+     */
+    static MainActivity iniciar(ServidorActualizaciones srv, Intent intent) throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).create();
+        CapConfig cfg = CapConfig.loadDefault(c.get());
+        cfg.getPluginConfiguration("Actualizacion").getConfigJSON()
+                .put("urlR2", srv.url("r2/version.json")).put("urlGithub", srv.url("github/version.json"));
+        Field f = BridgeActivity.class.getDeclaredField("config");
+        f.setAccessible(true);
+        f.set(c.get(), cfg);
+        app = c;
+        MainActivity a = c.start().postCreate(null).resume().visible().get();
+        Web.drenar(a.getBridge());
+        return a;
+    }
+
     /** La parte del host (usuario, dispositivo): cada acción la añade el trabajo que la necesita. */
-    private JSONObject host(MainActivity a, JSONObject m) throws Exception {
+    /** La parte del host (usuario, dispositivo): cada acción la añade el trabajo que la necesita. */
+    static JSONObject host(MainActivity a, JSONObject m) throws Exception {
         String antes = shadowOf(a.getBridge().getWebView()).getLastEvaluatedJavascript();
         switch (m.getString("host")) {
             case "huella": // el usuario pone el dedo y el diálogo biométrico lo reconoce
@@ -91,9 +128,7 @@ public class Arranque {
                 return new JSONObject().put("url", url(a));
             case "arrancar": // se cierra la app y se vuelve a abrir, desde el lanzador o desde un atajo
                 app.pause().stop().destroy();
-                app = m.has("atajo")
-                        ? Robolectric.buildActivity(MainActivity.class, atajo(a, m.getString("atajo"))).setup()
-                        : Robolectric.buildActivity(MainActivity.class).setup();
+                iniciar(srv, m.has("atajo") ? atajo(a, m.getString("atajo")) : null);
                 return new JSONObject().put("url", url(app.get()));
             case "intent": // se toca un atajo con la app abierta: le llega un intent nuevo
                 app.newIntent(atajo(a, m.getString("atajo")));
@@ -116,6 +151,36 @@ public class Arranque {
             }
             case "cerrar": // botón atrás en la pantalla AR: la respuesta que recibe la web
                 return HostAr.cerrar(a);
+            case "permite_instalar": // el usuario deja a la app instalar paquetes (ajustes del sistema)
+                shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+                return new JSONObject().put("canRequestPackageInstalls", true);
+            case "descarga_termina": // DownloadManager baja el APK a su destino
+            case "descarga_falla": {
+                long id = a.getSharedPreferences("actualizacion", 0).getLong("descarga", -1);
+                ShadowDownloadManager dm = Shadow.extract(a.getSystemService(DownloadManager.class));
+                ShadowDownloadManager.ShadowRequest rq = Shadow.extract(dm.getRequest(id));
+                JSONObject r = new JSONObject().put("descarga", id).put("url", rq.getUri());
+                if (m.getString("host").equals("descarga_falla")) {
+                    rq.setStatus(DownloadManager.STATUS_FAILED);
+                    return r.put("estado", "fallida");
+                }
+                File f = new File(rq.getDestination().getPath());
+                f.getParentFile().mkdirs();
+                try (InputStream in = new URL(rq.getUri().toString()).openStream()) {
+                    Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                rq.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                return r.put("estado", "terminada").put("bytes", f.length());
+            }
+            case "acepta": { // el usuario pulsa «Instalar» en la oferta
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                Web.drenar(a.getBridge());
+                Intent i = shadowOf(a).getNextStartedActivity();
+                return new JSONObject().put("oferta", shadowOf(d).getMessage())
+                        .put("intent", i.getAction()).put("datos", i.getDataString()).put("tipo", i.getType())
+                        .put("lecturaConcedida", (i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            }
             default:
                 throw new IllegalArgumentException("acción de host desconocida: " + m.getString("host"));
         }
