@@ -33,7 +33,8 @@ final class HostAr {
     /** Si la app pidió la pantalla AR, Android la abre (el permiso de cámara ya concedido); null si no. */
     static ReplanteoActivity abrirPendiente(MainActivity main) {
         ShadowActivity.IntentForResult i = shadowOf(main).peekNextStartedActivityForResult();
-        if (i == null || !ReplanteoActivity.class.getName().equals(i.intent.getComponent().getClassName())) return null;
+        if (i == null || i.intent.getComponent() == null
+                || !ReplanteoActivity.class.getName().equals(i.intent.getComponent().getClassName())) return null;
         peticion = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Sala.reiniciar();
