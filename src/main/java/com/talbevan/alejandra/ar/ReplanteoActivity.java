@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -26,7 +27,8 @@ import java.util.List;
  * Pantalla nativa de replanteo AR. La abre la web con las preferencias (ArPrefs), el catálogo de
  * materiales y las rutas guardadas, en extras de texto JSON; al cerrarse devuelve las rutas
  * (RamalesJson.aModelo) y las líneas del log de la sesión. Las vistas se hacen en código: la
- * superficie GL (cámara y overlays, ver {@link ReplanteoRender}) y la línea de estado encima.
+ * superficie GL (cámara y overlays, ver {@link ReplanteoRender}), la línea de estado encima y la
+ * rueda de herramientas ({@link RuedaHost}) con el botón que la abre.
  */
 public class ReplanteoActivity extends Activity {
 
@@ -41,6 +43,7 @@ public class ReplanteoActivity extends Activity {
     FrameLayout raiz;
     GLSurfaceView vista;
     TextView estado;
+    RuedaHost rueda;
     private PowerManager energia;
     private Session sesion;
     /** Último texto de estado enviado a la vista (hilo del GL). */
@@ -75,7 +78,20 @@ public class ReplanteoActivity extends Activity {
         estado.setPadding(p, p, p, p);
         raiz.addView(estado, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        // La rueda de herramientas, sobre todo lo demás; el botón la abre.
+        Button herramientas = new Button(this);
+        herramientas.setText("Herramientas");
+        herramientas.setAllCaps(false);
+        herramientas.setOnClickListener(b -> rueda.menu.abrir());
+        raiz.addView(herramientas, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        RuedaView r = new RuedaView(this);
+        raiz.addView(r, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        // Entre la línea de estado y el botón.
+        raiz.addOnLayoutChangeListener((v, i1, i2, i3, i4, i5, i6, i7, i8) -> r.setEspacio(estado.getBottom(), herramientas.getTop()));
+        rueda = new RuedaHost(this, prefs, RuedaHost.cargarArbol(this), r, () -> terminar(null));
         setContentView(raiz);
+        if (prefs.guiaPasos) rueda.alAyuda();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISO_CAMARA);
     }
@@ -135,11 +151,14 @@ public class ReplanteoActivity extends Activity {
         render.sesion = null;
         if (sesion != null) sesion.close();
         render.trabajo.shutdownNow();
+        rueda.liberar();
     }
 
     @Override
     public void onBackPressed() {
-        terminar(null);
+        // Con la rueda abierta, atrás sube un nivel y en la raíz la cierra.
+        if (rueda.menu.abierta()) rueda.menu.atras();
+        else terminar(null);
     }
 
     /**

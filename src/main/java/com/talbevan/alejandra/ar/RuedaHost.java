@@ -66,13 +66,15 @@ final class RuedaHost implements RuedaMenu.Host {
         accion("salir", arg -> { salir.run(); return null; });
     }
 
-    /** Lee el árbol del asset {@link #ASSET}. */
-    static RuedaArbol cargarArbol(Context c) throws Exception {
+    /** Lee el árbol del asset {@link #ASSET}, que va con la app: si falta o no se lee, es un fallo del build. */
+    static RuedaArbol cargarArbol(Context c) {
         try (InputStream in = c.getAssets().open(ASSET)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] b = new byte[4096];
             for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
             return RuedaArbol.parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(ASSET, e);
         }
     }
 
