@@ -70,10 +70,16 @@ public class Arranque {
                 if (!m.has("callbackId")) m.put("callbackId", "w" + n++);
                 if (!m.has("options")) m.put("options", new JSONObject());
                 r = Web.publicar(app.get(), m.toString());
-                if (HostAr.abrirPendiente(app.get()) != null) System.out.println("  (Android abre la pantalla AR)");
+                if (HostAr.abrirPendiente(app.get()) != null)
+                    System.out.println("  (Android abre la pantalla AR) " + new JSONArray(HostAr.pantalla()));
             }
             System.out.println("< " + (r == null ? "(sin respuesta todavía)" : r.toString()));
         }
+    }
+
+    /** La respuesta a la web si la pantalla AR se cerró; si sigue abierta, lo que se ve. */
+    private static JSONObject webOPantallaAr(JSONObject web) throws Exception {
+        return web != null ? web : new JSONObject().put("pantalla", new JSONArray(HostAr.pantalla()));
     }
 
     /** La parte del host (usuario, dispositivo): cada acción la añade el trabajo que la necesita. */
@@ -114,8 +120,11 @@ public class Arranque {
                 return new JSONObject().put("estado", HostAr.estado())
                         .put("log", new JSONArray(log.subList(Math.min(previas, log.size()), log.size())));
             }
-            case "cerrar": // botón atrás en la pantalla AR: la respuesta que recibe la web
-                return HostAr.cerrar(a);
+            case "toca": // el dedo del usuario en lo que lleva ese texto en la pantalla AR (o en su diálogo)
+                HostAr.toca(m.getString("texto"));
+                return webOPantallaAr(HostAr.entregar(a));
+            case "cerrar": // botón atrás en la pantalla AR
+                return webOPantallaAr(HostAr.cerrar(a));
             default:
                 throw new IllegalArgumentException("acción de host desconocida: " + m.getString("host"));
         }

@@ -3,7 +3,9 @@ package com.talbevan.alejandra;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,12 +17,16 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * La parte de Android y del aparato en la pantalla AR: la abre cuando la app lo pide, hace de
- * hilo del GL (superficie nueva y frames sobre el sustituto de ARCore) y la cierra como el botón
- * atrás, devolviendo el resultado a quien la abrió.
+ * hilo del GL (superficie nueva y frames sobre el sustituto de ARCore), pone el dedo del usuario en
+ * lo que se ve y la cierra como el botón atrás, devolviendo el resultado a quien la abrió.
  */
 final class HostAr {
     private static ActivityController<ReplanteoActivity> ar;
@@ -57,9 +63,45 @@ final class HostAr {
         return buscar(ar.get().getWindow().getDecorView(), TextView.class).getText().toString();
     }
 
-    /** El usuario pulsa atrás: la pantalla se cierra y su resultado llega a la app; devuelve la respuesta a la web. */
+    /** El usuario pulsa atrás: con la rueda cerrada la pantalla se cierra; devuelve lo que {@link #entregar} da. */
     static JSONObject cerrar(MainActivity main) throws Exception {
         ar.get().onBackPressed();
+        return entregar(main);
+    }
+
+    /** El dedo del usuario en lo que lleva ese texto (o empieza por él), en el diálogo abierto si lo hay. */
+    static View toca(String texto) {
+        List<TextView> vs = textos(arriba(), new ArrayList<>());
+        TextView t = null;
+        for (TextView v : vs) if (t == null && v.getText().toString().equalsIgnoreCase(texto)) t = v;
+        for (TextView v : vs) if (t == null && v.getText().toString().toLowerCase().startsWith(texto.toLowerCase())) t = v;
+        if (t == null) throw new IllegalArgumentException("nada dice «" + texto + "» en " + pantalla());
+        t.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return t;
+    }
+
+    /** Los textos que se ven, en orden: los del diálogo abierto si lo hay (tapa la pantalla AR), si no los de la pantalla. */
+    static List<String> pantalla() {
+        List<String> r = new ArrayList<>();
+        for (TextView v : textos(arriba(), new ArrayList<>())) r.add(v.getText().toString());
+        return r;
+    }
+
+    private static View arriba() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return (d != null && d.isShowing() ? d.getWindow() : ar.get().getWindow()).getDecorView();
+    }
+
+    private static List<TextView> textos(View v, List<TextView> acc) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) acc.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), acc);
+        return acc;
+    }
+
+    /** Si la pantalla AR terminó, su resultado llega a la app y se devuelve la respuesta a la web; null si sigue abierta. */
+    static JSONObject entregar(MainActivity main) throws Exception {
+        if (!ar.get().isFinishing()) return null;
         ShadowActivity s = shadowOf(ar.get());
         shadowOf(main).callOnActivityResult(peticion.requestCode, s.getResultCode(), s.getResultIntent());
         ar.pause().stop().destroy();
