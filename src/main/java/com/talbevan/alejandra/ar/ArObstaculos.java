@@ -118,7 +118,7 @@ final class ArObstaculos {
     /** Lo que se ofrece en la línea de estado, o null. */
     String oferta() {
         List<ObstaculosDetector.Cand> o = ofrecidos();
-        return o.isEmpty() ? null : o.get(0).etiqueta() + " Confírmalo en Herramientas › Obstáculos.";
+        return o.isEmpty() ? null : o.get(0).etiqueta() + ": confírmalo o descártalo en Herramientas › Obstáculos.";
     }
 
     /** Nivel de obstáculos: los candidatos ofrecidos ("c" + id) y los confirmados ("ramal#índice"). */

@@ -95,6 +95,12 @@ public class ReplanteoActivity extends Activity {
         // Entre la línea de estado y el botón.
         raiz.addOnLayoutChangeListener((v, i1, i2, i3, i4, i5, i6, i7, i8) -> r.setEspacio(estado.getBottom(), herramientas.getTop()));
         rueda = new RuedaHost(this, prefs, RuedaHost.cargarArbol(this), r, () -> terminar(null));
+        // Obstáculos: los candidatos y los confirmados; cada uno abre lo que se puede hacer con él.
+        rueda.fuente("obstaculos", ctx -> obstaculos.lista());
+        rueda.resumen("obstaculos", obstaculos::resumen);
+        rueda.accion("obstaculo_ver", arg -> "");
+        rueda.fuente("obstaculo", obstaculos::acciones);
+        rueda.accion("obstaculo", arg -> { rueda.aviso(obstaculos.elegir(arg)); return null; });
         setContentView(raiz);
         if (prefs.guiaPasos) rueda.alAyuda();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
