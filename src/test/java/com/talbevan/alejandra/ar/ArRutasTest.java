@@ -1,0 +1,162 @@
+package com.talbevan.alejandra.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArRutasTest {
+
+    /** Proyección de 1000 × 1000 px con focal 800 px y el punto principal donde se diga. */
+    private static float[] proyeccion(float descX, float descY) {
+        float[] p = new float[16];
+        p[0] = 1.6f; p[5] = 1.6f; p[8] = descX; p[9] = descY;
+        p[10] = -1.001f; p[11] = -1; p[14] = -0.1f;
+        return p;
+    }
+
+    /** Pose cámara→mundo en el origen, inclinada {@code grados} hacia abajo. */
+    private static float[] pose(float grados) {
+        double a = Math.toRadians(-grados);
+        float c = (float) Math.cos(a), s = (float) Math.sin(a);
+        return new float[]{1, 0, 0, 0, 0, c, s, 0, 0, -s, c, 0, 0, 0, 0, 1};
+    }
+
+    @Test
+    public void unPuntoProyectadoCaeDondeLoPintaGlYElRayoLoDeshace() {
+        float[] P = proyeccion(0.1f, -0.2f), M = pose(20);
+        double[] p = {0.3, -0.4, -2};
+        // GL: clip = P · vista · p, con la vista inversa de la pose (rotación traspuesta).
+        double[] c = Ramales.aCamara(M, p);
+        double cx = P[0] * c[0] + P[8] * c[2], cy = P[5] * c[1] + P[9] * c[2], cw = -c[2];
+        double[] gl = {(cx / cw + 1) / 2 * 1000, (1 - cy / cw) / 2 * 1000};
+        double[] s = Ramales.proyectar(new Ramales.Vista(P, M, 1000, 1000), p);
+        assertEquals(gl[0], s[0], 1e-3);
+        assertEquals(gl[1], s[1], 1e-3);
+        double[] r = Ramales.rayo(P, M, s[0] / 1000, s[1] / 1000);
+        double[] d = Ramales.norm(p);
+        for (int k = 0; k < 3; k++) assertEquals(d[k], r[3 + k], 1e-6);
+    }
+
+    private static ArRutas rutas(String prefs) {
+        List<Ramales.Ramal> l = RamalesJson.deModelo(null, null);
+        return new ArRutas(l, ArPrefs.parse(prefs), 1f);
+    }
+
+    private static void frame(ArRutas r, float[] M, CuadroProf prof, boolean hayProf, NubeVentana nube,
+                              List<Dibujo.PlanoDet> planos) {
+        r.frame(proyeccion(0, 0), M, 1000, 1000, true, 0, 1_000_000_000L, prof, hayProf, nube, planos, p -> new Object());
+    }
+
+    @Test
+    public void sinProfundidadMideConLosPuntosYColocaAhi() {
+        NubeVentana nube = new NubeVentana();
+        int id = 0;
+        for (int i = -5; i <= 5; i++) for (int j = -5; j <= 5; j++) nube.poner(id++, i * 0.1f, j * 0.1f, -2f, 1);
+        ArRutas r = rutas("{}");
+        frame(r, pose(0), new CuadroProf(), false, nube, null);
+        float[] h = r.reticula();
+        assertNotNull(r.detalle(), h);
+        assertEquals(-2f, h[2], 0.01f);
+        assertEquals(1f, h[5], 0.01f);
+        assertTrue(r.estado(), r.estado().startsWith("superficie estimada por puntos"));
+        r.colocar();
+        Ramales.Pt p = r.ramales.get(0).puntos.get(0);
+        assertEquals(-2, p.z, 0.01);
+        assertEquals("pared", p.sup);
+        assertEquals("gravedad", p.origen);
+    }
+
+    @Test
+    public void conLaProfundidadCentralIncoherenteNoHayMedida() {
+        CuadroProf prof = new CuadroProf();
+        prof.asegurar(160, 120);
+        java.util.Arrays.fill(prof.mm, (short) 2000);
+        for (int v = 59; v <= 61; v++) for (int u = 79; u <= 81; u++) prof.mm[v * 160 + u] = 1000;
+        prof.k = new PlanoProfundidad.Intr(100, 100, 80, 60);
+        System.arraycopy(pose(0), 0, prof.cam, 0, 16);
+        prof.conf = new byte[0];
+        ArRutas r = rutas("{}");
+        frame(r, pose(0), prof, true, new NubeVentana(), null);
+        assertNull(r.reticula());
+        assertTrue(r.detalle(), r.detalle().contains("incoherente con la profundidad central"));
+        r.colocar();
+        assertTrue(r.ramales.get(0).puntos.isEmpty());
+    }
+
+    private static MotionEvent ev(int accion, double[] s, long t) {
+        return MotionEvent.obtain(0, t, accion, (float) s[0], (float) s[1], 0);
+    }
+
+    /** El dedo recorre en pantalla los puntos del mundo dados, a 1 cm por evento. */
+    private static String trazo(ArRutas r, Ramales.Vista v, double[]... mundo) {
+        long t = 0;
+        r.tocar(ev(MotionEvent.ACTION_DOWN, Ramales.proyectar(v, mundo[0]), t));
+        for (int k = 0; k + 1 < mundo.length; k++) {
+            double[] a = mundo[k], b = mundo[k + 1];
+            int n = (int) Math.ceil(Ramales.len(Ramales.sub(b, a)) / 0.01);
+            for (int i = 1; i <= n; i++) {
+                double f = i / (double) n;
+                double[] p = {a[0] + (b[0] - a[0]) * f, a[1] + (b[1] - a[1]) * f, a[2] + (b[2] - a[2]) * f};
+                r.tocar(ev(MotionEvent.ACTION_MOVE, Ramales.proyectar(v, p), t += 16));
+            }
+        }
+        return r.tocar(ev(MotionEvent.ACTION_UP, Ramales.proyectar(v, mundo[mundo.length - 1]), t + 16));
+    }
+
+    @Test
+    public void unaLDibujadaEnElSueloQuedaLimpiaYUnTrazoCortoSeRechaza() {
+        ArRutas r = rutas("{\"dibujo_modo\":\"nativo\"}");
+        List<Dibujo.PlanoDet> suelo = Collections.singletonList(
+                new Dibujo.PlanoDet(new double[]{0, -1.4, -2}, new double[]{0, 1, 0}, 3, false));
+        float[] M = pose(50);
+        frame(r, M, new CuadroProf(), false, new NubeVentana(), suelo);
+        Ramales.Vista v = new Ramales.Vista(proyeccion(0, 0), M, 1000, 1000);
+        String msg = trazo(r, v, new double[]{-0.5, -1.4, -1.2}, new double[]{0.4, -1.4, -1.2},
+                new double[]{0.4, -1.4, -1.9});
+        List<Ramales.Pt> pts = r.ramales.get(0).puntos;
+        assertEquals(msg, 3, pts.size());
+        double[][] esperado = {{-0.5, -1.4, -1.2}, {0.4, -1.4, -1.2}, {0.4, -1.4, -1.9}};
+        for (int i = 0; i < 3; i++)
+            assertTrue(i + ": " + java.util.Arrays.toString(pts.get(i).a()),
+                    Ramales.len(Ramales.sub(pts.get(i).a(), esperado[i])) < 0.03);
+        assertEquals("suelo", pts.get(0).sup);
+        assertEquals("arcore", pts.get(0).origen);
+
+        msg = trazo(r, v, new double[]{0, -1.4, -1.5}, new double[]{0.06, -1.4, -1.5});
+        assertEquals("Trazo descartado: demasiado corto.", msg);
+        assertEquals(3, pts.size());
+    }
+
+    @Test
+    public void borrarUnPuntoDelQueCuelgaUnRamalPreguntaYSeDeshace() throws Exception {
+        List<Ramales.Ramal> l = RamalesJson.deModelo(new org.json.JSONArray("[{\"id\":\"r1\",\"puntos\":["
+                + "{\"x\":0,\"y\":0,\"z\":-1},{\"x\":1,\"y\":0,\"z\":-1},{\"x\":2,\"y\":0,\"z\":-1}]},"
+                + "{\"id\":\"r2\",\"padre\":{\"ramal\":\"r1\",\"punto\":1},\"puntos\":["
+                + "{\"x\":1,\"y\":0,\"z\":-1},{\"x\":1,\"y\":0,\"z\":-2}]}]"), null);
+        ArRutas r = new ArRutas(l, ArPrefs.parse(null), 1f);
+        r.sel = new Ramales.Sel(Ramales.SEL_PUNTO, 0, 1, 0);
+        assertEquals(Collections.singletonList("R2"), r.colgados());
+        r.borrarPunto(null);
+        assertEquals(3, l.get(0).puntos.size());
+        r.borrarPunto("mover");
+        assertEquals(2, l.get(0).puntos.size());
+        assertEquals(0, l.get(1).padrePunto);
+        assertTrue(l.get(1).puntos.get(0) == l.get(0).puntos.get(0));
+        r.deshacer();
+        assertEquals(3, l.get(0).puntos.size());
+        assertEquals(1, l.get(1).padrePunto);
+        assertTrue(l.get(1).puntos.get(0) == l.get(0).puntos.get(1));
+    }
+}
