@@ -1,12 +1,11 @@
 /*
  * Sustituto (stubs/) de com.google.ar.core.Plane de ARCore: un plano que el sustituto detecta en
- * una superficie de la Sala cuando la cámara ve sus puntos. Solo los miembros que usa la app.
+ * una superficie de la Sala cuando la cámara ve sus puntos: la superficie entera. Solo los miembros
+ * que usa la app.
  */
 package com.google.ar.core;
 
 public class Plane implements Trackable {
-    public enum Type { HORIZONTAL_UPWARD_FACING, HORIZONTAL_DOWNWARD_FACING, VERTICAL }
-
     /** Índice de la superficie de la Sala. */
     final int superficie;
     volatile TrackingState estado = TrackingState.TRACKING;
@@ -15,9 +14,19 @@ public class Plane implements Trackable {
         this.superficie = superficie;
     }
 
-    public Type getType() {
-        return superficie == Sala.SUELO ? Type.HORIZONTAL_UPWARD_FACING
-                : superficie == Sala.TECHO ? Type.HORIZONTAL_DOWNWARD_FACING : Type.VERTICAL;
+    /** Centro de la superficie; su eje Y es la normal, hacia dentro de la sala. */
+    public Pose getCenterPose() {
+        return Sala.centro(superficie);
+    }
+
+    /** Ancho de la superficie a lo largo del eje X de {@link #getCenterPose}. */
+    public float getExtentX() {
+        return Sala.extension(superficie, 0);
+    }
+
+    /** Ancho de la superficie a lo largo del eje Z de {@link #getCenterPose}. */
+    public float getExtentZ() {
+        return Sala.extension(superficie, 2);
     }
 
     @Override

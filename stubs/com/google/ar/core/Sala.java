@@ -85,6 +85,27 @@ public final class Sala {
     }
 
     /**
+     * Pose del centro de la superficie: el giro más corto que lleva +Y a su normal (sobre X si
+     * son opuestos).
+     */
+    static synchronized Pose centro(int s) {
+        float[] n = NORMAL[s];
+        float mx = s == 2 ? -paredX : s == 3 ? paredX : 0, mz = s == 4 ? -paredZ : s == 5 ? paredZ : 0;
+        float my = s == SUELO ? suelo : s == TECHO ? techo : (suelo + techo) / 2;
+        float[] q = n[1] < -0.999f ? new float[]{1, 0, 0, 0} : new float[]{n[2], 0, -n[0], 1 + n[1]};
+        float l = (float) Math.sqrt(q[0] * q[0] + q[2] * q[2] + q[3] * q[3]);
+        return new Pose(new float[]{mx, my, mz}, new float[]{q[0] / l, 0, q[2] / l, q[3] / l});
+    }
+
+    /** Medida de la superficie a lo largo del eje {@code eje} (0 X, 2 Z) de su pose central. */
+    static synchronized float extension(int s, int eje) {
+        float[] m = new float[16];
+        centro(s).toMatrix(m, 0);
+        float[] lado = {s == 2 || s == 3 ? 0 : 2 * paredX, s < 2 ? 0 : techo - suelo, s > 3 ? 0 : 2 * paredZ};
+        return Math.abs(m[eje * 4]) * lado[0] + Math.abs(m[eje * 4 + 1]) * lado[1] + Math.abs(m[eje * 4 + 2]) * lado[2];
+    }
+
+    /**
      * Los puntos de una rejilla de 0,5 m sobre cada superficie: {x, y, z, superficie, id} en el
      * orden de las superficies. Los ids son estables mientras no cambien las medidas.
      */

@@ -10,6 +10,7 @@ package com.google.ar.core;
 import android.content.Context;
 
 import com.google.ar.core.exceptions.CameraNotAvailableException;
+import com.google.ar.core.exceptions.NotTrackingException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -88,6 +89,12 @@ public class Session {
         boolean horizontal = superficie == Sala.SUELO || superficie == Sala.TECHO;
         return m == Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL
                 || (horizontal ? m == Config.PlaneFindingMode.HORIZONTAL : m == Config.PlaneFindingMode.VERTICAL);
+    }
+
+    /** Un ancla en la pose dada; como ARCore, sin tracking (o en pausa) no se puede. */
+    public Anchor createAnchor(Pose pose) {
+        if (!activa || !Sala.hayTracking()) throw new NotTrackingException("sin tracking no se ancla");
+        return new Anchor(pose);
     }
 
     public <T extends Trackable> Collection<T> getAllTrackables(Class<T> filterType) {

@@ -114,6 +114,15 @@ public class Arranque {
                 return new JSONObject().put("estado", HostAr.estado())
                         .put("log", new JSONArray(log.subList(Math.min(previas, log.size()), log.size())));
             }
+            case "tocar": { // el dedo en la pantalla AR por estos puntos (px): un toque o un trazo
+                JSONArray ps = m.getJSONArray("puntos");
+                float[][] puntos = new float[ps.length()][];
+                for (int i = 0; i < puntos.length; i++)
+                    puntos[i] = new float[]{(float) ps.getJSONArray(i).getDouble(0), (float) ps.getJSONArray(i).getDouble(1)};
+                return new JSONObject().put("estado", HostAr.tocar(puntos));
+            }
+            case "colocar": // botón Colocar de la pantalla AR
+                return new JSONObject().put("estado", HostAr.colocar());
             case "cerrar": // botón atrás en la pantalla AR: la respuesta que recibe la web
                 return HostAr.cerrar(a);
             default:

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.ar.core.Sala;
@@ -50,6 +52,34 @@ final class HostAr {
     static void frames(int n) {
         for (int k = 0; k < n; k++) render.onDrawFrame(null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * El dedo en la pantalla AR por los puntos dados (px de la vista), en línea recta de uno a otro
+     * a 4 px y 16 ms por evento; un solo punto es un toque. Luego un frame, que pinta el estado.
+     */
+    static String tocar(float[][] puntos) {
+        GLSurfaceView vista = buscar(ar.get().getWindow().getDecorView(), GLSurfaceView.class);
+        long t0 = android.os.SystemClock.uptimeMillis(), t = t0;
+        vista.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, puntos[0][0], puntos[0][1], 0));
+        for (int k = 1; k < puntos.length; k++) {
+            float[] a = puntos[k - 1], b = puntos[k];
+            int n = Math.max(1, (int) Math.ceil(Math.hypot(b[0] - a[0], b[1] - a[1]) / 4));
+            for (int i = 1; i <= n; i++)
+                vista.dispatchTouchEvent(MotionEvent.obtain(t0, t += 16, MotionEvent.ACTION_MOVE,
+                        a[0] + (b[0] - a[0]) * i / n, a[1] + (b[1] - a[1]) * i / n, 0));
+        }
+        float[] fin = puntos[puntos.length - 1];
+        vista.dispatchTouchEvent(MotionEvent.obtain(t0, t + 16, MotionEvent.ACTION_UP, fin[0], fin[1], 0));
+        frames(1);
+        return estado();
+    }
+
+    /** El usuario pulsa el botón de colocar; luego un frame. */
+    static String colocar() {
+        buscar(ar.get().getWindow().getDecorView(), Button.class).performClick();
+        frames(1);
+        return estado();
     }
 
     /** El texto de la línea de estado. */

@@ -28,15 +28,15 @@ public class ReplanteoArTest {
         assertNotNull(HostAr.abrirPendiente(a));
 
         HostAr.frames(3);
-        assertEquals("Superficies: suelo pared.", HostAr.estado());
+        assertEquals("superficie confirmada (ARCore)", HostAr.estado());
         Sala.tracking(false);
         HostAr.frames(15);
         assertTrue(HostAr.estado().startsWith("Sin seguimiento"));
         Sala.tracking(true);
         HostAr.frames(3);
-        assertEquals("Superficies: suelo pared.\nRecuperando el seguimiento…", HostAr.estado());
+        assertEquals("superficie confirmada (ARCore)\nRecuperando el seguimiento…", HostAr.estado());
         HostAr.frames(15);
-        assertEquals("Superficies: suelo pared.", HostAr.estado());
+        assertEquals("superficie confirmada (ARCore)", HostAr.estado());
         String log = String.join("\n", ArLog.snapshot());
         for (String l : new String[]{"AR abre prefs=true catalogo=1 ramales=1", "TRACK perdido", "TRACK degradado",
                 "TRACK vuelve tras 499 ms", "TRACK recuperado"})

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -37,6 +38,8 @@ public class ReplanteoActivity extends Activity {
     ArPrefs prefs;
     List<ArCatalogo.Elem> catalogo;
     List<Ramales.Ramal> ramales;
+    /** Las rutas: medida, puntos, dibujo, edición y guardado. */
+    ArRutas rutas;
     final ReplanteoRender render = new ReplanteoRender(this);
     FrameLayout raiz;
     GLSurfaceView vista;
@@ -57,6 +60,7 @@ public class ReplanteoActivity extends Activity {
         catalogo = ArCatalogoJson.parse(i.getStringExtra(EXTRA_CATALOGO));
         ramales = RamalesJson.deModelo(arreglo(i.getStringExtra(EXTRA_RAMALES)), arreglo(i.getStringExtra(EXTRA_VERTICES)));
         ArLog.d("AR abre prefs=" + prefs.hayPrefs + " catalogo=" + catalogo.size() + " ramales=" + ramales.size());
+        rutas = new ArRutas(ramales, prefs, getResources().getDisplayMetrics().density);
         energia = (PowerManager) getSystemService(POWER_SERVICE);
 
         raiz = new FrameLayout(this);
@@ -67,6 +71,11 @@ public class ReplanteoActivity extends Activity {
         vista.setRenderer(render);
         vista.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         raiz.addView(vista, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        // Toques: seleccionar, arrastrar y dibujar (en la UI, con las matrices del último frame).
+        vista.setOnTouchListener((v, e) -> {
+            rutas.tocar(e);
+            return true;
+        });
         estado = new TextView(this);
         estado.setTextColor(RuedaView.TEXTO);
         estado.setBackgroundColor(0xB3171D21);
@@ -75,6 +84,13 @@ public class ReplanteoActivity extends Activity {
         estado.setPadding(p, p, p, p);
         raiz.addView(estado, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        Button colocar = new Button(this);
+        colocar.setText("Colocar");
+        colocar.setOnClickListener(v -> rutas.colocar());
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
+        lp.setMargins(p, p, p, p);
+        raiz.addView(colocar, lp);
         setContentView(raiz);
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISO_CAMARA);
@@ -154,7 +170,7 @@ public class ReplanteoActivity extends Activity {
         render.resumen();
         Intent datos = new Intent();
         try {
-            datos.putExtra(EXTRA_RAMALES, RamalesJson.aModelo(ramales, null).toString());
+            datos.putExtra(EXTRA_RAMALES, rutas.guardar(ArRutas.SER).toString());
         } catch (JSONException e) {
             ArLog.e("AR rutas", e);
         }

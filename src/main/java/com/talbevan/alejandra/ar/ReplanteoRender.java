@@ -6,11 +6,13 @@ import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.os.Debug;
 
+import com.google.ar.core.Anchor;
 import com.google.ar.core.Camera;
 import com.google.ar.core.CameraIntrinsics;
 import com.google.ar.core.Frame;
 import com.google.ar.core.Plane;
 import com.google.ar.core.PointCloud;
+import com.google.ar.core.Pose;
 import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
 import com.google.ar.core.exceptions.CameraNotAvailableException;
@@ -64,7 +66,10 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
     final CuadroProf prof = new CuadroProf();
     boolean hayProf;
     final NubeVentana nube = new NubeVentana();
-    boolean suelo, pared, techo;
+    /** Los planos de ARCore con tracking, como los lee Dibujo. */
+    List<Dibujo.PlanoDet> planos = new ArrayList<>();
+    /** Los marcadores de las rutas, encima de todo. */
+    final ArGeometry.MeshBuilder marcas = new ArGeometry.MeshBuilder();
     long ultimoNs;
 
     private int ancho, alto, rotacion;
@@ -128,7 +133,8 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         Camera cam = f.getCamera();
         boolean ok = cam.getTrackingState() == TrackingState.TRACKING;
         ultimoNs = f.getTimestamp();
-        eventos(tracking.frame(ok, ultimoNs));
+        int ev = tracking.frame(ok, ultimoNs);
+        eventos(ev);
         cam.getProjectionMatrix(P, 0, CERCA, LEJOS);
         cam.getViewMatrix(V, 0);
         cam.getDisplayOrientedPose().toMatrix(M, 0);
@@ -140,14 +146,19 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         // La fase update lleva el frame y sus entradas.
         long t1 = System.nanoTime();
         picos.fase(PicosAr.F_UPDATE, t1 - t0);
+        // Medida en la retícula y anclajes de las rutas.
+        pantalla.rutas.frame(P, M, ancho, alto, ok, ev, ultimoNs, prof, hayProf, nube, planos, this::anclar);
+        long t2 = System.nanoTime();
+        picos.fase(PicosAr.F_FIT, t2 - t1);
 
         fondo.draw(f);
-        overlay.draw(mvp, luz, null, null, null, null);
-        long t2 = System.nanoTime();
-        picos.fase(PicosAr.F_DIBUJO, t2 - t1);
+        pantalla.rutas.dibujar(marcas);
+        overlay.draw(mvp, luz, null, null, null, marcas);
+        long t3 = System.nanoTime();
+        picos.fase(PicosAr.F_DIBUJO, t3 - t2);
 
         pantalla.mostrarEstado(estado(ok), detalle(ok));
-        picos.fase(PicosAr.F_UI, System.nanoTime() - t2);
+        picos.fase(PicosAr.F_UI, System.nanoTime() - t3);
         long trabajoNs = System.nanoTime() - t0;
         picos.fin(trabajoNs);
         latencias.add(trabajoNs / 1e6);
@@ -163,15 +174,23 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
             ArLog.d("TRACK recuperado" + (tracking.ultimaFueLarga() ? " (perdida larga)" : ""));
     }
 
+    /** Con tracking, el estado de la superficie en la retícula. */
     private String estado(boolean ok) {
         if (!ok) return "Sin seguimiento: mueve el móvil despacio.";
-        if (!suelo && !pared && !techo) return "Buscando superficies: mueve el móvil despacio.";
-        return "Superficies:" + (suelo ? " suelo" : "") + (pared ? " pared" : "") + (techo ? " techo" : "") + ".";
+        return pantalla.rutas.estado();
     }
 
     private String detalle(boolean ok) {
         if (!ok) return "Apunta a zonas con textura y buena luz.";
-        return tracking.degradado() ? "Recuperando el seguimiento…" : "";
+        return tracking.degradado() ? "Recuperando el seguimiento…" : pantalla.rutas.detalle();
+    }
+
+    /** Ancla un punto de las rutas en la sesión (la cola de re-anclaje reintenta si falla). */
+    private Object anclar(Ramales.Pt p) {
+        Anchor nueva = sesion.createAnchor(new Pose(new float[]{(float) p.x, (float) p.y, (float) p.z},
+                p.q != null ? p.q : new float[]{0, 0, 0, 1}));
+        if (p.ancla instanceof Anchor) ((Anchor) p.ancla).detach();
+        return nueva;
     }
 
     /** Profundidad cruda y su confianza a {@link #prof}; false si este frame no la trae. */
@@ -211,14 +230,17 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         nube.expirar(ultimoNs, NUBE_TTL_NS);
     }
 
+    /** Los planos con tracking: centro, normal (el eje Y de su pose) y radio. Lista nueva: la leen los toques. */
     private void planos(Session s) {
-        suelo = pared = techo = false;
+        List<Dibujo.PlanoDet> out = new ArrayList<>();
+        float[] m = new float[16];
         for (Plane p : s.getAllTrackables(Plane.class)) {
             if (p.getTrackingState() != TrackingState.TRACKING) continue;
-            if (p.getType() == Plane.Type.HORIZONTAL_UPWARD_FACING) suelo = true;
-            else if (p.getType() == Plane.Type.HORIZONTAL_DOWNWARD_FACING) techo = true;
-            else pared = true;
+            p.getCenterPose().toMatrix(m, 0);
+            out.add(new Dibujo.PlanoDet(new double[]{m[12], m[13], m[14]}, new double[]{m[4], m[5], m[6]},
+                    Math.hypot(p.getExtentX(), p.getExtentZ()) / 2, false));
         }
+        planos = out;
     }
 
     /** Contador acumulado del runtime (art.gc.*), 0 si no lo hay. */

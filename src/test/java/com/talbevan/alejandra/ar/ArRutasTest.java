@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -93,50 +90,6 @@ public class ArRutasTest {
         assertTrue(r.detalle(), r.detalle().contains("incoherente con la profundidad central"));
         r.colocar();
         assertTrue(r.ramales.get(0).puntos.isEmpty());
-    }
-
-    private static MotionEvent ev(int accion, double[] s, long t) {
-        return MotionEvent.obtain(0, t, accion, (float) s[0], (float) s[1], 0);
-    }
-
-    /** El dedo recorre en pantalla los puntos del mundo dados, a 1 cm por evento. */
-    private static String trazo(ArRutas r, Ramales.Vista v, double[]... mundo) {
-        long t = 0;
-        r.tocar(ev(MotionEvent.ACTION_DOWN, Ramales.proyectar(v, mundo[0]), t));
-        for (int k = 0; k + 1 < mundo.length; k++) {
-            double[] a = mundo[k], b = mundo[k + 1];
-            int n = (int) Math.ceil(Ramales.len(Ramales.sub(b, a)) / 0.01);
-            for (int i = 1; i <= n; i++) {
-                double f = i / (double) n;
-                double[] p = {a[0] + (b[0] - a[0]) * f, a[1] + (b[1] - a[1]) * f, a[2] + (b[2] - a[2]) * f};
-                r.tocar(ev(MotionEvent.ACTION_MOVE, Ramales.proyectar(v, p), t += 16));
-            }
-        }
-        return r.tocar(ev(MotionEvent.ACTION_UP, Ramales.proyectar(v, mundo[mundo.length - 1]), t + 16));
-    }
-
-    @Test
-    public void unaLDibujadaEnElSueloQuedaLimpiaYUnTrazoCortoSeRechaza() {
-        ArRutas r = rutas("{\"dibujo_modo\":\"nativo\"}");
-        List<Dibujo.PlanoDet> suelo = Collections.singletonList(
-                new Dibujo.PlanoDet(new double[]{0, -1.4, -2}, new double[]{0, 1, 0}, 3, false));
-        float[] M = pose(50);
-        frame(r, M, new CuadroProf(), false, new NubeVentana(), suelo);
-        Ramales.Vista v = new Ramales.Vista(proyeccion(0, 0), M, 1000, 1000);
-        String msg = trazo(r, v, new double[]{-0.5, -1.4, -1.2}, new double[]{0.4, -1.4, -1.2},
-                new double[]{0.4, -1.4, -1.9});
-        List<Ramales.Pt> pts = r.ramales.get(0).puntos;
-        assertEquals(msg, 3, pts.size());
-        double[][] esperado = {{-0.5, -1.4, -1.2}, {0.4, -1.4, -1.2}, {0.4, -1.4, -1.9}};
-        for (int i = 0; i < 3; i++)
-            assertTrue(i + ": " + java.util.Arrays.toString(pts.get(i).a()),
-                    Ramales.len(Ramales.sub(pts.get(i).a(), esperado[i])) < 0.03);
-        assertEquals("suelo", pts.get(0).sup);
-        assertEquals("arcore", pts.get(0).origen);
-
-        msg = trazo(r, v, new double[]{0, -1.4, -1.5}, new double[]{0.06, -1.4, -1.5});
-        assertEquals("Trazo descartado: demasiado corto.", msg);
-        assertEquals(3, pts.size());
     }
 
     @Test
