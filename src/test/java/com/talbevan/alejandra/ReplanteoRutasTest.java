@@ -44,10 +44,13 @@ public class ReplanteoRutasTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         JSONArray ramales = new JSONArray("[{\"id\":\"r1\",\"padre\":null,\"puntos\":["
                 + "{\"x\":-1,\"y\":1.3,\"z\":-1,\"s\":\"techo\"},{\"x\":1,\"y\":1.3,\"z\":-1}]}]");
-        Web.llamar(a, "ReplanteoAR", "abrir", new JSONObject().put("ramales", ramales));
+        Web.llamar(a, "ReplanteoAR", "abrir", new JSONObject().put("ramales", ramales)
+                .put("prefs", "{\"guia_pasos\":false}"));
         HostAr.abrirPendiente(a);
         HostAr.frames(2);
-        assertEquals("superficie confirmada (ARCore)\nPunto 3 en R1 pared.", HostAr.colocar());
+        HostAr.toca("Colocar");
+        HostAr.frames(1);
+        assertEquals("superficie confirmada (ARCore)\nPunto 3 en R1 pared.", HostAr.estado());
         JSONArray vuelta = HostAr.cerrar(a).getJSONObject("data").getJSONArray("ramales");
         assertEquals(1, vuelta.length());
         JSONArray pts = vuelta.getJSONObject(0).getJSONArray("puntos");
@@ -65,14 +68,14 @@ public class ReplanteoRutasTest {
     @Test
     public void unaLDibujadaEnElSueloVuelveLimpiaYUnTrazoCortoSeRechaza() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Web.llamar(a, "ReplanteoAR", "abrir", new JSONObject().put("prefs", "{\"dibujo_modo\":\"nativo\"}"));
+        Web.llamar(a, "ReplanteoAR", "abrir", new JSONObject().put("prefs", "{\"dibujo_modo\":\"nativo\",\"guia_pasos\":false}"));
         ar = HostAr.abrirPendiente(a);
         Sala.camara(0, 0, 0, 0, -50);
         HostAr.frames(2);
-        String e = HostAr.tocar(new float[][]{pantalla(-0.3, -1.4, -1.2), pantalla(0.3, -1.4, -1.2),
+        String e = HostAr.dedo(new float[][]{pantalla(-0.3, -1.4, -1.2), pantalla(0.3, -1.4, -1.2),
                 pantalla(0.3, -1.4, -1.8)});
         assertTrue(e, e.contains("Trazo de "));
-        e = HostAr.tocar(new float[][]{pantalla(0, -1.4, -1.5), pantalla(0.06, -1.4, -1.5)});
+        e = HostAr.dedo(new float[][]{pantalla(0, -1.4, -1.5), pantalla(0.06, -1.4, -1.5)});
         assertTrue(e, e.endsWith("Trazo descartado: demasiado corto."));
         JSONArray pts = HostAr.cerrar(a).getJSONObject("data").getJSONArray("ramales")
                 .getJSONObject(0).getJSONArray("puntos");
