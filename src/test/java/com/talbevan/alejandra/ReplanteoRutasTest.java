@@ -88,4 +88,45 @@ public class ReplanteoRutasTest {
             assertEquals("arcore", pts.getJSONObject(i).getString("o"));
         }
     }
+
+    @Test
+    public void unPuntoInsertadoSeDeshaceYLos2cmMuevenLaSeleccionConSusVecinos() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JSONArray ramales = new JSONArray("[{\"id\":\"r1\",\"puntos\":[{\"x\":-0.5,\"y\":-1.4,\"z\":-1.8},"
+                + "{\"x\":0,\"y\":-1.4,\"z\":-1.8},{\"x\":0.5,\"y\":-1.4,\"z\":-1.8}]}]");
+        Web.llamar(a, "ReplanteoAR", "abrir", new JSONObject().put("ramales", ramales)
+                .put("prefs", "{\"guia_pasos\":false}"));
+        ar = HostAr.abrirPendiente(a);
+        HostAr.frames(2);
+        // Un toque en medio del primer tramo lo selecciona; Insertar pone ahí un punto.
+        HostAr.dedo(new float[][]{pantalla(-0.25, -1.4, -1.8)});
+        HostAr.toca("Herramientas");
+        assertTrue(HostAr.pantalla().toString(), HostAr.pantalla().contains("R1 · tramo 1–2"));
+        HostAr.toca("Editar");
+        HostAr.toca("Insertar punto");
+        HostAr.toca("Herramientas");
+        HostAr.toca("Editar");
+        assertTrue(HostAr.pantalla().toString(), HostAr.pantalla().contains("Ramales · 1 ramal · 4 puntos · 1.00 m"));
+        HostAr.toca("Deshacer");
+        HostAr.toca("Herramientas");
+        HostAr.toca("Editar");
+        assertTrue(HostAr.pantalla().contains("Ramales · 1 ramal · 3 puntos · 1.00 m"));
+        HostAr.cerrar(a);
+        HostAr.cerrar(a);
+
+        // El punto del medio con sus vecinos: +2 cm en la ficha mueve los tres.
+        HostAr.dedo(new float[][]{pantalla(0, -1.4, -1.8)});
+        HostAr.toca("Herramientas");
+        HostAr.toca("Editar");
+        HostAr.toca("Alcance");
+        HostAr.toca("con vecinos");
+        assertTrue(HostAr.pantalla().containsAll(java.util.List.of("R1 · punto 2", "Alcance: con vecinos")));
+        HostAr.toca("+2 cm");
+        HostAr.cerrar(a);
+        HostAr.cerrar(a);
+        JSONArray pts = HostAr.cerrar(a).getJSONObject("data").getJSONArray("ramales")
+                .getJSONObject(0).getJSONArray("puntos");
+        assertEquals(3, pts.length());
+        for (int i = 0; i < 3; i++) cerca(pts.getJSONObject(i), -0.5 + 0.5 * i, -1.38, -1.8);
+    }
 }

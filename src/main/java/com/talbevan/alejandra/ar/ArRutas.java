@@ -246,7 +246,7 @@ final class ArRutas {
         sel = Ramales.seleccionar(ramales, v, x, y, ramales.indexOf(actual()), Ramales.TOQUE_DP * densidad);
         if (sel == null) return null;
         actual = ramales.get(sel.r);
-        return donde();
+        return avisar("Seleccionado: " + donde() + ".");
     }
 
     private void empezarArrastre(Ramales.Vista v) {
@@ -378,6 +378,14 @@ final class ArRutas {
                 + Ramales.piezaTexto(res.rr.pieza) + ".");
     }
 
+    /** El ramal en que se colocarán y dibujarán los puntos. */
+    synchronized void elegirRamal(String id) {
+        Ramales.Ramal r = Ramales.porId(ramales, id);
+        if (r == null) return;
+        actual = r;
+        sel = null;
+    }
+
     /** Ramales que cuelgan del punto seleccionado (para preguntar qué hacer con ellos). */
     synchronized List<String> colgados() {
         List<String> out = new ArrayList<>();
@@ -439,7 +447,11 @@ final class ArRutas {
         sel = null;
         if (ult != null && t >= altaT) {
             Ramales.Deshecho d = Ramales.deshacerEdicion(ramales, ramales.indexOf(ult));
-            return avisar(d.ok ? "Deshecho (" + d.op + ")." : "Nada que deshacer.");
+            String[] ops = {"move", "movimiento", "ins", "punto insertado", "del", "punto borrado",
+                    "invertir", "inversión", "ramalDel", "ramal borrado"};
+            for (int i = 0; d.ok && i < ops.length; i += 2)
+                if (ops[i].equals(d.op)) return avisar("Deshecho: " + ops[i + 1] + ".");
+            return avisar("Nada que deshacer.");
         }
         if (altaRamal == null || !ramales.contains(altaRamal)) return avisar("Nada que deshacer.");
         Ramales.Ramal r = altaRamal;
@@ -455,6 +467,67 @@ final class ArRutas {
         r.puntos.removeAll(alta);
         for (Ramales.Pt p : alta) cola.quitar(p);
         return avisar("Deshechos " + alta.size() + " puntos.");
+    }
+
+    // ------------------------------------------------------------------ rueda
+
+    /**
+     * Los nodos de las rutas en la rueda (rueda.json): colocar y el nivel Editar con sus acciones,
+     * el alcance y los resúmenes. {@code ficha} repinta la ficha cuando cambia el alcance.
+     */
+    void registrar(RuedaHost h, Runnable ficha) {
+        h.accion("colocar", a -> { colocar(); return null; });
+        h.resumen("editar", this::resumen);
+        h.resumen("ramales", this::resumen);
+        h.fuente("ramales", ctx -> {
+            List<RuedaMenu.Opcion> out = new ArrayList<>();
+            for (Ramales.Ramal r : ramales)
+                out.add(new RuedaMenu.Opcion(r.id, "", Ramales.etiqueta(r)).activo(r == actual()).hoja(true)
+                        .detalle(String.format(Locale.US, "%d puntos · %.2f m", r.puntos.size(), Ramales.longitud(r))));
+            return out;
+        });
+        h.accion("ramal", a -> {
+            elegirRamal(a);
+            ficha.run();
+            return "<";
+        });
+        h.accion("deshacer", a -> { deshacer(); return null; });
+        h.resumen("alcance", () -> ALCANCES[alcance]);
+        h.fuente("alcances", ctx -> {
+            List<RuedaMenu.Opcion> out = new ArrayList<>();
+            for (int i = 0; i < ALCANCES.length; i++)
+                out.add(new RuedaMenu.Opcion(String.valueOf(i), "", ALCANCES[i]).activo(i == alcance).hoja(true));
+            return out;
+        });
+        h.accion("alcance", a -> {
+            alcance = Integer.parseInt(a);
+            ficha.run();
+            return "<";
+        });
+        h.accion("insertar", a -> { insertar(); return null; });
+        h.resumen("ramales_nuevo", this::donde);
+        h.fuente("piezas", ctx -> {
+            List<RuedaMenu.Opcion> out = new ArrayList<>();
+            for (String p : piezas()) out.add(new RuedaMenu.Opcion(p, "", Ramales.piezaTexto(p)).atenuado(sel == null).hoja(true));
+            return out;
+        });
+        h.accion("ramales_nuevo", a -> { nuevoRamal(a); return null; });
+        h.resumen("borrar_punto", this::donde);
+        h.fuente("borrar_punto", ctx -> {
+            List<RuedaMenu.Opcion> out = new ArrayList<>();
+            List<String> hijos = colgados();
+            boolean punto = sel != null && sel.tipo == Ramales.SEL_PUNTO;
+            String nombres = String.join(", ", hijos);
+            out.add(new RuedaMenu.Opcion("borrar", "", hijos.isEmpty() ? "Borrar el punto" : "Borrar el punto y " + nombres)
+                    .atenuado(!punto).hoja(true));
+            if (!hijos.isEmpty()) out.add(new RuedaMenu.Opcion("mover", "", "Colgar " + nombres + " del punto anterior").hoja(true));
+            return out;
+        });
+        h.accion("borrar_punto", a -> { borrarPunto(a); return null; });
+        h.mensaje("borrar_ramal", () -> sel == null ? "Selecciona un ramal hijo."
+                : "Se borra " + donde().replaceFirst(" · .*", "") + " con los ramales que cuelgan de él.");
+        h.accion("borrar_ramal", a -> { borrarRamal(); return null; });
+        h.accion("invertir", a -> { invertir(); return null; });
     }
 
     // ------------------------------------------------------------------ textos
@@ -474,8 +547,8 @@ final class ArRutas {
     synchronized String resumen() {
         int n = 0;
         for (Ramales.Ramal r : ramales) n += r.puntos.size() - (r.hijo() ? 1 : 0);
-        return String.format(Locale.US, "%d ramales · %d puntos · %.2f m", ramales.size(), n,
-                Ramales.longitudTotal(ramales));
+        return String.format(Locale.US, "%d %s · %d puntos · %.2f m", ramales.size(),
+                ramales.size() == 1 ? "ramal" : "ramales", n, Ramales.longitudTotal(ramales));
     }
 
     // ------------------------------------------------------------------ pintado (hilo del GL)

@@ -46,6 +46,7 @@ public class ReplanteoActivity extends Activity {
     GLSurfaceView vista;
     TextView estado;
     RuedaHost rueda;
+    RuedaView ruedaVista;
     private PowerManager energia;
     private Session sesion;
     /** Último texto de estado enviado a la vista (hilo del GL). */
@@ -97,14 +98,19 @@ public class ReplanteoActivity extends Activity {
         Button herramientas = new Button(this);
         herramientas.setText("Herramientas");
         herramientas.setAllCaps(false);
-        herramientas.setOnClickListener(b -> rueda.menu.abrir());
+        herramientas.setOnClickListener(b -> {
+            ficha();
+            rueda.menu.abrir();
+        });
         raiz.addView(herramientas, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-        RuedaView r = new RuedaView(this);
+        RuedaView r = ruedaVista = new RuedaView(this);
         raiz.addView(r, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Entre la línea de estado y el botón.
         raiz.addOnLayoutChangeListener((v, i1, i2, i3, i4, i5, i6, i7, i8) -> r.setEspacio(estado.getBottom(), herramientas.getTop()));
         rueda = new RuedaHost(this, prefs, RuedaHost.cargarArbol(this), r, () -> terminar(null));
+        rutas.registrar(rueda, this::ficha);
+        r.setAjustes(() -> ajustar(-1), () -> ajustar(1));
         setContentView(raiz);
         if (prefs.guiaPasos) rueda.alAyuda();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
@@ -198,6 +204,16 @@ public class ReplanteoActivity extends Activity {
         ArLog.borrarArchivo();
         setResult(RESULT_OK, datos);
         finish();
+    }
+
+    /** La ficha de la rueda: dónde está la selección, el material y el alcance; ±2 cm con selección. */
+    void ficha() {
+        ruedaVista.setFicha(rutas.donde(), "Material pendiente", rutas.alcanceTexto(), rutas.sel != null);
+    }
+
+    private void ajustar(int signo) {
+        rutas.ajustar(signo);
+        ficha();
     }
 
     /** Línea de estado (EstadoTexto.dosLineas); se llama en cada frame desde el hilo del GL. */
