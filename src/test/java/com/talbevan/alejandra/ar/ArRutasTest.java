@@ -73,6 +73,13 @@ public class ArRutasTest {
         assertEquals(-2, p.z, 0.01);
         assertEquals("pared", p.sup);
         assertEquals("gravedad", p.origen);
+        // Se ancla en el frame siguiente, y de nuevo cuando vuelve el tracking.
+        frame(r, pose(0), new CuadroProf(), false, nube, null);
+        Object ancla = p.ancla;
+        assertNotNull(ancla);
+        r.frame(proyeccion(0, 0), pose(0), 1000, 1000, true, ArTracking.EV_PERDIDA_FIN, 2_000_000_000L,
+                new CuadroProf(), false, nube, null, q -> new Object());
+        assertTrue(p.ancla != null && p.ancla != ancla);
     }
 
     @Test
