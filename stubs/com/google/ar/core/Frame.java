@@ -2,7 +2,8 @@
  * Sustituto (stubs/) de com.google.ar.core.Frame de ARCore, con sus firmas: un frame de la Sala.
  * La profundidad cruda sale de lanzar un rayo por píxel contra la sala (DEPTH16 en mm, a lo largo
  * del eje de la cámara) con su confianza, que baja con la distancia y con el ángulo rasante; los
- * puntos característicos son los de la rejilla de la sala que caen en la imagen.
+ * puntos característicos son los de la rejilla de la sala que caen en la imagen; la imagen de
+ * cámara, un rayo por píxel que toma el color liso de lo que toca (sala o caja).
  */
 package com.google.ar.core;
 
@@ -28,6 +29,7 @@ public class Frame {
     private final float[] nube;
     private final int[] ids;
     private ByteBuffer mm, confianza;
+    private ByteBuffer[] yuv;
 
     Frame(Session sesion, long tiempo, Pose pose, boolean tracking, boolean geometriaCambiada) {
         this.sesion = sesion;
@@ -103,6 +105,58 @@ public class Frame {
     public Image acquireRawDepthConfidenceImage() throws NotYetAvailableException {
         profundidad();
         return new ImagenSala(ImageFormat.Y8, Session.PROF_W, Session.PROF_H, 1, tiempo, confianza);
+    }
+
+    /** La imagen de cámara: la sala y la caja en sus colores lisos, en YUV_420_888 (Y, U, V; croma a la mitad). */
+    public Image acquireCameraImage() throws NotYetAvailableException {
+        imagen();
+        return new ImagenSala(ImageFormat.YUV_420_888, Session.IMG_W, Session.IMG_H, 1, tiempo, yuv,
+                new int[]{Session.IMG_W, Session.IMG_W / 2, Session.IMG_W / 2});
+    }
+
+    /** Un rayo por píxel de la imagen; con desenfoque, una media por caja de ese radio (en horizontal y en vertical). */
+    private synchronized void imagen() {
+        if (yuv != null) return;
+        int w = Session.IMG_W, h = Session.IMG_H;
+        float cx = w / 2f, cy = h / 2f;
+        float[] m = camara.m;
+        float[][] rgb = new float[3][w * h];
+        int[] sup = new int[1];
+        for (int v = 0; v < h; v++) for (int u = 0; u < w; u++) {
+            float x = (u + 0.5f - cx) / Session.FOCAL, y = -(v + 0.5f - cy) / Session.FOCAL;
+            Sala.rayo(m[12], m[13], m[14], m[0] * x + m[4] * y - m[8], m[1] * x + m[5] * y - m[9],
+                    m[2] * x + m[6] * y - m[10], sup);
+            int c = Sala.COLOR[sup[0]];
+            for (int k = 0; k < 3; k++) rgb[k][v * w + u] = c >> (16 - 8 * k) & 0xFF;
+        }
+        int r = Sala.desenfoque();
+        for (int k = 0; r > 0 && k < 3; k++) {
+            rgb[k] = media(rgb[k], w, h, r, 1, w);
+            rgb[k] = media(rgb[k], h, w, r, w, 1);
+        }
+        yuv = new ByteBuffer[]{ByteBuffer.allocateDirect(w * h), ByteBuffer.allocateDirect(w * h / 4),
+                ByteBuffer.allocateDirect(w * h / 4)};
+        for (int i = 0; i < w * h; i++)
+            yuv[0].put((byte) Math.round(0.299f * rgb[0][i] + 0.587f * rgb[1][i] + 0.114f * rgb[2][i]));
+        for (int v = 0; v < h; v += 2) for (int u = 0; u < w; u += 2) {
+            float[] c = new float[3];
+            for (int k = 0; k < 3; k++) c[k] = (rgb[k][v * w + u] + rgb[k][v * w + u + 1] + rgb[k][(v + 1) * w + u]
+                    + rgb[k][(v + 1) * w + u + 1]) / 4;
+            yuv[1].put((byte) Math.round(128 - 0.169f * c[0] - 0.331f * c[1] + 0.5f * c[2]));
+            yuv[2].put((byte) Math.round(128 + 0.5f * c[0] - 0.419f * c[1] - 0.081f * c[2]));
+        }
+        for (ByteBuffer b : yuv) b.rewind();
+    }
+
+    /** Media móvil de radio r a lo largo de n líneas de largo l (paso p entre píxeles, q entre líneas). */
+    private static float[] media(float[] a, int l, int n, int r, int p, int q) {
+        float[] o = new float[a.length];
+        for (int j = 0; j < n; j++) for (int i = 0; i < l; i++) {
+            float s = 0;
+            for (int d = -r; d <= r; d++) s += a[j * q + Math.min(l - 1, Math.max(0, i + d)) * p];
+            o[j * q + i * p] = s / (2 * r + 1);
+        }
+        return o;
     }
 
     /** Un rayo por píxel del mapa de profundidad (intrínsecos escalados a su tamaño). */

@@ -20,6 +20,11 @@ public class Plane implements Trackable {
                 : superficie == Sala.TECHO ? Type.HORIZONTAL_DOWNWARD_FACING : Type.VERTICAL;
     }
 
+    /** Centro de la superficie; su +Y es la normal. */
+    public Pose getCenterPose() {
+        return Sala.centro(superficie);
+    }
+
     @Override
     public TrackingState getTrackingState() {
         return estado;
