@@ -12,6 +12,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.talbevan.alejandra.ar.ArLog;
+import com.talbevan.alejandra.ar.EscaneoAparatoActivity;
 import com.talbevan.alejandra.ar.ReplanteoActivity;
 
 import org.json.JSONArray;
@@ -24,6 +25,8 @@ import org.json.JSONException;
  *       en cada campo) y, al cerrarse, resuelve con {@code {ramales, log[], error?}}.</li>
  *   <li>{@code logPendiente()}: {@code {log[]}}, las líneas que dejó sin entregar una sesión
  *       anterior (p. ej. al caerse); se borran al leerlas.</li>
+ *   <li>{@code escanearAparato()}: abre el escaneo de un aparato y, cuando hay fotos bastantes,
+ *       resuelve con {@code {fotos[] (rutas de los JPEG), resumen, consejo}}.</li>
  * </ul>
  */
 @CapacitorPlugin(name = "ReplanteoAR")
@@ -66,6 +69,26 @@ public class ReplanteoArPlugin extends Plugin {
         ArLog.init(getContext());
         JSObject r = new JSObject();
         r.put("log", new JSArray(ArLog.leerPendienteYBorrar()));
+        call.resolve(r);
+    }
+
+    @PluginMethod
+    public void escanearAparato(PluginCall call) {
+        startActivityForResult(call, new Intent(getContext(), EscaneoAparatoActivity.class), "alEscanear");
+    }
+
+    @ActivityCallback
+    private void alEscanear(PluginCall call, ActivityResult resultado) {
+        if (call == null) return;
+        Intent d = resultado.getData();
+        if (d == null || d.hasExtra(EscaneoAparatoActivity.EXTRA_ERROR)) {
+            call.reject(d == null ? "escaneo cancelado" : d.getStringExtra(EscaneoAparatoActivity.EXTRA_ERROR));
+            return;
+        }
+        JSObject r = new JSObject();
+        r.put("fotos", new JSArray(d.getStringArrayListExtra(EscaneoAparatoActivity.EXTRA_FOTOS)));
+        r.put("resumen", d.getStringExtra(EscaneoAparatoActivity.EXTRA_RESUMEN));
+        r.put("consejo", d.getStringExtra(EscaneoAparatoActivity.EXTRA_CONSEJO));
         call.resolve(r);
     }
 }
