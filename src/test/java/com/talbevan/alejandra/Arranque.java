@@ -98,21 +98,34 @@ public class Arranque {
             case "intent": // se toca un atajo con la app abierta: le llega un intent nuevo
                 app.newIntent(atajo(a, m.getString("atajo")));
                 return Web.ultima(app.get());
-            case "camara": { // pose de la cámara en la sala del sustituto de ARCore
-                JSONArray p = m.getJSONArray("pos");
-                Sala.camara((float) p.getDouble(0), (float) p.getDouble(1), (float) p.getDouble(2),
-                        (float) m.optDouble("yaw", 0), (float) m.optDouble("pitch", 0));
+            case "camara": { // pose de la cámara en la sala del sustituto de ARCore (con "mira", apuntando a ese punto)
+                float[] p = xyz(m.getJSONArray("pos"));
+                if (m.has("mira")) HostAr.mirar(p, xyz(m.getJSONArray("mira")));
+                else Sala.camara(p[0], p[1], p[2], (float) m.optDouble("yaw", 0), (float) m.optDouble("pitch", 0));
                 return new JSONObject().put("ok", true);
+            }
+            case "caja": { // una caja (el aparato) de pie en el suelo de la sala: centro x, z y ancho, alto, fondo
+                JSONArray c = m.getJSONArray("centro"), d = m.getJSONArray("medidas");
+                Sala.caja((float) c.getDouble(0), (float) c.getDouble(1), (float) d.getDouble(0),
+                        (float) d.getDouble(1), (float) d.getDouble(2));
+                return new JSONObject().put("ok", true);
+            }
+            case "toque": { // el dedo toca la pantalla AR en (x, y) px: lo que llegó al log
+                int previas = ArLog.snapshot().size();
+                HostAr.tocar((float) m.getDouble("x"), (float) m.getDouble("y"));
+                List<String> log = ArLog.snapshot();
+                return new JSONObject().put("log", new JSONArray(log.subList(Math.min(previas, log.size()), log.size())));
             }
             case "tracking": // el aparato pierde (false) o recupera (true) el tracking
                 Sala.tracking(m.getBoolean("ok"));
                 return new JSONObject().put("ok", true);
-            case "frames": { // n frames del hilo del GL: la línea de estado y lo que llegó al log
+            case "frames": { // n frames del hilo del GL: la línea de estado, lo que llegó al log y, si la pantalla se cerró sola, la respuesta a la web
                 int previas = ArLog.snapshot().size();
                 HostAr.frames(m.getInt("n"));
                 List<String> log = ArLog.snapshot();
-                return new JSONObject().put("estado", HostAr.estado())
-                        .put("log", new JSONArray(log.subList(Math.min(previas, log.size()), log.size())));
+                JSONObject r = HostAr.respuesta != null ? new JSONObject() : new JSONObject().put("estado", HostAr.estado());
+                r.put("log", new JSONArray(log.subList(Math.min(previas, log.size()), log.size())));
+                return HostAr.respuesta != null ? r.put("web", HostAr.respuesta) : r;
             }
             case "cerrar": // botón atrás en la pantalla AR: la respuesta que recibe la web
                 return HostAr.cerrar(a);
@@ -167,5 +180,9 @@ public class Arranque {
             public CharSequence getDescription() { return "error " + codigo; }
         });
         Web.drenar(a.getBridge());
+    }
+
+    private static float[] xyz(JSONArray a) throws Exception {
+        return new float[]{(float) a.getDouble(0), (float) a.getDouble(1), (float) a.getDouble(2)};
     }
 }

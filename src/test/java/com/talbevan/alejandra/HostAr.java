@@ -3,12 +3,17 @@ package com.talbevan.alejandra;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.ar.core.Sala;
+import com.talbevan.alejandra.ar.ArLog;
+import com.talbevan.alejandra.ar.EscaneoAparatoActivity;
 import com.talbevan.alejandra.ar.ReplanteoActivity;
 
 import org.json.JSONObject;
@@ -17,27 +22,37 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 /**
- * La parte de Android y del aparato en la pantalla AR: la abre cuando la app lo pide, hace de
- * hilo del GL (superficie nueva y frames sobre el sustituto de ARCore) y la cierra como el botón
- * atrás, devolviendo el resultado a quien la abrió.
+ * La parte de Android y del aparato en las pantallas AR (replanteo y escaneo de aparatos): la abre
+ * cuando la app lo pide, hace de hilo del GL (superficie nueva y frames sobre el sustituto de
+ * ARCore), del dedo del usuario, y la cierra como el botón atrás, devolviendo el resultado a quien
+ * la abrió (también cuando se cierra ella sola).
  */
 final class HostAr {
-    private static ActivityController<ReplanteoActivity> ar;
+    private static ActivityController<? extends Activity> ar;
     private static ShadowActivity.IntentForResult peticion;
     private static GLSurfaceView.Renderer render;
+    private static MainActivity main;
+    /** La respuesta a la web cuando la pantalla se cerró sola en los últimos frames; si no, null. */
+    static JSONObject respuesta;
 
     private HostAr() {
     }
 
-    /** Si la app pidió la pantalla AR, Android la abre (el permiso de cámara ya concedido); null si no. */
-    static ReplanteoActivity abrirPendiente(MainActivity main) {
+    /** Si la app pidió una pantalla AR, Android la abre (el permiso de cámara ya concedido); null si no. */
+    static Activity abrirPendiente(MainActivity main) {
         ShadowActivity.IntentForResult i = shadowOf(main).peekNextStartedActivityForResult();
-        if (i == null || !ReplanteoActivity.class.getName().equals(i.intent.getComponent().getClassName())) return null;
+        String clase = i == null ? "" : i.intent.getComponent().getClassName();
+        Class<? extends Activity> pantalla = clase.equals(ReplanteoActivity.class.getName()) ? ReplanteoActivity.class
+                : clase.equals(EscaneoAparatoActivity.class.getName()) ? EscaneoAparatoActivity.class : null;
+        if (pantalla == null) return null;
+        HostAr.main = main;
         peticion = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Sala.reiniciar();
-        ar = Robolectric.buildActivity(ReplanteoActivity.class, i.intent).setup();
+        ar = Robolectric.buildActivity(pantalla, i.intent).setup();
         GLSurfaceView vista = buscar(ar.get().getWindow().getDecorView(), GLSurfaceView.class);
         render = ReflectionHelpers.getField(vista, "mRenderer");
         render.onSurfaceCreated(null, null);
@@ -46,20 +61,58 @@ final class HostAr {
         return ar.get();
     }
 
-    /** n frames, como los pediría el hilo del GL. */
-    static void frames(int n) {
-        for (int k = 0; k < n; k++) render.onDrawFrame(null);
+    /** n frames, como los pediría el hilo del GL; si la pantalla se cierra sola, su resultado va a la app. */
+    static void frames(int n) throws Exception {
+        respuesta = null;
+        for (int k = 0; k < n && !ar.get().isFinishing(); k++) render.onDrawFrame(null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        if (ar.get().isFinishing()) respuesta = entregar();
     }
 
-    /** El texto de la línea de estado. */
+    /** El texto de la línea de estado (null si la pantalla no tiene). */
     static String estado() {
-        return buscar(ar.get().getWindow().getDecorView(), TextView.class).getText().toString();
+        TextView t = buscar(ar.get().getWindow().getDecorView(), TextView.class);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** La cámara en pos, apuntando al punto (el usuario encara el móvil hacia él). */
+    static void mirar(float[] pos, float[] punto) {
+        float dx = punto[0] - pos[0], dy = punto[1] - pos[1], dz = punto[2] - pos[2];
+        Sala.camara(pos[0], pos[1], pos[2], (float) Math.toDegrees(Math.atan2(-dx, -dz)),
+                (float) Math.toDegrees(Math.atan2(dy, Math.hypot(dx, dz))));
+    }
+
+    /**
+     * El dedo toca la pantalla en (x, y) px; el frame siguiente lo recoge y, si lanza la
+     * segmentación del escaneo, se espera a su máscara (como mucho 10 s).
+     */
+    static void tocar(float x, float y) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        ar.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ar.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        int antes = ArLog.snapshot().size();
+        frames(1);
+        boolean segmenta = false, hecha = false;
+        for (int k = 0; k < 1000 && (!segmenta || !hecha); k++) {
+            List<String> log = ArLog.snapshot();
+            for (String l : log.subList(Math.min(antes, log.size()), log.size())) {
+                segmenta |= l.contains("ESCANEO-APARATO toque");
+                hecha |= l.contains("ESCANEO-APARATO mascara");
+            }
+            if (!segmenta) return;
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
     }
 
     /** El usuario pulsa atrás: la pantalla se cierra y su resultado llega a la app; devuelve la respuesta a la web. */
     static JSONObject cerrar(MainActivity main) throws Exception {
         ar.get().onBackPressed();
+        return entregar();
+    }
+
+    /** La pantalla ya cerrada: su resultado a la app y la respuesta que recibe la web. */
+    private static JSONObject entregar() throws Exception {
         ShadowActivity s = shadowOf(ar.get());
         shadowOf(main).callOnActivityResult(peticion.requestCode, s.getResultCode(), s.getResultIntent());
         ar.pause().stop().destroy();
