@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,15 +22,17 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * La parte de Android y del aparato en las pantallas AR (replanteo y escaneo de aparatos): la abre
  * cuando la app lo pide, hace de hilo del GL (superficie nueva y frames sobre el sustituto de
- * ARCore), del dedo del usuario, y la cierra como el botón atrás, devolviendo el resultado a quien
- * la abrió (también cuando se cierra ella sola).
+ * ARCore), pone el dedo del usuario en lo que se ve y la cierra como el botón atrás, devolviendo el
+ * resultado a quien la abrió (también cuando se cierra ella sola).
  */
 final class HostAr {
     private static ActivityController<? extends Activity> ar;
@@ -44,7 +48,7 @@ final class HostAr {
     /** Si la app pidió una pantalla AR, Android la abre (el permiso de cámara ya concedido); null si no. */
     static Activity abrirPendiente(MainActivity main) {
         ShadowActivity.IntentForResult i = shadowOf(main).peekNextStartedActivityForResult();
-        String clase = i == null ? "" : i.intent.getComponent().getClassName();
+        String clase = i == null || i.intent.getComponent() == null ? "" : i.intent.getComponent().getClassName();
         Class<? extends Activity> pantalla = clase.equals(ReplanteoActivity.class.getName()) ? ReplanteoActivity.class
                 : clase.equals(EscaneoAparatoActivity.class.getName()) ? EscaneoAparatoActivity.class : null;
         if (pantalla == null) return null;
@@ -63,10 +67,9 @@ final class HostAr {
 
     /** n frames, como los pediría el hilo del GL; si la pantalla se cierra sola, su resultado va a la app. */
     static void frames(int n) throws Exception {
-        respuesta = null;
         for (int k = 0; k < n && !ar.get().isFinishing(); k++) render.onDrawFrame(null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        if (ar.get().isFinishing()) respuesta = entregar();
+        respuesta = entregar(main);
     }
 
     /** El texto de la línea de estado (null si la pantalla no tiene). */
@@ -101,18 +104,49 @@ final class HostAr {
             }
             if (!segmenta) return;
             Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    /** El usuario pulsa atrás: la pantalla se cierra y su resultado llega a la app; devuelve la respuesta a la web. */
+    /** El usuario pulsa atrás: con la rueda cerrada la pantalla se cierra; devuelve lo que {@link #entregar} da. */
     static JSONObject cerrar(MainActivity main) throws Exception {
         ar.get().onBackPressed();
-        return entregar();
+        return entregar(main);
     }
 
-    /** La pantalla ya cerrada: su resultado a la app y la respuesta que recibe la web. */
-    private static JSONObject entregar() throws Exception {
+    /** El dedo del usuario en lo que lleva ese texto (o empieza por él), en el diálogo abierto si lo hay. */
+    static View toca(String texto) {
+        List<TextView> vs = textos(arriba(), new ArrayList<>());
+        TextView t = null;
+        for (TextView v : vs) if (t == null && v.getText().toString().equalsIgnoreCase(texto)) t = v;
+        for (TextView v : vs) if (t == null && v.getText().toString().toLowerCase().startsWith(texto.toLowerCase())) t = v;
+        if (t == null) throw new IllegalArgumentException("nada dice «" + texto + "» en " + pantalla());
+        t.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return t;
+    }
+
+    /** Los textos que se ven, en orden: los del diálogo abierto si lo hay (tapa la pantalla AR), si no los de la pantalla. */
+    static List<String> pantalla() {
+        List<String> r = new ArrayList<>();
+        for (TextView v : textos(arriba(), new ArrayList<>())) r.add(v.getText().toString());
+        return r;
+    }
+
+    private static View arriba() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return (d != null && d.isShowing() ? d.getWindow() : ar.get().getWindow()).getDecorView();
+    }
+
+    private static List<TextView> textos(View v, List<TextView> acc) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) acc.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), acc);
+        return acc;
+    }
+
+    /** Si la pantalla AR terminó, su resultado llega a la app y se devuelve la respuesta a la web; null si sigue abierta. */
+    static JSONObject entregar(MainActivity main) throws Exception {
+        if (!ar.get().isFinishing()) return null;
         ShadowActivity s = shadowOf(ar.get());
         shadowOf(main).callOnActivityResult(peticion.requestCode, s.getResultCode(), s.getResultIntent());
         ar.pause().stop().destroy();
