@@ -14,11 +14,6 @@ public class Plane implements Trackable {
         this.superficie = superficie;
     }
 
-    /** Centro de la superficie; su eje Y es la normal, hacia dentro de la sala. */
-    public Pose getCenterPose() {
-        return Sala.centro(superficie);
-    }
-
     /** Ancho de la superficie a lo largo del eje X de {@link #getCenterPose}. */
     public float getExtentX() {
         return Sala.extension(superficie, 0);
@@ -27,6 +22,11 @@ public class Plane implements Trackable {
     /** Ancho de la superficie a lo largo del eje Z de {@link #getCenterPose}. */
     public float getExtentZ() {
         return Sala.extension(superficie, 2);
+    }
+
+    /** Centro de la superficie; su +Y es la normal. */
+    public Pose getCenterPose() {
+        return Sala.centro(superficie);
     }
 
     @Override
