@@ -143,6 +143,14 @@ public final class Sala {
         return new Pose(c, new float[]{ex / l * sn, 0, ez / l * sn, (float) Math.cos(a)});
     }
 
+    /** Medida de la superficie a lo largo del eje {@code eje} (0 X, 2 Z) de su pose central. */
+    static synchronized float extension(int s, int eje) {
+        float[] m = new float[16];
+        centro(s).toMatrix(m, 0);
+        float[] lado = {s == 2 || s == 3 ? 0 : 2 * paredX, s < 2 ? 0 : techo - suelo, s > 3 ? 0 : 2 * paredZ};
+        return Math.abs(m[eje * 4]) * lado[0] + Math.abs(m[eje * 4 + 1]) * lado[1] + Math.abs(m[eje * 4 + 2]) * lado[2];
+    }
+
     /**
      * Los puntos de una rejilla de 0,5 m sobre cada superficie: {x, y, z, superficie, id} en el
      * orden de las superficies. Los ids son estables mientras no cambien las medidas.

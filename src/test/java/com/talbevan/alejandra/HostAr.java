@@ -72,6 +72,27 @@ final class HostAr {
         respuesta = entregar(main);
     }
 
+    /**
+     * El dedo en la pantalla AR por los puntos dados (px), en línea recta de uno a otro
+     * a 4 px y 16 ms por evento; un solo punto es un toque. Luego un frame, que pinta el estado.
+     */
+    static String dedo(float[][] puntos) throws Exception {
+        View vista = ar.get().getWindow().getDecorView();
+        long t0 = SystemClock.uptimeMillis(), t = t0;
+        vista.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, puntos[0][0], puntos[0][1], 0));
+        for (int k = 1; k < puntos.length; k++) {
+            float[] a = puntos[k - 1], b = puntos[k];
+            int n = Math.max(1, (int) Math.ceil(Math.hypot(b[0] - a[0], b[1] - a[1]) / 4));
+            for (int i = 1; i <= n; i++)
+                vista.dispatchTouchEvent(MotionEvent.obtain(t0, t += 16, MotionEvent.ACTION_MOVE,
+                        a[0] + (b[0] - a[0]) * i / n, a[1] + (b[1] - a[1]) * i / n, 0));
+        }
+        float[] fin = puntos[puntos.length - 1];
+        vista.dispatchTouchEvent(MotionEvent.obtain(t0, t + 16, MotionEvent.ACTION_UP, fin[0], fin[1], 0));
+        frames(1);
+        return estado();
+    }
+
     /** El texto de la línea de estado (null si la pantalla no tiene). */
     static String estado() {
         TextView t = buscar(ar.get().getWindow().getDecorView(), TextView.class);

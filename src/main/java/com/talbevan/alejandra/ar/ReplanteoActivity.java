@@ -39,11 +39,14 @@ public class ReplanteoActivity extends Activity {
     ArPrefs prefs;
     List<ArCatalogo.Elem> catalogo;
     List<Ramales.Ramal> ramales;
+    /** Las rutas: medida, puntos, dibujo, edición y guardado. */
+    ArRutas rutas;
     final ReplanteoRender render = new ReplanteoRender(this);
     FrameLayout raiz;
     GLSurfaceView vista;
     TextView estado;
     RuedaHost rueda;
+    RuedaView ruedaVista;
     private PowerManager energia;
     private Session sesion;
     /** Último texto de estado enviado a la vista (hilo del GL). */
@@ -60,6 +63,7 @@ public class ReplanteoActivity extends Activity {
         catalogo = ArCatalogoJson.parse(i.getStringExtra(EXTRA_CATALOGO));
         ramales = RamalesJson.deModelo(arreglo(i.getStringExtra(EXTRA_RAMALES)), arreglo(i.getStringExtra(EXTRA_VERTICES)));
         ArLog.d("AR abre prefs=" + prefs.hayPrefs + " catalogo=" + catalogo.size() + " ramales=" + ramales.size());
+        rutas = new ArRutas(ramales, prefs, getResources().getDisplayMetrics().density);
         energia = (PowerManager) getSystemService(POWER_SERVICE);
 
         raiz = new FrameLayout(this);
@@ -70,6 +74,11 @@ public class ReplanteoActivity extends Activity {
         vista.setRenderer(render);
         vista.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         raiz.addView(vista, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        // Toques: seleccionar, arrastrar y dibujar (en la UI, con las matrices del último frame).
+        vista.setOnTouchListener((v, e) -> {
+            rutas.tocar(e);
+            return true;
+        });
         estado = new TextView(this);
         estado.setTextColor(RuedaView.TEXTO);
         estado.setBackgroundColor(0xB3171D21);
@@ -78,18 +87,30 @@ public class ReplanteoActivity extends Activity {
         estado.setPadding(p, p, p, p);
         raiz.addView(estado, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        Button colocar = new Button(this);
+        colocar.setText("Colocar");
+        colocar.setOnClickListener(v -> rutas.colocar());
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
+        lp.setMargins(p, p, p, p);
+        raiz.addView(colocar, lp);
         // La rueda de herramientas, sobre todo lo demás; el botón la abre.
         Button herramientas = new Button(this);
         herramientas.setText("Herramientas");
         herramientas.setAllCaps(false);
-        herramientas.setOnClickListener(b -> rueda.menu.abrir());
+        herramientas.setOnClickListener(b -> {
+            ficha();
+            rueda.menu.abrir();
+        });
         raiz.addView(herramientas, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-        RuedaView r = new RuedaView(this);
+        RuedaView r = ruedaVista = new RuedaView(this);
         raiz.addView(r, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Entre la línea de estado y el botón.
         raiz.addOnLayoutChangeListener((v, i1, i2, i3, i4, i5, i6, i7, i8) -> r.setEspacio(estado.getBottom(), herramientas.getTop()));
         rueda = new RuedaHost(this, prefs, RuedaHost.cargarArbol(this), r, () -> terminar(null));
+        rutas.registrar(rueda, this::ficha);
+        r.setAjustes(() -> ajustar(-1), () -> ajustar(1));
         setContentView(raiz);
         if (prefs.guiaPasos) rueda.alAyuda();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
@@ -173,7 +194,7 @@ public class ReplanteoActivity extends Activity {
         render.resumen();
         Intent datos = new Intent();
         try {
-            datos.putExtra(EXTRA_RAMALES, RamalesJson.aModelo(ramales, null).toString());
+            datos.putExtra(EXTRA_RAMALES, rutas.guardar(ArRutas.SER).toString());
         } catch (JSONException e) {
             ArLog.e("AR rutas", e);
         }
@@ -183,6 +204,16 @@ public class ReplanteoActivity extends Activity {
         ArLog.borrarArchivo();
         setResult(RESULT_OK, datos);
         finish();
+    }
+
+    /** La ficha de la rueda: dónde está la selección, el material y el alcance; ±2 cm con selección. */
+    void ficha() {
+        ruedaVista.setFicha(rutas.donde(), "Material pendiente", rutas.alcanceTexto(), rutas.sel != null);
+    }
+
+    private void ajustar(int signo) {
+        rutas.ajustar(signo);
+        ficha();
     }
 
     /** Línea de estado (EstadoTexto.dosLineas); se llama en cada frame desde el hilo del GL. */
