@@ -115,6 +115,14 @@ final class ArObstaculos {
         return out;
     }
 
+    private static final float[] COLOR_CANDIDATO = {1f, 0.7f, 0.1f};
+
+    /** Los candidatos ofrecidos, cajas translúcidas en su sitio (cada frame, hilo del GL). */
+    void dibujar(ArGeometry.MeshBuilder mb) {
+        for (ObstaculosDetector.Cand c : ofrecidos())
+            ArGeometry.addCaja(mb, c.c, c.ex, c.ey, c.ez, c.semi[0], c.semi[1], c.semi[2], COLOR_CANDIDATO, 0.35f);
+    }
+
     /** Lo que se ofrece en la línea de estado, o null. */
     String oferta() {
         List<ObstaculosDetector.Cand> o = ofrecidos();
@@ -251,15 +259,15 @@ final class ArObstaculos {
 
     // ------------------------------------------------------------------ guardado
 
-    /** JSON de un obstáculo del ramal (RamalesJson.Ser.obstaculo), o null. */
+    /** JSON de un obstáculo del ramal (RamalesJson.Ser.obstaculo): su punto y, si lo tiene, su desvío. */
     static JSONObject json(Object op) {
-        Desvios.Obs o = obs(op);
-        if (o == null) return null;
         Ramales.Pt p = (Ramales.Pt) op;
+        Desvios.Obs o = obs(op);
         try {
-            return new JSONObject().put("x", Ramales.r3(p.x)).put("y", Ramales.r3(p.y)).put("z", Ramales.r3(p.z))
-                    .put("tramo", o.seg).put("t", Ramales.r3(o.t)).put("accion", o.accion)
+            JSONObject j = new JSONObject().put("x", Ramales.r3(p.x)).put("y", Ramales.r3(p.y)).put("z", Ramales.r3(p.z));
+            if (o != null) j.put("tramo", o.seg).put("t", Ramales.r3(o.t)).put("accion", o.accion)
                     .put("dimension", Ramales.r3(o.dimension)).put("ancho", Ramales.r3(o.ancho));
+            return j;
         } catch (JSONException e) {
             return null;
         }
@@ -275,7 +283,7 @@ final class ArObstaculos {
                 JSONObject j = os.optJSONObject(k);
                 if (j == null || Double.isNaN(j.optDouble("x"))) continue;
                 Ramales.Pt p = new Ramales.Pt(j.optDouble("x"), j.optDouble("y"), j.optDouble("z"));
-                p.auto = new Desvios.Obs(j.optInt("tramo"), j.optDouble("t", 0.5), j.optString("accion", "debajo"),
+                if (j.has("accion")) p.auto = new Desvios.Obs(j.optInt("tramo"), j.optDouble("t", 0.5), j.optString("accion", "debajo"),
                         j.optDouble("dimension", 0.3), j.optDouble("ancho", 0));
                 r.obstaculos.add(p);
             }
