@@ -32,6 +32,8 @@ final class ArObstaculos {
     final ObstaculosDetector detector = new ObstaculosDetector();
     private final RanuraTrabajo<ObstaculosDetector.Resultado> ranura;
     private final List<Ramales.Ramal> ramales;
+    /** El cerrojo de quien edita las rutas: con él se leen los tramos y se cambian los obstáculos. */
+    private final Object cerrojo;
     private final ObstaculosDetector.Entrada entrada = new ObstaculosDetector.Entrada();
     /** Ids de candidatos ya confirmados o descartados (ultimo() los trae hasta el análisis siguiente). */
     private final Set<Integer> atendidos = new HashSet<>();
@@ -39,8 +41,9 @@ final class ArObstaculos {
     private final Map<Ramales.Pt, Integer> ids = new IdentityHashMap<>();
     private int visibles = -1;
 
-    ArObstaculos(List<Ramales.Ramal> ramales, RanuraTrabajo<ObstaculosDetector.Resultado> ranura) {
+    ArObstaculos(List<Ramales.Ramal> ramales, Object cerrojo, RanuraTrabajo<ObstaculosDetector.Resultado> ranura) {
         this.ramales = ramales;
+        this.cerrojo = cerrojo;
         this.ranura = ranura;
     }
 
@@ -51,68 +54,72 @@ final class ArObstaculos {
      * entrada y lanza el análisis. {@code cfg} es el material vigente (null sin material).
      * Devuelve si se lanzó.
      */
-    synchronized boolean frame(CuadroProf prof, long tNs, ArMateriales.Cfg cfg) {
-        ObstaculosDetector.Resultado r = ranura.tomar();
-        if (r != null && r.visibles() != visibles) {
-            visibles = r.visibles();
-            ArLog.d(String.format(Locale.US, "AR obstaculos visibles=%d candidatos=%d cobertura=%.2f analisis=%d omitidos=%d",
-                    visibles, r.cands.size(), r.cobertura, r.analisis, r.omitidos));
-        }
-        // La entrada es del trabajo mientras la ranura está ocupada.
-        if (ranura.ocupada()) return false;
-        ObstaculosDetector.Entrada e = entrada;
-        int n = 0;
-        for (Ramales.Ramal rm : ramales) n += Math.max(0, rm.puntos.size() - 1);
-        if (e.tramos.length < n) e.tramos = new ObstaculosDetector.Tramo[n];
-        n = 0;
-        float[] normal = null;
-        for (Ramales.Ramal rm : ramales) {
-            for (int i = 0; i + 1 < rm.puntos.size(); i++) {
-                Ramales.Pt a = rm.puntos.get(i), b = rm.puntos.get(i + 1);
-                ObstaculosDetector.Tramo t = new ObstaculosDetector.Tramo();
-                t.id = rm.id + "#" + i;
-                double[] nr = a.n != null ? a.n : b.n, pa = a.a(), pb = b.a();
-                t.valido = nr != null;
-                for (int k = 0; k < 3; k++) {
-                    t.a[k] = (float) pa[k];
-                    t.b[k] = (float) pb[k];
-                    if (nr != null) t.n[k] = (float) nr[k];
-                }
-                if (normal == null && t.valido) normal = t.n;
-                e.tramos[n++] = t;
+    boolean frame(CuadroProf prof, long tNs, ArMateriales.Cfg cfg) {
+        synchronized (cerrojo) {
+            ObstaculosDetector.Resultado r = ranura.tomar();
+            if (r != null && r.visibles() != visibles) {
+                visibles = r.visibles();
+                ArLog.d(String.format(Locale.US, "AR obstaculos visibles=%d candidatos=%d cobertura=%.2f analisis=%d omitidos=%d",
+                        visibles, r.cands.size(), r.cobertura, r.analisis, r.omitidos));
             }
+            // La entrada es del trabajo mientras la ranura está ocupada.
+            if (ranura.ocupada()) return false;
+            ObstaculosDetector.Entrada e = entrada;
+            int n = 0;
+            for (Ramales.Ramal rm : ramales) n += Math.max(0, rm.puntos.size() - 1);
+            if (e.tramos.length < n) e.tramos = new ObstaculosDetector.Tramo[n];
+            n = 0;
+            float[] normal = null;
+            for (Ramales.Ramal rm : ramales) {
+                for (int i = 0; i + 1 < rm.puntos.size(); i++) {
+                    Ramales.Pt a = rm.puntos.get(i), b = rm.puntos.get(i + 1);
+                    ObstaculosDetector.Tramo t = new ObstaculosDetector.Tramo();
+                    t.id = rm.id + "#" + i;
+                    double[] nr = a.n != null ? a.n : b.n, pa = a.a(), pb = b.a();
+                    t.valido = nr != null;
+                    for (int k = 0; k < 3; k++) {
+                        t.a[k] = (float) pa[k];
+                        t.b[k] = (float) pb[k];
+                        if (nr != null) t.n[k] = (float) nr[k];
+                    }
+                    if (normal == null && t.valido) normal = t.n;
+                    e.tramos[n++] = t;
+                }
+            }
+            if (normal == null) return false;
+            e.nTramos = n;
+            int px = prof.w * prof.h;
+            if (e.mm == null || e.mm.length < px) e.mm = new short[px];
+            System.arraycopy(prof.mm, 0, e.mm, 0, px);
+            if (prof.conf.length < px) e.conf = null;
+            else {
+                if (e.conf == null || e.conf.length < px) e.conf = new byte[px];
+                System.arraycopy(prof.conf, 0, e.conf, 0, px);
+            }
+            e.w = prof.w;
+            e.h = prof.h;
+            e.fx = prof.k.fx;
+            e.fy = prof.k.fy;
+            e.cx = prof.k.cx;
+            e.cy = prof.k.cy;
+            System.arraycopy(prof.cam, 0, e.cam, 0, 16);
+            e.tNs = tNs;
+            e.sepMaterial = cfg == null ? SEP_SIN_MATERIAL : ArMateriales.offsetSuperficie(cfg, normal).hueco;
+            return ranura.lanzar(() -> detector.analizar(e));
         }
-        if (normal == null) return false;
-        e.nTramos = n;
-        int px = prof.w * prof.h;
-        if (e.mm == null || e.mm.length < px) e.mm = new short[px];
-        System.arraycopy(prof.mm, 0, e.mm, 0, px);
-        if (prof.conf.length < px) e.conf = null;
-        else {
-            if (e.conf == null || e.conf.length < px) e.conf = new byte[px];
-            System.arraycopy(prof.conf, 0, e.conf, 0, px);
-        }
-        e.w = prof.w;
-        e.h = prof.h;
-        e.fx = prof.k.fx;
-        e.fy = prof.k.fy;
-        e.cx = prof.k.cx;
-        e.cy = prof.k.cy;
-        System.arraycopy(prof.cam, 0, e.cam, 0, 16);
-        e.tNs = tNs;
-        e.sepMaterial = cfg == null ? SEP_SIN_MATERIAL : ArMateriales.offsetSuperficie(cfg, normal).hueco;
-        return ranura.lanzar(() -> detector.analizar(e));
     }
 
     // ------------------------------------------------------------------ rueda (hilo de la UI)
 
     /** Candidatos visibles y no ignorables aún sin atender, los más cercanos primero. */
-    synchronized List<ObstaculosDetector.Cand> ofrecidos() {
-        List<ObstaculosDetector.Cand> out = new ArrayList<>();
-        ObstaculosDetector.Resultado r = detector.ultimo();
-        if (r != null) for (ObstaculosDetector.Cand c : r.cands)
-            if (c.visible && !ObstaculosDetector.CLASE_IGNORABLE.equals(c.clase) && !atendidos.contains(c.id)) out.add(c);
-        return out;
+    List<ObstaculosDetector.Cand> ofrecidos() {
+        synchronized (cerrojo) {
+            List<ObstaculosDetector.Cand> out = new ArrayList<>();
+            ObstaculosDetector.Resultado r = detector.ultimo();
+            if (r != null) for (ObstaculosDetector.Cand c : r.cands)
+                if (c.visible && !ObstaculosDetector.CLASE_IGNORABLE.equals(c.clase) && !atendidos.contains(c.id)) out.add(c);
+            return out;
+        }
     }
 
     private static final float[] COLOR_CANDIDATO = {1f, 0.7f, 0.1f};
@@ -130,17 +137,19 @@ final class ArObstaculos {
     }
 
     /** Nivel de obstáculos: los candidatos ofrecidos ("c" + id) y los confirmados ("ramal#índice"). */
-    synchronized List<RuedaMenu.Opcion> lista() {
-        List<RuedaMenu.Opcion> out = new ArrayList<>();
-        for (ObstaculosDetector.Cand c : ofrecidos())
-            out.add(new RuedaMenu.Opcion("c" + c.id, "", c.etiqueta()).detalle(c.clase.replace('_', ' ')));
-        for (Ramales.Ramal r : ramales)
-            for (int k = 0; k < r.obstaculos.size(); k++) {
-                Desvios.Obs o = obs(r.obstaculos.get(k));
-                out.add(new RuedaMenu.Opcion(r.id + "#" + k, "", "Obstáculo en " + Ramales.etiqueta(r))
-                        .detalle(o == null ? "" : o.accion));
-            }
-        return out;
+    List<RuedaMenu.Opcion> lista() {
+        synchronized (cerrojo) {
+            List<RuedaMenu.Opcion> out = new ArrayList<>();
+            for (ObstaculosDetector.Cand c : ofrecidos())
+                out.add(new RuedaMenu.Opcion("c" + c.id, "", c.etiqueta()).detalle(c.clase.replace('_', ' ')));
+            for (Ramales.Ramal r : ramales)
+                for (int k = 0; k < r.obstaculos.size(); k++) {
+                    Desvios.Obs o = obs(r.obstaculos.get(k));
+                    out.add(new RuedaMenu.Opcion(r.id + "#" + k, "", "Obstáculo en " + Ramales.etiqueta(r))
+                            .detalle(o == null ? "" : o.accion));
+                }
+            return out;
+        }
     }
 
     /** Lo que se puede hacer con la opción {@code ctx} de {@link #lista}: id "ctx/acción". */
@@ -155,39 +164,43 @@ final class ArObstaculos {
     }
 
     /** Resumen del nivel. */
-    synchronized String resumen() {
-        int n = 0;
-        for (Ramales.Ramal r : ramales) n += r.obstaculos.size();
-        return ofrecidos().size() + " por confirmar · " + n + " en las rutas";
+    String resumen() {
+        synchronized (cerrojo) {
+            int n = 0;
+            for (Ramales.Ramal r : ramales) n += r.obstaculos.size();
+            return ofrecidos().size() + " por confirmar · " + n + " en las rutas";
+        }
     }
 
     /** Ejecuta "ctx/acción" de {@link #acciones}; devuelve el aviso. */
-    synchronized String elegir(String arg) {
-        int b = arg.lastIndexOf('/');
-        if (b < 0) return "No disponible ahora.";
-        String ctx = arg.substring(0, b), accion = arg.substring(b + 1);
-        if (ctx.startsWith("c")) {
-            ObstaculosDetector.Cand c = null;
-            for (ObstaculosDetector.Cand x : ofrecidos()) if (ctx.equals("c" + x.id)) c = x;
-            if (c == null) return "Ese obstáculo ya no está.";
-            if ("descartar".equals(accion)) return descartar(c);
-            return confirmar(c, accion);
+    String elegir(String arg) {
+        synchronized (cerrojo) {
+            int b = arg.lastIndexOf('/');
+            if (b < 0) return "No disponible ahora.";
+            String ctx = arg.substring(0, b), accion = arg.substring(b + 1);
+            if (ctx.startsWith("c")) {
+                ObstaculosDetector.Cand c = null;
+                for (ObstaculosDetector.Cand x : ofrecidos()) if (ctx.equals("c" + x.id)) c = x;
+                if (c == null) return "Ese obstáculo ya no está.";
+                if ("descartar".equals(accion)) return descartar(c);
+                return confirmar(c, accion);
+            }
+            int h = ctx.lastIndexOf('#');
+            Ramales.Ramal r = h < 0 ? null : Ramales.porId(ramales, ctx.substring(0, h));
+            int k = r == null ? -1 : Integer.parseInt(ctx.substring(h + 1));
+            if (k < 0 || k >= r.obstaculos.size()) return "Ese obstáculo ya no está.";
+            Ramales.Pt p = (Ramales.Pt) r.obstaculos.get(k);
+            if ("liberar".equals(accion)) {
+                r.obstaculos.remove(k);
+                Integer id = ids.remove(p);
+                if (id != null) detector.liberar(id);
+                ArLog.d("AR obstaculo liberado en " + r.id);
+                return "Obstáculo liberado: la ruta vuelve a ir recta.";
+            }
+            if (obs(p) == null) return "No disponible ahora.";
+            obs(p).accion = accion;
+            return "Obstáculo: " + accion + ".";
         }
-        int h = ctx.lastIndexOf('#');
-        Ramales.Ramal r = h < 0 ? null : Ramales.porId(ramales, ctx.substring(0, h));
-        int k = r == null ? -1 : Integer.parseInt(ctx.substring(h + 1));
-        if (k < 0 || k >= r.obstaculos.size()) return "Ese obstáculo ya no está.";
-        Ramales.Pt p = (Ramales.Pt) r.obstaculos.get(k);
-        if ("liberar".equals(accion)) {
-            r.obstaculos.remove(k);
-            Integer id = ids.remove(p);
-            if (id != null) detector.liberar(id);
-            ArLog.d("AR obstaculo liberado en " + r.id);
-            return "Obstáculo liberado: la ruta vuelve a ir recta.";
-        }
-        if (obs(p) == null) return "No disponible ahora.";
-        obs(p).accion = accion;
-        return "Obstáculo: " + accion + ".";
     }
 
     /** Confirma el candidato en su ramal, con la acción elegida. */

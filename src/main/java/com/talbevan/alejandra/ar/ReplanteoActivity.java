@@ -66,9 +66,9 @@ public class ReplanteoActivity extends Activity {
         JSONArray guardadas = arreglo(i.getStringExtra(EXTRA_RAMALES));
         ramales = RamalesJson.deModelo(guardadas, arreglo(i.getStringExtra(EXTRA_VERTICES)));
         ArObstaculos.restaurar(guardadas, ramales);
-        obstaculos = new ArObstaculos(ramales, render.ranura());
         ArLog.d("AR abre prefs=" + prefs.hayPrefs + " catalogo=" + catalogo.size() + " ramales=" + ramales.size());
         rutas = new ArRutas(ramales, prefs, getResources().getDisplayMetrics().density);
+        obstaculos = new ArObstaculos(ramales, rutas, render.ranura());
         energia = (PowerManager) getSystemService(POWER_SERVICE);
 
         raiz = new FrameLayout(this);

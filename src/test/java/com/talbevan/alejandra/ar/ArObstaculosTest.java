@@ -42,7 +42,7 @@ public class ArObstaculosTest {
             r.puntos.add(p);
         }
         rs.add(r);
-        ArObstaculos o = new ArObstaculos(rs, new RanuraTrabajo<>(Runnable::run));
+        ArObstaculos o = new ArObstaculos(rs, rs, new RanuraTrabajo<>(Runnable::run));
         for (int k = 0; k < 8; k++) o.frame(mirandoArriba(-0.5f + 0.15f * k), k, cfg);
         assertEquals(0, o.detector.omitidos());
         o.frame(mirandoArriba(0.55f), 8, cfg);
