@@ -1,6 +1,7 @@
 package com.talbevan.alejandra.ar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -47,7 +48,7 @@ final class ArMaterialesControl implements RamalesJson.Ser {
     static final String[][] COMPLEMENTOS = {
             {"luminarias", "luminaria", "luminaria_lineal", "pantalla_estanca_1200", "pantalla_estanca_1500"},
             {"elementos", "enchufe", "toma_3f", "doble", "interruptor", "conmutador", "pulsador", "regulador", "rj45", "tv"},
-            {"complemento", "caja_mecanismo", "caja_registro", "cuadro_peq", "cuadro", "pantalla", "pantalla_grande"}};
+            {"complementos_cajas", "caja_mecanismo", "caja_registro", "cuadro_peq", "cuadro", "pantalla", "pantalla_grande"}};
 
     private static final String[] VARILLAS = {"auto", "M8", "M10"};
 
@@ -198,6 +199,7 @@ final class ArMaterialesControl implements RamalesJson.Ser {
         ArCatalogo.Elem el = elem(m);
         switch (id) {
             case "material":
+            case "material_tipo":
                 return m.sel == null ? "Sin material" : ArCatalogo.etiqueta(el, m.sel);
             case "altura": {
                 String no = ArAltura.motivoNoAplica(el, m.montaje);
@@ -211,16 +213,16 @@ final class ArMaterialesControl implements RamalesJson.Ser {
                 String[] v = ArAltura.varillas(c.varilla, cm(m));
                 return v[1].isEmpty() ? v[0] : v[0] + " · " + v[1];
             }
-            default:
-                for (String[] g : COMPLEMENTOS) {
-                    if (!g[0].equals(id)) continue;
-                    int n = 0;
-                    for (Ramales.Ramal r : pantalla.ramales())
-                        for (Object o : r.complementos)
-                            for (int i = 1; i < g.length; i++) if (((Comp) o).tipo.equals(g[i])) n++;
-                    return n + " colocados";
-                }
-                return null;
+            default: {
+                String[] grupo = null;
+                for (String[] g : COMPLEMENTOS) if (g[0].equals(id)) grupo = g;
+                if (grupo == null && !"complementos".equals(id)) return null;
+                int n = 0;
+                for (Ramales.Ramal r : pantalla.ramales())
+                    for (Object o : r.complementos)
+                        if (grupo == null || Arrays.asList(grupo).indexOf(((Comp) o).tipo) > 0) n++;
+                return n + " colocados";
+            }
         }
     }
 
