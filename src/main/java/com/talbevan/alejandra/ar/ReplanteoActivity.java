@@ -37,6 +37,7 @@ public class ReplanteoActivity extends Activity {
     ArPrefs prefs;
     List<ArCatalogo.Elem> catalogo;
     List<Ramales.Ramal> ramales;
+    ArMaterialesControl materiales;
     final ReplanteoRender render = new ReplanteoRender(this);
     FrameLayout raiz;
     GLSurfaceView vista;
@@ -55,7 +56,15 @@ public class ReplanteoActivity extends Activity {
         Intent i = getIntent();
         prefs = ArPrefs.parse(i.getStringExtra(EXTRA_PREFS));
         catalogo = ArCatalogoJson.parse(i.getStringExtra(EXTRA_CATALOGO));
-        ramales = RamalesJson.deModelo(arreglo(i.getStringExtra(EXTRA_RAMALES)), arreglo(i.getStringExtra(EXTRA_VERTICES)));
+        JSONArray guardadas = arreglo(i.getStringExtra(EXTRA_RAMALES));
+        ramales = RamalesJson.deModelo(guardadas, arreglo(i.getStringExtra(EXTRA_VERTICES)));
+        ArMaterialesControl.restaurar(guardadas, ramales);
+        materiales = new ArMaterialesControl(catalogo, prefs, new ArMaterialesControl.Pantalla() {
+            @Override public List<Ramales.Ramal> ramales() { return ramales; }
+            @Override public Ramales.Ramal actual() { return ramales.get(0); }
+            @Override public float[] reticula() { return null; }
+            @Override public void aviso(String texto) { ArLog.d(texto); }
+        });
         ArLog.d("AR abre prefs=" + prefs.hayPrefs + " catalogo=" + catalogo.size() + " ramales=" + ramales.size());
         energia = (PowerManager) getSystemService(POWER_SERVICE);
 
@@ -154,7 +163,7 @@ public class ReplanteoActivity extends Activity {
         render.resumen();
         Intent datos = new Intent();
         try {
-            datos.putExtra(EXTRA_RAMALES, RamalesJson.aModelo(ramales, null).toString());
+            datos.putExtra(EXTRA_RAMALES, RamalesJson.aModelo(ramales, materiales).toString());
         } catch (JSONException e) {
             ArLog.e("AR rutas", e);
         }

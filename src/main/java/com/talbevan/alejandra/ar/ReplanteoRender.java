@@ -66,6 +66,8 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
     final NubeVentana nube = new NubeVentana();
     boolean suelo, pared, techo;
     long ultimoNs;
+    /** Los complementos colocados, de cada frame. */
+    final ArGeometry.MeshBuilder complementos = new ArGeometry.MeshBuilder();
 
     private int ancho, alto, rotacion;
     private boolean geometriaPendiente;
@@ -127,6 +129,7 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         }
         Camera cam = f.getCamera();
         boolean ok = cam.getTrackingState() == TrackingState.TRACKING;
+        double pulsoMs = (f.getTimestamp() - ultimoNs) / 1e6;
         ultimoNs = f.getTimestamp();
         eventos(tracking.frame(ok, ultimoNs));
         cam.getProjectionMatrix(P, 0, CERCA, LEJOS);
@@ -141,10 +144,16 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         long t1 = System.nanoTime();
         picos.fase(PicosAr.F_UPDATE, t1 - t0);
 
+        pantalla.materiales.frame(overlay, new float[]{M[12], M[13], M[14]}, ultimoNs, pulsoMs, false);
+        long t1b = System.nanoTime();
+        picos.fase(PicosAr.F_REBUILD, t1b - t1);
+        complementos.reset();
+        pantalla.materiales.dibujarComplementos(complementos);
+
         fondo.draw(f);
-        overlay.draw(mvp, luz, null, null, null, null);
+        overlay.draw(mvp, luz, null, null, complementos, null);
         long t2 = System.nanoTime();
-        picos.fase(PicosAr.F_DIBUJO, t2 - t1);
+        picos.fase(PicosAr.F_DIBUJO, t2 - t1b);
 
         pantalla.mostrarEstado(estado(ok), detalle(ok));
         picos.fase(PicosAr.F_UI, System.nanoTime() - t2);
