@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talbevan.alejandra.ar.ArLog;
+import com.talbevan.alejandra.ar.ReplanteoActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,27 +28,53 @@ public class MaterialesArTest {
             + "{\"x\":1.5,\"y\":1.3,\"z\":-1,\"s\":\"techo\",\"nx\":0,\"ny\":-1,\"nz\":0},"
             + "{\"x\":1.5,\"y\":1.3,\"z\":1,\"s\":\"techo\",\"nx\":0,\"ny\":-1,\"nz\":0}]}]";
 
-    static MainActivity abrir(String prefs) throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    static MainActivity a;
+    static ReplanteoActivity ar;
+
+    static void abrir(String prefs) throws Exception {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Web.llamar(a, "ReplanteoAR", "abrir", new JSONObject().put("prefs", prefs).put("catalogo", CATALOGO)
                 .put("ramales", new JSONArray(RAMALES)));
-        HostAr.abrirPendiente(a);
-        return a;
+        ar = HostAr.abrirPendiente(a);
+    }
+
+    /** Ancho (z) de la malla estática subida, en el primer tramo del ramal (x < 0, a lo largo de x). */
+    static float anchoMalla() {
+        Object mb = ReflectionHelpers.getField(ReflectionHelpers.getField(ar, "materiales"), "tris");
+        float[] d = ReflectionHelpers.getField(mb, "d");
+        int n = ReflectionHelpers.getField(mb, "n");
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        for (int i = 0; i < n; i += 10) if (d[i] < 0) { min = Math.min(min, d[i + 2]); max = Math.max(max, d[i + 2]); }
+        return max - min;
     }
 
     @Test
-    public void unaBandejaPorElTechoLlevaSoportesYVarillasYVuelveConSuMaterial() throws Exception {
-        MainActivity a = abrir("{\"material\":\"bandeja_rejilla\",\"medida_mm\":300,\"altura_techo_cm\":60}");
+    public void unaBandejaPorElTechoLlevaSoportesYVarillasYUnaMedidaCambiaEtiquetaYAncho() throws Exception {
+        abrir("{\"material\":\"bandeja_rejilla\",\"medida_mm\":100,\"guia_pasos\":false}");
         HostAr.frames(2);
+        float ancho100 = anchoMalla();
+        HostAr.toca("Herramientas");
+        HostAr.toca("Material");
+        HostAr.toca("Tipo y medida");
+        HostAr.toca("Bandejas");
+        HostAr.toca("Rejiband");
+        HostAr.toca("300 mm");
+        assertEquals("✔ Rejiband · 300 mm", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 3; i++) HostAr.cerrar(a);
+        HostAr.toca("Altura a techo");
+        HostAr.toca("75 cm");
+        HostAr.frames(2);
+        assertEquals(0.2f, anchoMalla() - ancho100, 0.01f);
         Matcher m = Pattern.compile("AR material primera r1 rejiband tramos=\\d+ trozos=\\d+ soportes=(\\d+) varillas=(\\d+)")
                 .matcher(String.join("\n", ArLog.snapshot()));
         assertTrue(m.find());
         assertTrue(Integer.parseInt(m.group(1)) >= 3 && Integer.parseInt(m.group(2)) >= 6);
 
+        for (int i = 0; i < 3; i++) HostAr.cerrar(a);
         JSONObject mat = HostAr.cerrar(a).getJSONObject("data").getJSONArray("ramales").getJSONObject(0)
                 .getJSONObject("material");
         assertEquals("Rejiband · 300 mm", mat.getString("etiqueta"));
         assertEquals("colgado", mat.getString("montaje"));
-        assertEquals(0.6, mat.getDouble("altura_m"), 1e-9);
+        assertEquals(0.75, mat.getDouble("altura_m"), 1e-9);
     }
 }

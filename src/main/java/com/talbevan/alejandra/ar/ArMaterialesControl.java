@@ -120,10 +120,14 @@ final class ArMaterialesControl implements RamalesJson.Ser {
 
     // ------------------------------------------------------------------ rueda
 
-    /** ¿Es una acción de estos niveles? */
-    static boolean atiende(String accion) {
-        return accion != null && (accion.startsWith("material_") || accion.equals("altura")
-                || accion.equals("montaje") || accion.equals("varilla") || accion.equals("complemento"));
+    /** Da de alta en la rueda las fuentes, acciones y resúmenes de estos niveles. */
+    void registrar(RuedaHost h) {
+        for (String f : new String[]{"familias", "materiales", "medidas", "alturas", "montajes", "varillas",
+                "luminarias", "elementos", "complementos_cajas"}) h.fuente(f, ctx -> lista(f, ctx));
+        for (String a : new String[]{"material_familia", "material_elegir", "material_medida", "altura", "montaje",
+                "varilla", "complemento"}) h.accion(a, arg -> ejecutar(a, arg));
+        for (String n : new String[]{"material", "material_tipo", "altura", "montaje", "varilla", "complementos",
+                "luminarias", "elementos", "complementos_cajas"}) h.resumen(n, () -> resumen(n));
     }
 
     /** Opciones de una lista de estos niveles, o null si la fuente es de otro. */
@@ -135,7 +139,7 @@ final class ArMaterialesControl implements RamalesJson.Ser {
             case "familias":
                 for (String f : ArMaterialPanel.familiasPresentes(catalogo))
                     out.add(new RuedaMenu.Opcion(f, ArMaterialPanel.iconoFamilia(f), f)
-                            .detalle(ArMaterialPanel.filtrar(catalogo, f, "").size() + " tipos")
+                            .detalle(ArMaterialPanel.filtrar(catalogo, f, "").size() + " tipo(s)")
                             .activo(el != null && f.equals(ArMaterialPanel.familia(el))));
                 return out;
             case "materiales":
@@ -226,7 +230,7 @@ final class ArMaterialesControl implements RamalesJson.Ser {
         }
     }
 
-    /** Ejecuta una acción de estos niveles (ver {@link #atiende}); devuelve la respuesta para la rueda. */
+    /** Ejecuta una acción de estos niveles; devuelve la respuesta para la rueda. */
     String ejecutar(String accion, String arg) {
         Mat m = matDe(pantalla.actual());
         ArCatalogo.Elem el = elem(m);

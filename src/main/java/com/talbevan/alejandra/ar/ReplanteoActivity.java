@@ -66,7 +66,7 @@ public class ReplanteoActivity extends Activity {
             @Override public List<Ramales.Ramal> ramales() { return ramales; }
             @Override public Ramales.Ramal actual() { return ramales.get(0); }
             @Override public float[] reticula() { return null; }
-            @Override public void aviso(String texto) { ArLog.d(texto); }
+            @Override public void aviso(String texto) { rueda.aviso(texto); }
         });
         ArLog.d("AR abre prefs=" + prefs.hayPrefs + " catalogo=" + catalogo.size() + " ramales=" + ramales.size());
         energia = (PowerManager) getSystemService(POWER_SERVICE);
@@ -99,6 +99,7 @@ public class ReplanteoActivity extends Activity {
         // Entre la línea de estado y el botón.
         raiz.addOnLayoutChangeListener((v, i1, i2, i3, i4, i5, i6, i7, i8) -> r.setEspacio(estado.getBottom(), herramientas.getTop()));
         rueda = new RuedaHost(this, prefs, RuedaHost.cargarArbol(this), r, () -> terminar(null));
+        materiales.registrar(rueda);
         setContentView(raiz);
         if (prefs.guiaPasos) rueda.alAyuda();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
