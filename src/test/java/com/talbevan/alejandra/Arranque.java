@@ -161,6 +161,13 @@ public class Arranque {
                 r.put("log", new JSONArray(log.subList(Math.min(previas, log.size()), log.size())));
                 return HostAr.respuesta != null ? r.put("web", HostAr.respuesta) : r;
             }
+            case "dedo": { // el dedo en la pantalla AR por estos puntos (px): un toque o un trazo
+                JSONArray ps = m.getJSONArray("puntos");
+                float[][] puntos = new float[ps.length()][];
+                for (int i = 0; i < puntos.length; i++)
+                    puntos[i] = new float[]{(float) ps.getJSONArray(i).getDouble(0), (float) ps.getJSONArray(i).getDouble(1)};
+                return new JSONObject().put("estado", HostAr.dedo(puntos));
+            }
             case "toca": // el dedo del usuario en lo que lleva ese texto en la pantalla AR (o en su diálogo), o en el punto x, y (px)
                 if (m.has("x")) {
                     int previas = ArLog.snapshot().size();

@@ -56,6 +56,8 @@ final class ArMaterialesControl implements RamalesJson.Ser {
     /** Selección vigente: la de los ramales que aún no tienen material. */
     volatile Mat mat;
     private final Pantalla pantalla;
+    /** Lo que guarda el modelo de ramales frente a otros hilos (las rutas de la pantalla). */
+    Object cerrojo = this;
 
     /** Malla estática: todos los ramales fundidos, tal como se sube con subirMaterial. */
     final ArGeometry.MeshBuilder tris = new ArGeometry.MeshBuilder(), lineas = new ArGeometry.MeshBuilder();
@@ -120,14 +122,22 @@ final class ArMaterialesControl implements RamalesJson.Ser {
 
     // ------------------------------------------------------------------ rueda
 
-    /** Da de alta en la rueda las fuentes, acciones y resúmenes de estos niveles. */
-    void registrar(RuedaHost h) {
+    /** Da de alta en la rueda las fuentes, acciones y resúmenes de estos niveles; {@code ficha} tras cada acción. */
+    void registrar(RuedaHost h, Runnable ficha) {
         for (String f : new String[]{"familias", "materiales", "medidas", "alturas", "montajes", "varillas",
-                "luminarias", "elementos", "complementos_cajas"}) h.fuente(f, ctx -> lista(f, ctx));
+                "luminarias", "elementos", "complementos_cajas"})
+            h.fuente(f, ctx -> { synchronized (cerrojo) { return lista(f, ctx); } });
         for (String a : new String[]{"material_familia", "material_elegir", "material_medida", "altura", "montaje",
-                "varilla", "complemento"}) h.accion(a, arg -> ejecutar(a, arg));
+                "varilla", "complemento"})
+            h.accion(a, arg -> {
+                String r;
+                synchronized (cerrojo) { r = ejecutar(a, arg); }
+                ficha.run();
+                return r;
+            });
         for (String n : new String[]{"material", "material_tipo", "altura", "montaje", "varilla", "complementos",
-                "luminarias", "elementos", "complementos_cajas"}) h.resumen(n, () -> resumen(n));
+                "luminarias", "elementos", "complementos_cajas"})
+            h.resumen(n, () -> { synchronized (cerrojo) { return resumen(n); } });
     }
 
     /** Opciones de una lista de estos niveles, o null si la fuente es de otro. */
@@ -417,6 +427,12 @@ final class ArMaterialesControl implements RamalesJson.Ser {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** Los obstáculos, como los escriben las rutas. */
+    @Override
+    public JSONObject obstaculo(Object op, Ramales.Ramal r) {
+        return ArRutas.SER.obstaculo(op, r);
     }
 
     /** RamalesJson no relee material ni complementos: se restauran aquí por el id del ramal. */
