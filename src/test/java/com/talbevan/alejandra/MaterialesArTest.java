@@ -3,8 +3,11 @@ package com.talbevan.alejandra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.talbevan.alejandra.ar.ArLog;
-import com.talbevan.alejandra.ar.ReplanteoActivity;
+
+import com.google.ar.core.Sala;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +32,7 @@ public class MaterialesArTest {
             + "{\"x\":1.5,\"y\":1.3,\"z\":1,\"s\":\"techo\",\"nx\":0,\"ny\":-1,\"nz\":0}]}]";
 
     static MainActivity a;
-    static ReplanteoActivity ar;
+    static Activity ar;
 
     static void abrir(String prefs) throws Exception {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -57,9 +60,11 @@ public class MaterialesArTest {
         HostAr.toca("Material");
         HostAr.toca("Tipo y medida");
         HostAr.toca("Bandejas");
-        HostAr.toca("Rejiband");
+        assertTrue(HostAr.pantalla().contains("Rejiband · 100 mm"));
+        HostAr.toca("Rejiband  ·  100–300 mm");
         HostAr.toca("300 mm");
         assertEquals("✔ Rejiband · 300 mm", ShadowToast.getTextOfLatestToast());
+        assertTrue(HostAr.pantalla().contains("Rejiband · 300 mm"));
         for (int i = 0; i < 3; i++) HostAr.cerrar(a);
         HostAr.toca("Altura a techo");
         HostAr.toca("75 cm");
@@ -76,5 +81,26 @@ public class MaterialesArTest {
         assertEquals("Rejiband · 300 mm", mat.getString("etiqueta"));
         assertEquals("colgado", mat.getString("montaje"));
         assertEquals(0.75, mat.getDouble("altura_m"), 1e-9);
+    }
+
+    @Test
+    public void unComplementoApuntadoEnElTechoVaAlRamalYVuelveConLasRutas() throws Exception {
+        abrir("{\"material\":\"bandeja_rejilla\",\"guia_pasos\":false}");
+        Sala.camara(0.3f, 0, -1.2f, 0, 90);
+        HostAr.frames(3);
+        HostAr.toca("Herramientas");
+        HostAr.toca("Complementos");
+        HostAr.toca("Luminarias");
+        HostAr.toca("luminaria lineal");
+        assertEquals("✔ luminaria lineal en r1", ShadowToast.getTextOfLatestToast());
+        JSONObject c = HostAr.cerrar(a).getJSONObject("data").getJSONArray("ramales").getJSONObject(0)
+                .getJSONArray("complementos").getJSONObject(0);
+        assertEquals("luminaria_lineal", c.getString("tipo"));
+        assertEquals(0.3, c.getDouble("x"), 0.02);
+        assertEquals(1.3, c.getDouble("y"), 0.02);
+        assertEquals(-1.2, c.getDouble("z"), 0.02);
+        // 90° sobre X: su +Z hacia abajo (sale del techo) y su largo (+X) a lo largo del tramo.
+        JSONArray q = c.getJSONArray("q");
+        for (int i = 0; i < 4; i++) assertEquals(i % 3 == 0 ? 0.7071 : 0, q.getDouble(i), 0.001);
     }
 }
