@@ -34,10 +34,10 @@ public class MaterialesArTest {
     static MainActivity a;
     static Activity ar;
 
-    static void abrir(String prefs) throws Exception {
+    static void abrir(String prefs, JSONArray ramales) throws Exception {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Web.llamar(a, "ReplanteoAR", "abrir", new JSONObject().put("prefs", prefs).put("catalogo", CATALOGO)
-                .put("ramales", new JSONArray(RAMALES)));
+                .put("ramales", ramales));
         ar = HostAr.abrirPendiente(a);
     }
 
@@ -53,7 +53,7 @@ public class MaterialesArTest {
 
     @Test
     public void unaBandejaPorElTechoLlevaSoportesYVarillasYUnaMedidaCambiaEtiquetaYAncho() throws Exception {
-        abrir("{\"material\":\"bandeja_rejilla\",\"medida_mm\":100,\"guia_pasos\":false}");
+        abrir("{\"material\":\"bandeja_rejilla\",\"medida_mm\":100,\"guia_pasos\":false}", new JSONArray(RAMALES));
         HostAr.frames(2);
         float ancho100 = anchoMalla();
         HostAr.toca("Herramientas");
@@ -84,8 +84,12 @@ public class MaterialesArTest {
     }
 
     @Test
-    public void unComplementoApuntadoEnElTechoVaAlRamalYVuelveConLasRutas() throws Exception {
-        abrir("{\"material\":\"bandeja_rejilla\",\"guia_pasos\":false}");
+    public void unComplementoApuntadoEnElTechoVaAlRamalYVuelveConLasRutasYLoYaGuardado() throws Exception {
+        // El ramal llega con un material y un complemento de una sesión anterior.
+        JSONArray ramales = new JSONArray(RAMALES);
+        ramales.getJSONObject(0).put("material", new JSONObject("{\"key\":\"tubo_rigido\",\"diametro_mm\":25}"))
+                .put("complementos", new JSONArray("[{\"tipo\":\"enchufe\",\"x\":1.5,\"y\":1.3,\"z\":0,\"q\":[1,0,0,0]}]"));
+        abrir("{\"material\":\"bandeja_rejilla\",\"guia_pasos\":false}", ramales);
         Sala.camara(0.3f, 0, -1.2f, 0, 90);
         HostAr.frames(3);
         HostAr.toca("Herramientas");
@@ -93,8 +97,10 @@ public class MaterialesArTest {
         HostAr.toca("Luminarias");
         HostAr.toca("luminaria lineal");
         assertEquals("✔ luminaria lineal en r1", ShadowToast.getTextOfLatestToast());
-        JSONObject c = HostAr.cerrar(a).getJSONObject("data").getJSONArray("ramales").getJSONObject(0)
-                .getJSONArray("complementos").getJSONObject(0);
+        JSONObject r1 = HostAr.cerrar(a).getJSONObject("data").getJSONArray("ramales").getJSONObject(0);
+        assertEquals("Tubo · Ø25 mm", r1.getJSONObject("material").getString("etiqueta"));
+        assertEquals("enchufe", r1.getJSONArray("complementos").getJSONObject(0).getString("tipo"));
+        JSONObject c = r1.getJSONArray("complementos").getJSONObject(1);
         assertEquals("luminaria_lineal", c.getString("tipo"));
         assertEquals(0.3, c.getDouble("x"), 0.02);
         assertEquals(1.3, c.getDouble("y"), 0.02);
