@@ -71,6 +71,8 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
     /** Los marcadores de las rutas, encima de todo. */
     final ArGeometry.MeshBuilder marcas = new ArGeometry.MeshBuilder();
     long ultimoNs;
+    /** Los complementos colocados, de cada frame. */
+    final ArGeometry.MeshBuilder complementos = new ArGeometry.MeshBuilder();
 
     private int ancho, alto, rotacion;
     private boolean geometriaPendiente;
@@ -132,6 +134,7 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         }
         Camera cam = f.getCamera();
         boolean ok = cam.getTrackingState() == TrackingState.TRACKING;
+        double pulsoMs = (f.getTimestamp() - ultimoNs) / 1e6;
         ultimoNs = f.getTimestamp();
         int ev = tracking.frame(ok, ultimoNs);
         eventos(ev);
@@ -151,11 +154,20 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         long t2 = System.nanoTime();
         picos.fase(PicosAr.F_FIT, t2 - t1);
 
+        // La malla de los materiales (se reconstruye cuando hace falta) y los complementos.
+        synchronized (pantalla.rutas) {
+            pantalla.materiales.frame(overlay, new float[]{M[12], M[13], M[14]}, ultimoNs, pulsoMs, false);
+            complementos.reset();
+            pantalla.materiales.dibujarComplementos(complementos);
+        }
+        long t2b = System.nanoTime();
+        picos.fase(PicosAr.F_REBUILD, t2b - t2);
+
         fondo.draw(f);
         pantalla.rutas.dibujar(marcas);
-        overlay.draw(mvp, luz, null, null, null, marcas);
+        overlay.draw(mvp, luz, null, null, complementos, marcas);
         long t3 = System.nanoTime();
-        picos.fase(PicosAr.F_DIBUJO, t3 - t2);
+        picos.fase(PicosAr.F_DIBUJO, t3 - t2b);
 
         pantalla.mostrarEstado(estado(ok), detalle(ok));
         picos.fase(PicosAr.F_UI, System.nanoTime() - t3);
