@@ -33,12 +33,20 @@ public class ObstaculosArTest {
         for (String t : toques) HostAr.toca(t);
     }
 
+    /** La última reconstrucción de la malla en el log. */
+    private static String malla() {
+        String m = "";
+        for (String l : ArLog.snapshot()) if (l.contains("AR material ")) m = l;
+        return m;
+    }
+
     @Test
     public void unaCajaEnLaRutaSeOfreceSeDescartaSeConfirmaLaRutaLaRodeaSeLiberaYVuelveALaWeb() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         JSONArray ramales = new JSONArray("[{\"id\":\"r1\",\"puntos\":[{\"x\":-1.5,\"y\":-1.4,\"z\":-1.5,\"nx\":0,\"ny\":1,\"nz\":0},"
                 + "{\"x\":1.5,\"y\":-1.4,\"z\":-1.5,\"nx\":0,\"ny\":1,\"nz\":0}]}]");
-        Web.llamar(a, "ReplanteoAR", "abrir", new JSONObject().put("prefs", "{\"guia_pasos\":false}").put("ramales", ramales));
+        Web.llamar(a, "ReplanteoAR", "abrir", new JSONObject().put("prefs", "{\"material\":\"bandeja_rejilla\",\"guia_pasos\":false}")
+                .put("catalogo", "[{\"key\":\"bandeja_rejilla\",\"anchos_mm\":[200]}]").put("ramales", ramales));
         HostAr.abrirPendiente(a);
         Sala.caja(-0.6f, -1.5f, 0.3f, 0.3f, 0.3f);
         pasar(-0.6f);
@@ -51,10 +59,13 @@ public class ObstaculosArTest {
         pasar(0.6f);
         enLaRueda(OFERTA, "Pasar por debajo");
         HostAr.frames(1);
-        String log = String.join("\n", ArLog.snapshot());
-        assertTrue(log, log.contains("confirmado en r1 (grande, debajo): la ruta pasa de 2 a 6 puntos"));
-        // Liberado, la ruta vuelve a ir recta y la caja se ofrece otra vez.
+        assertTrue(ArLog.snapshot().toString().contains("confirmado en r1 (grande, debajo): la ruta pasa de 2 a 6 puntos"));
+        // La bandeja sube por la caja y baja: cuatro tramos más.
+        assertTrue(malla(), malla().contains(" r1 rejiband tramos=5 "));
+        // Liberada, la ruta vuelve a ir recta y la caja se ofrece otra vez.
         enLaRueda("Obstáculo en R1", "Liberar");
+        HostAr.frames(1);
+        assertTrue(malla(), malla().contains(" r1 rejiband tramos=1 "));
         pasar(0.6f);
         enLaRueda(OFERTA, "Esquivar por un lado");
 

@@ -42,6 +42,8 @@ public class ReplanteoActivity extends Activity {
     List<Ramales.Ramal> ramales;
     /** Las rutas: medida, puntos, dibujo, edición y guardado. */
     ArRutas rutas;
+    /** Material de cada ramal, su malla y los complementos. */
+    ArMaterialesControl materiales;
     ArObstaculos obstaculos;
     final ReplanteoRender render = new ReplanteoRender(this);
     FrameLayout raiz;
@@ -65,9 +67,21 @@ public class ReplanteoActivity extends Activity {
         catalogo = ArCatalogoJson.parse(i.getStringExtra(EXTRA_CATALOGO));
         JSONArray guardadas = arreglo(i.getStringExtra(EXTRA_RAMALES));
         ramales = RamalesJson.deModelo(guardadas, arreglo(i.getStringExtra(EXTRA_VERTICES)));
+        ArMaterialesControl.restaurar(guardadas, ramales);
         ArObstaculos.restaurar(guardadas, ramales);
         ArLog.d("AR abre prefs=" + prefs.hayPrefs + " catalogo=" + catalogo.size() + " ramales=" + ramales.size());
         rutas = new ArRutas(ramales, prefs, getResources().getDisplayMetrics().density);
+        materiales = new ArMaterialesControl(catalogo, prefs, new ArMaterialesControl.Pantalla() {
+            @Override public List<Ramales.Ramal> ramales() { return ramales; }
+            @Override public Ramales.Ramal actual() { return ramalFicha(); }
+            @Override public float[] reticula() { return rutas.reticula(); }
+            @Override public void aviso(String texto) { rueda.aviso(texto); }
+        });
+        materiales.cerrojo = rutas;
+        rutas.tipoRender = r -> {
+            ArMateriales.Cfg c = materiales.cfg(r);
+            return c == null ? null : c.tipo;
+        };
         obstaculos = new ArObstaculos(ramales, rutas, render.ranura());
         energia = (PowerManager) getSystemService(POWER_SERVICE);
 
@@ -115,6 +129,7 @@ public class ReplanteoActivity extends Activity {
         raiz.addOnLayoutChangeListener((v, i1, i2, i3, i4, i5, i6, i7, i8) -> r.setEspacio(estado.getBottom(), herramientas.getTop()));
         rueda = new RuedaHost(this, prefs, RuedaHost.cargarArbol(this), r, () -> terminar(null));
         rutas.registrar(rueda, this::ficha);
+        materiales.registrar(rueda, this::ficha);
         r.setAjustes(() -> ajustar(-1), () -> ajustar(1));
         // Obstáculos: los candidatos y los confirmados; cada uno abre lo que se puede hacer con él.
         rueda.fuente("obstaculos", ctx -> obstaculos.lista());
@@ -205,7 +220,7 @@ public class ReplanteoActivity extends Activity {
         render.resumen();
         Intent datos = new Intent();
         try {
-            datos.putExtra(EXTRA_RAMALES, rutas.guardar(ArRutas.SER).toString());
+            datos.putExtra(EXTRA_RAMALES, rutas.guardar(materiales).toString());
         } catch (JSONException e) {
             ArLog.e("AR rutas", e);
         }
@@ -219,7 +234,15 @@ public class ReplanteoActivity extends Activity {
 
     /** La ficha de la rueda: dónde está la selección, el material y el alcance; ±2 cm con selección. */
     void ficha() {
-        ruedaVista.setFicha(rutas.donde(), "Material pendiente", rutas.alcanceTexto(), rutas.sel != null);
+        String mat = materiales.etiqueta(ramalFicha());
+        ruedaVista.setFicha(rutas.donde(), mat.isEmpty() ? "Material pendiente" : mat, rutas.alcanceTexto(), rutas.sel != null);
+    }
+
+    /** El ramal de la ficha, al que va el material elegido: el de la selección, o el actual. */
+    Ramales.Ramal ramalFicha() {
+        synchronized (rutas) {
+            return rutas.sel != null ? ramales.get(rutas.sel.r) : rutas.actual();
+        }
     }
 
     private void ajustar(int signo) {

@@ -71,6 +71,8 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
     /** Los marcadores de las rutas, encima de todo. */
     final ArGeometry.MeshBuilder marcas = new ArGeometry.MeshBuilder();
     long ultimoNs;
+    /** Los complementos colocados, de cada frame. */
+    final ArGeometry.MeshBuilder complementos = new ArGeometry.MeshBuilder();
 
     private int ancho, alto, rotacion;
     private boolean geometriaPendiente;
@@ -132,6 +134,7 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         }
         Camera cam = f.getCamera();
         boolean ok = cam.getTrackingState() == TrackingState.TRACKING;
+        double pulsoMs = (f.getTimestamp() - ultimoNs) / 1e6;
         ultimoNs = f.getTimestamp();
         int ev = tracking.frame(ok, ultimoNs);
         eventos(ev);
@@ -150,17 +153,27 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         pantalla.rutas.frame(P, M, ancho, alto, ok, ev, ultimoNs, prof, hayProf, nube, planos, this::anclar);
         long t2 = System.nanoTime();
         picos.fase(PicosAr.F_FIT, t2 - t1);
-        // Cada profundidad nueva va al detector de obstáculos, en la ranura de trabajo.
-        if (hayProf) pantalla.obstaculos.frame(prof, ultimoNs, null);
+        // Cada profundidad nueva va al detector de obstáculos, en la ranura de trabajo, con la
+        // separación del material del ramal de la ficha.
+        if (hayProf) pantalla.obstaculos.frame(prof, ultimoNs, pantalla.materiales.cfg(pantalla.ramalFicha()));
         long tObs = System.nanoTime();
         picos.fase(PicosAr.F_OBST, tObs - t2);
+
+        // La malla de los materiales (se reconstruye cuando hace falta) y los complementos.
+        synchronized (pantalla.rutas) {
+            pantalla.materiales.frame(overlay, new float[]{M[12], M[13], M[14]}, ultimoNs, pulsoMs, false);
+            complementos.reset();
+            pantalla.materiales.dibujarComplementos(complementos);
+        }
+        long t2b = System.nanoTime();
+        picos.fase(PicosAr.F_REBUILD, t2b - tObs);
 
         fondo.draw(f);
         pantalla.rutas.dibujar(marcas);
         pantalla.obstaculos.dibujar(marcas);
-        overlay.draw(mvp, luz, null, null, null, marcas);
+        overlay.draw(mvp, luz, null, null, complementos, marcas);
         long t3 = System.nanoTime();
-        picos.fase(PicosAr.F_DIBUJO, t3 - tObs);
+        picos.fase(PicosAr.F_DIBUJO, t3 - t2b);
 
         pantalla.mostrarEstado(estado(ok), detalle(ok));
         picos.fase(PicosAr.F_UI, System.nanoTime() - t3);
