@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /**
  * La parte de Android y del aparato en las pantallas AR (replanteo y escaneo de aparatos): la abre
@@ -65,9 +66,16 @@ final class HostAr {
         return ar.get();
     }
 
-    /** n frames, como los pediría el hilo del GL; si la pantalla se cierra sola, su resultado va a la app. */
+    /**
+     * n frames, como los pediría el hilo del GL; en el replanteo, el trabajo de fondo de cada uno
+     * acaba dentro del frame. Si la pantalla se cierra sola, su resultado va a la app.
+     */
     static void frames(int n) throws Exception {
-        for (int k = 0; k < n && !ar.get().isFinishing(); k++) render.onDrawFrame(null);
+        ExecutorService trabajo = ar.get() instanceof ReplanteoActivity ? ReflectionHelpers.getField(render, "trabajo") : null;
+        for (int k = 0; k < n && !ar.get().isFinishing(); k++) {
+            render.onDrawFrame(null);
+            if (trabajo != null) trabajo.submit(() -> { }).get();
+        }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         respuesta = entregar(main);
     }

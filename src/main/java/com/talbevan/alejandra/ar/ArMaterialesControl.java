@@ -368,8 +368,13 @@ final class ArMaterialesControl implements RamalesJson.Ser {
                 nor[i] = pt.n == null ? null : new float[]{(float) pt.n[0], (float) pt.n[1], (float) pt.n[2]};
                 cv[i] = pt.curva;
             }
-            long firma = (ArRendimiento.firmaPuntos(r.puntos) * 31 + ArMateriales.firmaCfg(cfg)) * 31
-                    + (ent == null ? 0 : ent.firma());
+            // La ruta rodea los obstáculos confirmados del ramal; cada curva sigue a su punto.
+            Desvios.Resultado d = ArObstaculos.desviar(r, p, nor);
+            cv = ArObstaculos.remapear(cv, d);
+            p = d.pts;
+            nor = d.nor;
+            long firma = ((ArRendimiento.firmaPuntos(r.puntos) * 31 + ArMateriales.firmaCfg(cfg)) * 31
+                    + (ent == null ? 0 : ent.firma())) * 31 + Arrays.deepHashCode(p);
             long firmaLod = ArMateriales.firmaLod(p, cam);
             boolean lod = firmaLod != m.firmaLod && ArRendimiento.ojoMovido(cam, m.ojo, ArRendimiento.UMBRAL_OJO_M);
             String motivo = ArRendimiento.motivo(m.ojo == null || firma != m.firma, vivo, lod, nowNs, m.ns, pulsoMs);

@@ -564,7 +564,9 @@ final class ArRutas {
             for (int i = 0; i < pts.length; i++) pts[i] = f(ps.get(i).a());
             boolean esta = sel != null && sel.r == ri;
             ArGeometry.addPuntos(mb, pts, esta && sel.tipo == Ramales.SEL_PUNTO ? sel.i : -1);
-            for (int i = 0; i + 1 < pts.length; i++) ArGeometry.addSegmento(mb, pts[i], pts[i + 1], COLOR_TRAMO, 0.008f, 0.9f);
+            // Los tramos rodean los obstáculos confirmados del ramal.
+            float[][] ruta = ArObstaculos.desviar(ramales.get(ri), pts, null).pts;
+            for (int i = 0; i + 1 < ruta.length; i++) ArGeometry.addSegmento(mb, ruta[i], ruta[i + 1], COLOR_TRAMO, 0.008f, 0.9f);
             if (esta && sel.tipo == Ramales.SEL_TRAMO && sel.i + 1 < pts.length)
                 ArGeometry.addTramoSeleccionado(mb, pts[sel.i], pts[sel.i + 1]);
         }
@@ -597,14 +599,7 @@ final class ArRutas {
     static final RamalesJson.Ser SER = new RamalesJson.Ser() {
         @Override public JSONObject material(Object op) { return null; }
         @Override public JSONObject complemento(Object op) { return null; }
-        @Override public JSONObject obstaculo(Object op, Ramales.Ramal r) {
-            Ramales.Pt p = (Ramales.Pt) op;
-            try {
-                return new JSONObject().put("x", Ramales.r3(p.x)).put("y", Ramales.r3(p.y)).put("z", Ramales.r3(p.z));
-            } catch (JSONException e) {
-                return null;
-            }
-        }
+        @Override public JSONObject obstaculo(Object op, Ramales.Ramal r) { return ArObstaculos.json(op); }
     };
 
     /** Las rutas para la web: sin los hijos que no llegaron a tener tramo. */

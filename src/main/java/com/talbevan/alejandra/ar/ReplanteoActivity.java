@@ -19,6 +19,7 @@ import com.google.ar.core.Session;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,7 @@ public class ReplanteoActivity extends Activity {
     ArRutas rutas;
     /** Material de cada ramal, su malla y los complementos. */
     ArMaterialesControl materiales;
+    ArObstaculos obstaculos;
     final ReplanteoRender render = new ReplanteoRender(this);
     FrameLayout raiz;
     GLSurfaceView vista;
@@ -66,6 +68,7 @@ public class ReplanteoActivity extends Activity {
         JSONArray guardadas = arreglo(i.getStringExtra(EXTRA_RAMALES));
         ramales = RamalesJson.deModelo(guardadas, arreglo(i.getStringExtra(EXTRA_VERTICES)));
         ArMaterialesControl.restaurar(guardadas, ramales);
+        ArObstaculos.restaurar(guardadas, ramales);
         ArLog.d("AR abre prefs=" + prefs.hayPrefs + " catalogo=" + catalogo.size() + " ramales=" + ramales.size());
         rutas = new ArRutas(ramales, prefs, getResources().getDisplayMetrics().density);
         materiales = new ArMaterialesControl(catalogo, prefs, new ArMaterialesControl.Pantalla() {
@@ -79,6 +82,7 @@ public class ReplanteoActivity extends Activity {
             ArMateriales.Cfg c = materiales.cfg(r);
             return c == null ? null : c.tipo;
         };
+        obstaculos = new ArObstaculos(ramales, rutas, render.ranura());
         energia = (PowerManager) getSystemService(POWER_SERVICE);
 
         raiz = new FrameLayout(this);
@@ -127,6 +131,12 @@ public class ReplanteoActivity extends Activity {
         rutas.registrar(rueda, this::ficha);
         materiales.registrar(rueda, this::ficha);
         r.setAjustes(() -> ajustar(-1), () -> ajustar(1));
+        // Obstáculos: los candidatos y los confirmados; cada uno abre lo que se puede hacer con él.
+        rueda.fuente("obstaculos", ctx -> obstaculos.lista());
+        rueda.resumen("obstaculos", obstaculos::resumen);
+        rueda.accion("obstaculo_ver", arg -> "");
+        rueda.fuente("obstaculo", obstaculos::acciones);
+        rueda.accion("obstaculo", arg -> { rueda.aviso(obstaculos.elegir(arg)); return null; });
         setContentView(raiz);
         if (prefs.guiaPasos) rueda.alAyuda();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)

@@ -153,6 +153,11 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         pantalla.rutas.frame(P, M, ancho, alto, ok, ev, ultimoNs, prof, hayProf, nube, planos, this::anclar);
         long t2 = System.nanoTime();
         picos.fase(PicosAr.F_FIT, t2 - t1);
+        // Cada profundidad nueva va al detector de obstáculos, en la ranura de trabajo, con la
+        // separación del material del ramal de la ficha.
+        if (hayProf) pantalla.obstaculos.frame(prof, ultimoNs, pantalla.materiales.cfg(pantalla.ramalFicha()));
+        long tObs = System.nanoTime();
+        picos.fase(PicosAr.F_OBST, tObs - t2);
 
         // La malla de los materiales (se reconstruye cuando hace falta) y los complementos.
         synchronized (pantalla.rutas) {
@@ -161,10 +166,11 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
             pantalla.materiales.dibujarComplementos(complementos);
         }
         long t2b = System.nanoTime();
-        picos.fase(PicosAr.F_REBUILD, t2b - t2);
+        picos.fase(PicosAr.F_REBUILD, t2b - tObs);
 
         fondo.draw(f);
         pantalla.rutas.dibujar(marcas);
+        pantalla.obstaculos.dibujar(marcas);
         overlay.draw(mvp, luz, null, null, complementos, marcas);
         long t3 = System.nanoTime();
         picos.fase(PicosAr.F_DIBUJO, t3 - t2b);
@@ -194,7 +200,9 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
 
     private String detalle(boolean ok) {
         if (!ok) return "Apunta a zonas con textura y buena luz.";
-        return tracking.degradado() ? "Recuperando el seguimiento…" : pantalla.rutas.detalle();
+        if (tracking.degradado()) return "Recuperando el seguimiento…";
+        String o = pantalla.obstaculos.oferta();
+        return o != null ? o : pantalla.rutas.detalle();
     }
 
     /** Ancla un punto de las rutas en la sesión (la cola de re-anclaje reintenta si falla). */
