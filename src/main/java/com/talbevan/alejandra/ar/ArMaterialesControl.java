@@ -399,12 +399,6 @@ final class ArMaterialesControl implements RamalesJson.Ser {
         return hechos;
     }
 
-    /** Último resultado de la malla del ramal, o null. */
-    ArMateriales.Resultado resultado(Ramales.Ramal r) {
-        Malla m = mallas.get(r);
-        return m == null ? null : m.res;
-    }
-
     // ------------------------------------------------------------------ guardado
 
     @Override
@@ -434,10 +428,10 @@ final class ArMaterialesControl implements RamalesJson.Ser {
         }
     }
 
-    /** Los obstáculos, como los escriben las rutas. */
+    /** Los obstáculos (puntos del ramal con su desvío). */
     @Override
     public JSONObject obstaculo(Object op, Ramales.Ramal r) {
-        return ArRutas.SER.obstaculo(op, r);
+        return ArObstaculos.json(op);
     }
 
     /** RamalesJson no relee material ni complementos: se restauran aquí por el id del ramal. */

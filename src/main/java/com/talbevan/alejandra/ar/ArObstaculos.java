@@ -49,6 +49,9 @@ final class ArObstaculos {
 
     // ------------------------------------------------------------------ frame (hilo del GL)
 
+    /** Medio ancho del material vigente (m), para apartarse al esquivar. */
+    private float semiMaterial;
+
     /**
      * Un frame nuevo de profundidad: si la ranura está libre, copia el cuadro y los tramos a la
      * entrada y lanza el análisis. {@code cfg} es el material vigente (null sin material).
@@ -105,6 +108,7 @@ final class ArObstaculos {
             System.arraycopy(prof.cam, 0, e.cam, 0, 16);
             e.tNs = tNs;
             e.sepMaterial = cfg == null ? SEP_SIN_MATERIAL : ArMateriales.offsetSuperficie(cfg, normal).hueco;
+            semiMaterial = cfg == null ? 0 : cfg.w / 2;
             return ranura.lanzar(() -> detector.analizar(e));
         }
     }
@@ -212,7 +216,9 @@ final class ArObstaculos {
         // A lo largo del tramo va el lado corto si el largo lo cruza; al través, el otro.
         float largo = c.semi[0] * 2, corto = c.semi[1] * 2;
         float aLo = c.cruza ? corto : largo, traves = c.cruza ? largo : corto;
-        p.auto = new Desvios.Obs(0, 0.5, accion, "esquivar".equals(accion) ? c.dRecorrido + traves / 2 : c.saliente, aLo);
+        // Al esquivar, el eje se aparta hasta que el borde del material libra el obstáculo.
+        p.auto = new Desvios.Obs(0, 0.5, accion,
+                "esquivar".equals(accion) ? c.dRecorrido + traves / 2 + semiMaterial : c.saliente, aLo);
         int antes = r.puntos.size();
         r.obstaculos.add(p);
         ids.put(p, c.id);

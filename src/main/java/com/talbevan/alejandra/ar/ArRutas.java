@@ -10,7 +10,6 @@ import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Las rutas de la pantalla de AR: la medida en la retícula de cada frame, los puntos colocados
@@ -215,23 +214,27 @@ final class ArRutas {
                 }
                 return null;
             case MotionEvent.ACTION_UP:
-                if (arrastrando) {
-                    arrastrando = false;
-                    Ramales.Rec rec = new Ramales.Rec();
-                    rec.op = "move";
-                    rec.puntos = movidos;
-                    rec.desde = desde;
-                    Ramales.histPush(ramales.get(sel.r), rec, ev.getEventTime());
-                    return avisar("Movido.");
-                }
+                if (arrastrando) return soltar(ev);
                 if (Dibujo.esToque(recorrido, ev.getEventTime() - t0)) return seleccionar(v, x, y);
                 if (sobreSel || !"nativo".equals(prefs.dibujoModo)) return null;
                 if (Math.hypot(x - ultX, y - ultY) > 0) muestra(v, x, y);
                 return trazar(v);
             default:
-                arrastrando = false;
+                // Un gesto cancelado deja lo arrastrado donde quedó, y se deshace igual.
+                if (arrastrando) soltar(ev);
                 return null;
         }
+    }
+
+    /** Fin de un arrastre: su registro va a la historia del ramal. */
+    private String soltar(MotionEvent ev) {
+        arrastrando = false;
+        Ramales.Rec rec = new Ramales.Rec();
+        rec.op = "move";
+        rec.puntos = movidos;
+        rec.desde = desde;
+        Ramales.histPush(ramales.get(sel.r), rec, ev.getEventTime());
+        return avisar("Movido.");
     }
 
     /** Una muestra del trazo; sin estabilidad todas llevan las matrices de la primera. */
@@ -591,16 +594,6 @@ final class ArRutas {
     }
 
     // ------------------------------------------------------------------ guardado
-
-    /**
-     * Lo que los ramales llevan y el modelo no escribe solo: los obstáculos (puntos del ramal).
-     * El material y los complementos los escribe su parte; aquí ninguno.
-     */
-    static final RamalesJson.Ser SER = new RamalesJson.Ser() {
-        @Override public JSONObject material(Object op) { return null; }
-        @Override public JSONObject complemento(Object op) { return null; }
-        @Override public JSONObject obstaculo(Object op, Ramales.Ramal r) { return ArObstaculos.json(op); }
-    };
 
     /** Las rutas para la web: sin los hijos que no llegaron a tener tramo. */
     synchronized JSONArray guardar(RamalesJson.Ser ser) throws JSONException {

@@ -169,7 +169,9 @@ public class ReplanteoActivity extends Activity {
                 sesion = new Session(this);
                 Config c = new Config(sesion);
                 c.setPlaneFindingMode(Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL);
-                if (sesion.isDepthModeSupported(Config.DepthMode.AUTOMATIC)) c.setDepthMode(Config.DepthMode.AUTOMATIC);
+                // Sin profundidad, ARCore no da sus imágenes: el render no las pide.
+                render.conProfundidad = sesion.isDepthModeSupported(Config.DepthMode.AUTOMATIC);
+                if (render.conProfundidad) c.setDepthMode(Config.DepthMode.AUTOMATIC);
                 sesion.configure(c);
             }
             sesion.resume();

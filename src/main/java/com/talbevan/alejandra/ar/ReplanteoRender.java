@@ -44,6 +44,8 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
 
     private final ReplanteoActivity pantalla;
     volatile Session sesion;
+    /** Si la sesión tiene la profundidad activada (lo decide la pantalla al configurarla). */
+    volatile boolean conProfundidad;
 
     final FondoCamara fondo = new FondoCamara();
     final GlOverlayRenderer overlay = new GlOverlayRenderer();
@@ -143,7 +145,7 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
         cam.getDisplayOrientedPose().toMatrix(M, 0);
         Matrix.multiplyMM(mvp, 0, P, 0, V, 0);
         System.arraycopy(M, 8, luz, 0, 3);
-        hayProf = ok && profundidad(f, cam);
+        hayProf = ok && conProfundidad && profundidad(f, cam);
         if (ok) nube(f);
         planos(s);
         // La fase update lleva el frame y sus entradas.
