@@ -80,12 +80,16 @@ public class Frame {
         return geometriaCambiada;
     }
 
-    /** Solo de coordenadas de dispositivo OpenGL (-1..1) a textura normalizada (0..1, fila 0 arriba). */
+    /**
+     * Solo de coordenadas de dispositivo OpenGL (-1..1) a textura o imagen de CPU normalizadas (0..1,
+     * fila 0 arriba). Aquí la textura es la misma imagen de cámara (mismo tamaño y campo, el sensor
+     * alineado con la pantalla): las dos salen del recorte centrado de la imagen que llena la vista.
+     */
     public void transformCoordinates2d(Coordinates2d inputCoordinates, float[] inputVertices2d,
                                        Coordinates2d outputCoordinates, float[] outputVertices2d) {
         if (inputCoordinates != Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES
-                || outputCoordinates != Coordinates2d.TEXTURE_NORMALIZED)
-            throw new UnsupportedOperationException("el sustituto solo convierte de NDC a TEXTURE_NORMALIZED");
+                || outputCoordinates != Coordinates2d.TEXTURE_NORMALIZED && outputCoordinates != Coordinates2d.IMAGE_NORMALIZED)
+            throw new UnsupportedOperationException("el sustituto solo convierte de NDC a TEXTURE_NORMALIZED o IMAGE_NORMALIZED");
         float[] vis = sesion.visible();
         for (int i = 0; i + 1 < inputVertices2d.length; i += 2) {
             outputVertices2d[i] = 0.5f + inputVertices2d[i] * vis[0] / (2f * Session.IMG_W);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -77,6 +78,9 @@ final class HostAr {
             if (trabajo != null) trabajo.submit(() -> { }).get();
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // El escaneo terminado deja ver su resumen un momento antes de cerrarse: el usuario lo lee.
+        if (ar.get() instanceof EscaneoAparatoActivity && ReflectionHelpers.<Boolean>getField(ar.get(), "terminado"))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EscaneoAparatoActivity.VER_RESUMEN_MS));
         respuesta = entregar(main);
     }
 

@@ -49,6 +49,8 @@ public class EscaneoAparatoActivity extends Activity implements GLSurfaceView.Re
 
     public static final String EXTRA_FOTOS = "fotos", EXTRA_RESUMEN = "resumen", EXTRA_CONSEJO = "consejo",
             EXTRA_ERROR = "error";
+    /** Lo que se deja ver el resumen antes de cerrar. */
+    public static final long VER_RESUMEN_MS = 2500;
     private static final String LOG = "ESCANEO-APARATO ";
     private static final int PERMISO_CAMARA = 1;
     private static final float CERCA = 0.05f, LEJOS = 100f;
@@ -271,16 +273,25 @@ public class EscaneoAparatoActivity extends Activity implements GLSurfaceView.Re
         dibujar(f, c, celda, siguiente, paso, t);
     }
 
-    /** Copia de la vista (la parte de la imagen de cámara que se ve) al segmentador, con el toque en sus píxeles. */
+    /**
+     * Copia de la vista (la parte de la imagen de cámara que se ve, girada como la pantalla) al
+     * segmentador, con el toque en sus píxeles.
+     */
     private void segmentar(Frame f, Session s, float[] tq) {
-        float[] esquinas = new float[4];
-        f.transformCoordinates2d(Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES, new float[]{-1, 1, 1, -1},
-                Coordinates2d.TEXTURE_NORMALIZED, esquinas);
+        // Esquinas de arriba-izquierda, abajo-derecha y arriba-derecha de la vista en la imagen de CPU.
+        float[] esquinas = new float[6];
+        f.transformCoordinates2d(Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES, new float[]{-1, 1, 1, -1, 1, 1},
+                Coordinates2d.IMAGE_NORMALIZED, esquinas);
         Bitmap copia;
         try (Image img = f.acquireCameraImage()) {
             int w = img.getWidth(), h = img.getHeight();
-            int ix = Math.round(esquinas[0] * w), iy = Math.round(esquinas[1] * h);
-            copia = rgb(img, ix, iy, Math.round(esquinas[2] * w) - ix, Math.round(esquinas[3] * h) - iy);
+            for (int i = 0; i < esquinas.length; i++) esquinas[i] *= i % 2 == 0 ? w : h;
+            int ix = Math.round(Math.min(esquinas[0], esquinas[2])), iy = Math.round(Math.min(esquinas[1], esquinas[3]));
+            int iw = Math.round(Math.max(esquinas[0], esquinas[2])) - ix, ih = Math.round(Math.max(esquinas[1], esquinas[3])) - iy;
+            // La imagen puede ir girada respecto a la pantalla: el recorte gira hasta dejar arriba el borde de arriba de la vista.
+            Matrix giro = new Matrix();
+            giro.setRotate(-90 * Math.round(Math.toDegrees(Math.atan2(esquinas[5] - esquinas[1], esquinas[4] - esquinas[0])) / 90));
+            copia = Bitmap.createBitmap(rgb(img, ix, iy, iw, ih), 0, 0, iw, ih, giro, true);
         } catch (NotYetAvailableException e) {
             return;
         }
@@ -495,7 +506,7 @@ public class EscaneoAparatoActivity extends Activity implements GLSurfaceView.Re
         overlay.draw(mvp, luz, anillos, null, null, puntos);
     }
 
-    /** Hay bastante: el resumen al HUD y, a la web, las fotos y el resumen. */
+    /** Hay bastante: el resumen al HUD, un momento, y a la web las fotos y el resumen. */
     private void terminar(int sitios, long t) {
         terminado = true;
         String[] r = EscaneoAparatoGuia.resumenListo(fotos.size(), sitios, EscaneoAparatoGuia.CELDAS_TOTAL, "zonas",
@@ -510,7 +521,7 @@ public class EscaneoAparatoActivity extends Activity implements GLSurfaceView.Re
             hud.setInstruccion(r[1].isEmpty() ? r[0] : r[0] + "\n" + r[1]);
             cerrando = true;
             setResult(RESULT_OK, datos);
-            finish();
+            hud.postDelayed(this::finish, VER_RESUMEN_MS);
         });
     }
 
