@@ -100,12 +100,7 @@ public class EscaneoAparatoActivity extends Activity implements GLSurfaceView.Re
         ArLog.init(this);
         segmentador.preparar(this);
         FrameLayout raiz = new FrameLayout(this);
-        vista = new GLSurfaceView(this);
-        vista.setPreserveEGLContextOnPause(true);
-        vista.setEGLContextClientVersion(2);
-        vista.setEGLConfigChooser(new MsaaConfigChooser());
-        vista.setRenderer(this);
-        vista.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+        vista = ReplanteoActivity.superficieGl(this, this);
         raiz.addView(vista, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         hud = new EscaneoAparatoHud(this);
         hud.setInstruccion(instruccion(EscaneoAparatoGuia.PASO_APUNTA));

@@ -86,12 +86,7 @@ public class ReplanteoActivity extends Activity {
         energia = (PowerManager) getSystemService(POWER_SERVICE);
 
         raiz = new FrameLayout(this);
-        vista = new GLSurfaceView(this);
-        vista.setPreserveEGLContextOnPause(true);
-        vista.setEGLContextClientVersion(2);
-        vista.setEGLConfigChooser(new MsaaConfigChooser());
-        vista.setRenderer(render);
-        vista.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+        vista = superficieGl(this, render);
         raiz.addView(vista, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Toques: seleccionar, arrastrar y dibujar (en la UI, con las matrices del último frame).
         vista.setOnTouchListener((v, e) -> {
@@ -141,6 +136,17 @@ public class ReplanteoActivity extends Activity {
         if (prefs.guiaPasos) rueda.alAyuda();
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISO_CAMARA);
+    }
+
+    /** Superficie GL de las pantallas AR: GLES 2 con MSAA, contexto conservado en pausa, render continuo. */
+    static GLSurfaceView superficieGl(Activity a, GLSurfaceView.Renderer render) {
+        GLSurfaceView v = new GLSurfaceView(a);
+        v.setPreserveEGLContextOnPause(true);
+        v.setEGLContextClientVersion(2);
+        v.setEGLConfigChooser(new MsaaConfigChooser());
+        v.setRenderer(render);
+        v.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+        return v;
     }
 
     private static JSONArray arreglo(String json) {
