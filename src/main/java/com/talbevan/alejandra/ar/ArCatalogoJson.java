@@ -43,10 +43,10 @@ final class ArCatalogoJson {
                 // Non-object rows and rows with a missing or empty key are skipped, so every
                 // parsed Elem has a non-empty key.
                 if (o == null || o.optString("key", "").isEmpty()) continue; // sin identidad: se salta
-                // sep_colgado_mm is read as a double and rounded, the same way as the arrays.
+                // ancho_mm and sep_colgado_mm are read as doubles and rounded, the same way as the arrays.
                 out.add(new ArCatalogo.Elem(o.optString("key"), o.optString("nombre", ""), o.optString("icono", ""),
                         ints(o.optJSONArray("anchos_mm")), ints(o.optJSONArray("diametros_mm")),
-                        strings(o.optJSONArray("variantes")), o.optInt("ancho_mm", 0),
+                        strings(o.optJSONArray("variantes")), (int) Math.round(o.optDouble("ancho_mm", 0)),
                         o.optBoolean("montajes", false),
                         strings(o.optJSONArray("montajes_keys")), o.optString("montaje_default", ""),
                         (int) Math.round(o.optDouble("sep_colgado_mm", 0))));

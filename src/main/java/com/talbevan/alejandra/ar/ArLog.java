@@ -222,13 +222,15 @@ public final class ArLog {
 
     private static void anexar(File f, String linea) {
         try {
-            // Above 160 KiB the whole file is replaced by the buffer. The buffer already holds
-            // this line, because d adds it before queueing the write.
+            // Above 160 KiB the whole file is replaced by the buffer up to this line, which d adds
+            // before queueing the write; the lines after it still have their own writes queued.
             if (f.length() > MAX_BYTES_ARCHIVO) {
                 // Truncado: el buffer (≤500 líneas) sustituye el archivo entero.
+                List<String> buffer = snapshot();
+                int hasta = buffer.lastIndexOf(linea);
                 try (OutputStreamWriter w = new OutputStreamWriter(
                         new FileOutputStream(f, false), StandardCharsets.UTF_8)) {
-                    for (String l : snapshot()) w.write(l + "\n");
+                    for (String l : buffer.subList(0, hasta < 0 ? buffer.size() : hasta + 1)) w.write(l + "\n");
                 }
                 return;
             }

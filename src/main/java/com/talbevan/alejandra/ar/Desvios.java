@@ -201,8 +201,9 @@ final class Desvios {
                         }
                         continue;
                     }
-                    // Demasiado cerca de un desvío puntual anterior: se descarta.
-                    if (last != null && !last.figura && cx - last.fin < AGRUPAR_M) continue;
+                    // Demasiado cerca de un desvío puntual anterior (su pie de rampa a menos
+                    // de AGRUPAR_M del último obstáculo puntual): se descarta.
+                    if (last != null && !last.figura && s0 - run - last.fin < AGRUPAR_M) continue;
                     Grupo gb = new Grupo();
                     gb.figura = true;
                     gb.ini = s0;
@@ -214,8 +215,9 @@ final class Desvios {
                     continue;
                 }
                 double dimen = Math.max(0.1, o.dimension > 0 ? o.dimension : 0.3);
-                // Dos obstáculos muy juntos se funden en uno solo.
-                if (last != null && cx - last.fin < AGRUPAR_M) {
+                // Dos obstáculos muy juntos se funden en uno solo; tras una figura cuenta
+                // desde el pie de su bajada.
+                if (last != null && cx - (last.figura ? last.fin + last.run : last.fin) < AGRUPAR_M) {
                     if (!last.figura && last.accion.equals(accion)) {
                         last.fin = Math.max(last.fin, cx);
                         last.dimension = Math.max(last.dimension, dimen);

@@ -175,6 +175,7 @@ final class EscaneoAparatoHud extends View {
 
         if (silueta != null) {
             paint.setFilterBitmap(true);
+            paint.setAlpha(255);   // la silueta lleva su propia transparencia
             canvas.drawBitmap(silueta, siluetaMatriz, paint);
         }
         // El lazo se pinta encima de la silueta.

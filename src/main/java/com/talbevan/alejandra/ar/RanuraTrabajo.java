@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Ranura de trabajo única: a lo sumo UNA tarea en vuelo sobre el {@link Executor}
@@ -18,7 +19,7 @@ final class RanuraTrabajo<T> {
 
     private final Executor ex;
     private final AtomicBoolean ocupada = new AtomicBoolean(false);
-    private volatile T listo = null;                  // último resultado (o null), hasta la toma
+    private final AtomicReference<T> listo = new AtomicReference<>(); // último resultado (o null), hasta la toma
     private final AtomicLong lanzadas = new AtomicLong(), descartadas = new AtomicLong(),
             completadas = new AtomicLong(), fallos = new AtomicLong();
     private volatile long ultimoNs = 0;               // duración del último trabajo terminado (o fallado)
@@ -40,7 +41,7 @@ final class RanuraTrabajo<T> {
                   try {
                       T r = trabajo.call();
                       // A null result leaves a pending untaken result in place.
-                      if (r != null) listo = r;       // si no se tomó el anterior, se sobreescribe
+                      if (r != null) listo.set(r);      // si no se tomó el anterior, se sobreescribe
                       completadas.incrementAndGet();
                   } catch (Throwable t) { fallos.incrementAndGet(); ultimoFallo = t; }
                   finally { ultimoNs = System.nanoTime() - t0; ocupada.set(false); }
@@ -51,7 +52,7 @@ final class RanuraTrabajo<T> {
     }
 
     /** Toma y borra el último resultado (o null si no hay). */
-    T tomar() { T r = listo; if (r != null) listo = null; return r; }
+    T tomar() { return listo.getAndSet(null); }
 
     long lanzadas() { return lanzadas.get(); }
     long descartadas() { return descartadas.get(); }

@@ -110,10 +110,10 @@ final class RuedaMenu implements RuedaView.Oyente {
             if (nv.rot == 0f) rot = RuedaNav.rotInicial(act);
         }
         vista.setEnRaiz(nav.enRaiz());
-        // The filter is offered when the list has 10 or more items. The count is taken after
-        // filtering and includes the "vacio" placeholder.
+        // The filter is offered when the list has 10 or more items (the count is taken after
+        // filtering and includes the "vacio" placeholder), and always while a filter is set.
         vista.mostrarNivel(titulo(nv, nd), nav.migasTexto(), items, rot, direccion,
-                nd != null && "lista".equals(nd.tipo) && items.size() >= 10);
+                nd != null && "lista".equals(nd.tipo) && (items.size() >= 10 || !filtro.isEmpty()));
     }
 
     /** Título del nivel: nombre del nodo, seguido del contexto si lo hay. */

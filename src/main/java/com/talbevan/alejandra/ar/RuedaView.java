@@ -255,8 +255,10 @@ final class RuedaView extends FrameLayout implements RuedaPantalla {
         @Override public boolean onInterceptTouchEvent(MotionEvent e) { if (e.getActionMasked() == MotionEvent.ACTION_DOWN) { inicioX = e.getX(); inicioY = e.getY(); gira = false; } if (e.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(e.getX() - inicioX) > ViewConfiguration.get(getContext()).getScaledTouchSlop() * 2 && Math.abs(e.getX() - inicioX) > Math.abs(e.getY() - inicioY)) { gira = true; getParent().requestDisallowInterceptTouchEvent(true); return true; } return false; }
         /**
          * One swipe turns exactly one step whatever its length. A leftward swipe focuses the next
-         * option, a rightward one the previous. A cancel releases the parent without turning.
+         * option, a rightward one the previous. A cancel releases the parent without turning. A
+         * swipe that starts where no button takes the down arrives here whole, and is judged the
+         * same way.
          */
-        @Override public boolean onTouchEvent(MotionEvent e) { if (e.getActionMasked() == MotionEvent.ACTION_UP && gira) { girar(e.getX() < inicioX ? 1 : -1); gira = false; getParent().requestDisallowInterceptTouchEvent(false); return true; } if (e.getActionMasked() == MotionEvent.ACTION_CANCEL) { gira = false; getParent().requestDisallowInterceptTouchEvent(false); } return gira; }
+        @Override public boolean onTouchEvent(MotionEvent e) { if (!gira) onInterceptTouchEvent(e); if (e.getActionMasked() == MotionEvent.ACTION_UP && gira) { girar(e.getX() < inicioX ? 1 : -1); gira = false; getParent().requestDisallowInterceptTouchEvent(false); return true; } if (e.getActionMasked() == MotionEvent.ACTION_CANCEL) { gira = false; getParent().requestDisallowInterceptTouchEvent(false); } return gira || e.getActionMasked() == MotionEvent.ACTION_DOWN; }
     }
 }

@@ -65,4 +65,20 @@ public class ArObstaculosTest {
         assertTrue(r.cands.get(0).visible);
         assertTrue(colgada.ofrecidos().isEmpty());
     }
+
+    /** Un desvío puntual y una figura de salto en un tramo de 3 m: los puntos insertados avanzan por el tramo. */
+    @Test
+    public void unaFiguraYUnDesvioPuntualCercanosNoVuelvenAtras() {
+        float[][] p = {{0, 0, 0}, {3, 0, 0}};
+        // Puntual en 1 m y figura de 40 cm en 1,95 m (su rampa empezaría en 1,1 m); figura de
+        // 40 cm en 0,9 m (baja hasta 1,75 m) y puntual de 80 cm en 2,1 m (subiría en 1,62 m).
+        double[][] casos = {{1, 0.3, 0, 1.95, 0.3, 0.4}, {0.9, 0.3, 0.4, 2.1, 0.8, 0}};
+        for (double[] c : casos) {
+            List<Desvios.Obs> obs = new ArrayList<>();
+            obs.add(new Desvios.Obs(0, c[0] / 3, "debajo", c[1], c[2]));
+            obs.add(new Desvios.Obs(0, c[3] / 3, "debajo", c[4], c[5]));
+            float[][] r = Desvios.aplicar(p, null, obs).pts;
+            for (int i = 1; i < r.length; i++) assertTrue(r[i][0] >= r[i - 1][0]);
+        }
+    }
 }

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -67,7 +70,42 @@ public class RuedaHostTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hay("azul"));
-        assertTrue(!hay("rojo") && !hay("Buscar"));
+        // Con el filtro puesto, «Buscar» sigue a mano para cambiarlo o quitarlo.
+        assertTrue(!hay("rojo") && hay("Buscar"));
+    }
+
+    @Test
+    public void unGestoQueEmpiezaEnElAnilloEntreBotonesGiraLaRueda() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup disco = buscarDisco(vista);
+        // Un punto del anillo (42 % del alto desde el centro) que no cae en ningún botón.
+        float h = disco.getHeight(), x = 0, y = 0;
+        for (int g = 0; g < 360; g += 5) {
+            x = disco.getWidth() / 2f + (float) Math.sin(Math.toRadians(g)) * h * .42f;
+            y = h / 2f - (float) Math.cos(Math.toRadians(g)) * h * .42f;
+            boolean libre = true;
+            for (int i = 0; i < disco.getChildCount(); i++) {
+                View b = disco.getChildAt(i);
+                if (x >= b.getLeft() && x < b.getRight() && y >= b.getTop() && y < b.getBottom()) libre = false;
+            }
+            if (libre) break;
+        }
+        long t = SystemClock.uptimeMillis();
+        disco.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        disco.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 80, y, 0));
+        disco.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 80, y, 0));
+        // Hacia la izquierda: la opción siguiente a la activa (2).
+        assertEquals(3f, vista.getRot(), 0f);
+    }
+
+    private static ViewGroup buscarDisco(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = g.getChildAt(i);
+            if (v.getClass().getSimpleName().equals("Disco")) return (ViewGroup) v;
+            ViewGroup d = v instanceof ViewGroup ? buscarDisco((ViewGroup) v) : null;
+            if (d != null) return d;
+        }
+        return null;
     }
 
     private boolean hay(String texto) {
