@@ -239,10 +239,10 @@ final class Desvios {
                     double alto = g.alto;
                     double run = g.run;
                     double[] hacia = "esquivar".equals(g.accion) ? perp : sobre_dir;
-                    // The ramp and descent feet are clamped to the segment span [0, len].
+                    // The four points are clamped to the segment span [0, len].
                     double[] a4 = mas(a, u, Math.max(0, g.ini - run));
-                    double[] b4 = suma(mas(a, u, g.ini), mul(hacia, alto));
-                    double[] c4 = suma(mas(a, u, g.fin), mul(hacia, alto));
+                    double[] b4 = suma(mas(a, u, Math.max(0, g.ini)), mul(hacia, alto));
+                    double[] c4 = suma(mas(a, u, Math.min(len, g.fin)), mul(hacia, alto));
                     double[] d4 = mas(a, u, Math.min(len, g.fin + run));
                     // Every group adds exactly four points, in path order, before the segment's
                     // end point.
@@ -267,7 +267,8 @@ final class Desvios {
             }
 
             out.add(p[j].clone());
-            outNor.add(nrm);
+            // The original point keeps its own normal, as when there are no obstacles.
+            outNor.add(nor != null && j < nor.length ? nor[j] : null);
             // Records where original point j landed in the output.
             r.mapa[j] = out.size() - 1;
         }

@@ -1,6 +1,7 @@
 package com.talbevan.alejandra.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -66,13 +67,14 @@ public class ArObstaculosTest {
         assertTrue(colgada.ofrecidos().isEmpty());
     }
 
-    /** Un desvío puntual y una figura de salto en un tramo de 3 m: los puntos insertados avanzan por el tramo. */
+    /** Desvíos puntuales y figuras de salto en un tramo de 3 m: los puntos insertados avanzan por el tramo. */
     @Test
     public void unaFiguraYUnDesvioPuntualCercanosNoVuelvenAtras() {
         float[][] p = {{0, 0, 0}, {3, 0, 0}};
         // Puntual en 1 m y figura de 40 cm en 1,95 m (su rampa empezaría en 1,1 m); figura de
-        // 40 cm en 0,9 m (baja hasta 1,75 m) y puntual de 80 cm en 2,1 m (subiría en 1,62 m).
-        double[][] casos = {{1, 0.3, 0, 1.95, 0.3, 0.4}, {0.9, 0.3, 0.4, 2.1, 0.8, 0}};
+        // 40 cm en 0,9 m (baja hasta 1,75 m) y puntual de 80 cm en 2,1 m (subiría en 1,62 m);
+        // figura de 40 cm en 2,9 m, que pasaría del final del tramo.
+        double[][] casos = {{1, 0.3, 0, 1.95, 0.3, 0.4}, {0.9, 0.3, 0.4, 2.1, 0.8, 0}, {0.5, 0.3, 0, 2.9, 0.3, 0.4}};
         for (double[] c : casos) {
             List<Desvios.Obs> obs = new ArrayList<>();
             obs.add(new Desvios.Obs(0, c[0] / 3, "debajo", c[1], c[2]));
@@ -80,5 +82,12 @@ public class ArObstaculosTest {
             float[][] r = Desvios.aplicar(p, null, obs).pts;
             for (int i = 1; i < r.length; i++) assertTrue(r[i][0] >= r[i - 1][0]);
         }
+        // Con un desvío en el primer tramo, cada punto de la ruta (pared y luego techo) conserva su normal.
+        float[][] q = {{2, 2.5f, 0}, {2, 2.5f, 2}, {1.5f, 2.8f, 2}};
+        float[][] n = {{-1, 0, 0}, {-1, 0, 0}, {0, -1, 0}};
+        List<Desvios.Obs> uno = new ArrayList<>();
+        uno.add(new Desvios.Obs(0, 0.5, "debajo", 0.3, 0));
+        Desvios.Resultado d = Desvios.aplicar(q, n, uno);
+        assertSame(n[2], d.nor[d.mapa[2]]);
     }
 }
