@@ -4,25 +4,24 @@ final class RuedaDisposicion {
     private RuedaDisposicion() {
     }
 
-    static float angulo(int indice, float puntoCentral, int total) {
-        float margen = RuedaLogic.relativo(indice, puntoCentral, total);
+    static float angulo(int indice, float deslizamiento, int total) {
+        float relativo = RuedaLogic.relativo(indice, deslizamiento, total);
         // Seven items use 45° steps, the spacing for eight, rather than 360/7 ≈ 51.4°.
         float paso = RuedaLogic.visibles(total) == 7 ? 45.0f : RuedaLogic.pasoGrados(total);
-        return margen * paso;
+        return relativo * paso;
     }
 
     static float objetivo(float anchoDisponible, int visibles) {
-        int n = Math.max(1, Math.min(8, visibles));
+        int n = Math.max(1, Math.min(RuedaLogic.MAX_VISIBLES, visibles));
         float radio = anchoDisponible * 0.355f;
         float minimo = Float.POSITIVE_INFINITY;
         // Menor separación (en x o y, la mayor de las dos) entre cada par de posiciones del círculo.
         for (int i = 0; i < n; i++) {
             for (int k = i + 1; k < n; k++) {
-                double x1r = Math.toRadians(RuedaDisposicion.angulo(i, 0.0f, n));
-                double x2r = Math.toRadians(RuedaDisposicion.angulo(k, 0.0f, n));
-                double d = radio;
-                double dy = Math.sin(x1r) * d - Math.sin(x2r) * d;
-                double dx = Math.cos(x1r) * d - d * Math.cos(x2r);
+                double radI = Math.toRadians(RuedaDisposicion.angulo(i, 0.0f, n));
+                double radK = Math.toRadians(RuedaDisposicion.angulo(k, 0.0f, n));
+                double dy = Math.sin(radI) * radio - Math.sin(radK) * radio;
+                double dx = Math.cos(radI) * radio - radio * Math.cos(radK);
                 minimo = Math.min(minimo, (float) Math.max(Math.abs(dy), Math.abs(dx)));
             }
         }

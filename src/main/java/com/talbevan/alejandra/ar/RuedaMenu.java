@@ -1,7 +1,6 @@
 package com.talbevan.alejandra.ar;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -230,9 +229,7 @@ final class RuedaMenu implements RuedaView.Oyente {
             return;
         }
         Opcion op = null;
-        Iterator<Opcion> it = opciones.iterator();
-        while (it.hasNext()) {
-            Opcion o = it.next();
+        for (Opcion o : opciones) {
             if (o.id.equals(opId)) { op = o; break; }
         }
         // op stays null when the id is not in the current opciones; in that case the option is

@@ -40,7 +40,7 @@ final class RuedaView extends FrameLayout implements RuedaPantalla {
          * A null icon or name becomes an empty string so later comparisons and text building need
          * no null checks.
          */
-        Item(String id, String icono, String nombre, String colorTela) { this.id = id; this.icono = icono == null ? "" : icono; this.nombre = nombre == null ? "" : nombre; this.color = parseHex(colorTela); }
+        Item(String id, String icono, String nombre, String colorHex) { this.id = id; this.icono = icono == null ? "" : icono; this.nombre = nombre == null ? "" : nombre; this.color = parseHex(colorHex); }
         /**
          * Drops a leading '#'. An 8-digit value loses its first two digits and the result is
          * forced opaque, so "#80FF0000" gives 0xFFFF0000. Null or unparsable input falls back to a
@@ -55,7 +55,7 @@ final class RuedaView extends FrameLayout implements RuedaPantalla {
     private final List<Item> items = new ArrayList<>();
     private final ScrollView panel, panelLateral; private final LinearLayout contenido, lateral, cabecera, paginacion, ficha;
     private final Disco disco; private final TextView titulo, contexto, material, alcance, detalle; private final Button atras, buscar, bajar, subir;
-    private Oyente oyente; private float rot; private boolean vibracion = true, dosColumnas; private Runnable alBajar, alSubir; private String fichaClave = ""; private boolean raiz = true;
+    private Oyente oyente; private float rot; private boolean vibracion = true, dosColumnas; private Runnable alBajar, alSubir; private String fichaClave = ""; private boolean enRaiz = true;
     private int limiteArriba, limiteAbajo = Integer.MAX_VALUE; private boolean compacto;
     /**
      * A field initialiser, so it is set before the constructor body calls dp().
@@ -70,7 +70,7 @@ final class RuedaView extends FrameLayout implements RuedaPantalla {
         lateral = new LinearLayout(c); lateral.setOrientation(LinearLayout.VERTICAL); lateral.setPadding(dp(10), dp(8), dp(10), dp(8)); panelLateral.addView(lateral); panelLateral.setVisibility(GONE); addView(panelLateral);
 
         // At the root this button closes the tool. Deeper levels go back one level.
-        cabecera = fila(); atras = boton("Cerrar", "Cerrar herramientas", () -> { if (oyente != null) { if (raiz) oyente.alCerrar(); else oyente.alAtras(); } }); cabecera.addView(atras, new LinearLayout.LayoutParams(dp(68), dp(48)));
+        cabecera = fila(); atras = boton("Cerrar", "Cerrar herramientas", () -> { if (oyente != null) { if (enRaiz) oyente.alCerrar(); else oyente.alAtras(); } }); cabecera.addView(atras, new LinearLayout.LayoutParams(dp(68), dp(48)));
         titulo = texto(14, TEXTO); titulo.setTypeface(Typeface.DEFAULT_BOLD); titulo.setSingleLine(true); titulo.setEllipsize(TextUtils.TruncateAt.END); titulo.setPadding(dp(8), 0, dp(4), 0); cabecera.addView(titulo, new LinearLayout.LayoutParams(0, dp(48), 1));
         cabecera.addView(boton("?", "Ayuda de replanteo AR", () -> { if (oyente != null) oyente.alAyuda(); }), new LinearLayout.LayoutParams(dp(48), dp(48)));
         contenido.addView(cabecera);
@@ -78,16 +78,16 @@ final class RuedaView extends FrameLayout implements RuedaPantalla {
         ficha = new LinearLayout(c); ficha.setOrientation(LinearLayout.VERTICAL); ficha.setPadding(dp(10), dp(8), dp(6), dp(8)); ficha.setBackground(superficie(PANEL, 14, BORDE));
         // Above 1.4 font scale the adjust row stacks vertically, with full-width 76dp buttons.
         LinearLayout fAjuste = fila(); boolean grande = getResources().getConfiguration().fontScale > 1.4f; if (grande) fAjuste.setOrientation(LinearLayout.VERTICAL);
-        contexto = texto(13, TEXTO); contexto.setTypeface(Typeface.DEFAULT_BOLD); contexto.setMaxLines(2); fAjuste.addView(contexto, grande ? new LinearLayout.LayoutParams(-1,-2) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        contexto = texto(13, TEXTO); contexto.setTypeface(Typeface.DEFAULT_BOLD); contexto.setMaxLines(2); fAjuste.addView(contexto, grande ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bajar = boton("−2 cm", "Bajar dos centímetros según el alcance indicado", () -> { if (alBajar != null) alBajar.run(); });
         subir = boton("+2 cm", "Subir dos centímetros según el alcance indicado", () -> { if (alSubir != null) alSubir.run(); });
-        fAjuste.addView(bajar, new LinearLayout.LayoutParams(grande ? -1 : dp(58), grande ? dp(76) : dp(48)));
-        fAjuste.addView(subir, new LinearLayout.LayoutParams(grande ? -1 : dp(58), grande ? dp(76) : dp(48))); ficha.addView(fAjuste);
+        fAjuste.addView(bajar, new LinearLayout.LayoutParams(grande ? ViewGroup.LayoutParams.MATCH_PARENT : dp(58), grande ? dp(76) : dp(48)));
+        fAjuste.addView(subir, new LinearLayout.LayoutParams(grande ? ViewGroup.LayoutParams.MATCH_PARENT : dp(58), grande ? dp(76) : dp(48))); ficha.addView(fAjuste);
         material = texto(12, SECUNDARIO); material.setMaxLines(2); alcance = texto(12, ACENTO); alcance.setMaxLines(2); ficha.addView(material); ficha.addView(alcance);
-        LinearLayout.LayoutParams fichaLp = new LinearLayout.LayoutParams(-1, -2); fichaLp.topMargin = dp(8); contenido.addView(ficha, fichaLp);
+        LinearLayout.LayoutParams fichaLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); fichaLp.topMargin = dp(8); contenido.addView(ficha, fichaLp);
 
-        disco = new Disco(c); contenido.addView(disco, new LinearLayout.LayoutParams(-1, dp(280)));
-        detalle = texto(13, TEXTO); detalle.setGravity(Gravity.CENTER); detalle.setMinHeight(dp(48)); detalle.setMaxLines(3); contenido.addView(detalle, new LinearLayout.LayoutParams(-1, -2));
+        disco = new Disco(c); contenido.addView(disco, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(280)));
+        detalle = texto(13, TEXTO); detalle.setGravity(Gravity.CENTER); detalle.setMinHeight(dp(48)); detalle.setMaxLines(3); contenido.addView(detalle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         paginacion = fila(); paginacion.addView(boton("Anterior", "Enfocar opción anterior", () -> girar(-1)), new LinearLayout.LayoutParams(0, dp(48), 1));
         buscar = boton("Buscar", "Buscar en esta lista", () -> { if (oyente != null) oyente.alBuscar(); }); paginacion.addView(buscar, new LinearLayout.LayoutParams(0, dp(48), 1));
         paginacion.addView(boton("Siguiente", "Enfocar opción siguiente", () -> girar(1)), new LinearLayout.LayoutParams(0, dp(48), 1));
@@ -110,7 +110,7 @@ final class RuedaView extends FrameLayout implements RuedaPantalla {
      * The key joins all four values, so an unchanged call rewrites nothing. When not anchored the
      * ±2 cm buttons are disabled and dimmed to 40%.
      */
-    void setFicha(String where, String mat, String score, boolean anclado) { String clave = where + "\n" + mat + "\n" + score + anclado; if (clave.equals(fichaClave)) return; fichaClave = clave; contexto.setText(where); material.setText(mat); alcance.setText(score); bajar.setEnabled(anclado); subir.setEnabled(anclado); bajar.setAlpha(anclado ? 1f : .4f); subir.setAlpha(anclado ? 1f : .4f); }
+    void setFicha(String donde, String mat, String textoAlcance, boolean anclado) { String clave = donde + "\n" + mat + "\n" + textoAlcance + anclado; if (clave.equals(fichaClave)) return; fichaClave = clave; contexto.setText(donde); material.setText(mat); alcance.setText(textoAlcance); bajar.setEnabled(anclado); subir.setEnabled(anclado); bajar.setAlpha(anclado ? 1f : .4f); subir.setAlpha(anclado ? 1f : .4f); }
     /**
      * A negative top limit is stored as 0. The relayout is skipped when both limits equal the
      * stored ones.
@@ -164,14 +164,14 @@ final class RuedaView extends FrameLayout implements RuedaPantalla {
     /**
      * Large fonts get one-glyph labels so the text fits the 68dp button.
      */
-    @Override public void setEnRaiz(boolean r) { raiz = r; atras.setText(getResources().getConfiguration().fontScale > 1.4f ? (r ? "×" : "‹") : (r ? "Cerrar" : "‹ Atrás")); atras.setContentDescription(r ? "Cerrar herramientas" : "Volver al nivel anterior"); }
+    @Override public void setEnRaiz(boolean r) { enRaiz = r; atras.setText(getResources().getConfiguration().fontScale > 1.4f ? (r ? "×" : "‹") : (r ? "Cerrar" : "‹ Atrás")); atras.setContentDescription(r ? "Cerrar herramientas" : "Volver al nivel anterior"); }
     @Override public void abrir() { setVisibility(VISIBLE); panel.scrollTo(0, 0); actualizar(); }
     @Override public void cerrar() { setVisibility(GONE); }
     /**
      * Replaces the list, snaps the rotation, and resets the scroll. The title is announced for
      * screen readers.
      */
-    @Override public void mostrarNivel(String t, String desc, List<Item> datos, float rotacion, int avanceGesto, boolean nuevaLista) { titulo.setText(t); titulo.setContentDescription(desc); items.clear(); items.addAll(datos); rot = RuedaLogic.encaje(rotacion); buscar.setVisibility(nuevaLista ? VISIBLE : GONE); panel.scrollTo(0, 0); actualizar(); announceForAccessibility(t); }
+    @Override public void mostrarNivel(String t, String desc, List<Item> datos, float rotacion, int direccion, boolean conFiltro) { titulo.setText(t); titulo.setContentDescription(desc); items.clear(); items.addAll(datos); rot = RuedaLogic.encaje(rotacion); buscar.setVisibility(conFiltro ? VISIBLE : GONE); panel.scrollTo(0, 0); actualizar(); announceForAccessibility(t); }
     /**
      * Compares id, name, detail, active and dimmed state in order. Identical data returns without
      * rebuilding, and rotation is kept either way.
@@ -188,11 +188,11 @@ final class RuedaView extends FrameLayout implements RuedaPantalla {
     private void elegir(int index) { if (index < 0 || index >= items.size() || oyente == null) return; oyente.alElegir(items.get(index)); }
 
     private void actualizar() {
-        detalle.setVisibility(raiz ? GONE : VISIBLE); int focused = RuedaLogic.enfocado(rot, items.size());
+        detalle.setVisibility(enRaiz ? GONE : VISIBLE); int focused = RuedaLogic.enfocado(rot, items.size());
         // A negative focus index is treated as an empty list.
         if (focused < 0) detalle.setText("Sin opciones en esta lista"); else { Item item = items.get(focused); detalle.setText(item.nombre + (item.atenuado ? " · No disponible" : item.detalle.isEmpty() ? "" : " · " + item.detalle)); }
         // Paging buttons appear with more than eight items or when search is offered.
-        paginacion.setVisibility(items.size() > 8 || buscar.getVisibility() == VISIBLE ? VISIBLE : GONE); disco.rellenar();
+        paginacion.setVisibility(items.size() > RuedaLogic.MAX_VISIBLES || buscar.getVisibility() == VISIBLE ? VISIBLE : GONE); disco.rellenar();
     }
 
     private final class Disco extends FrameLayout {
@@ -208,7 +208,7 @@ final class RuedaView extends FrameLayout implements RuedaPantalla {
          * at the current one, then slides back to zero in 160 ms. The 0.355 radius must match
          * onLayout. Skipped in list mode and when the system has animations turned off.
          */
-        void animarPaso(int direction) { if (listaAccesible() || (Build.VERSION.SDK_INT >= 26 && !ValueAnimator.areAnimatorsEnabled())) return; float radio = getHeight() * .355f; for (Button boton : botones) { int polo = (Integer) boton.getTag(); double anterior = Math.toRadians(RuedaDisposicion.angulo(polo, rot - direction, items.size())), actual = Math.toRadians(RuedaDisposicion.angulo(polo, rot, items.size())); boton.setTranslationX((float) (Math.sin(anterior) - Math.sin(actual)) * radio); boton.setTranslationY((float) (Math.cos(actual) - Math.cos(anterior)) * radio); boton.animate().translationX(0).translationY(0).setDuration(160).start(); } }
+        void animarPaso(int direction) { if (listaAccesible() || (Build.VERSION.SDK_INT >= 26 && !ValueAnimator.areAnimatorsEnabled())) return; float radio = getHeight() * .355f; for (Button boton : botones) { int indice = (Integer) boton.getTag(); double anterior = Math.toRadians(RuedaDisposicion.angulo(indice, rot - direction, items.size())), actual = Math.toRadians(RuedaDisposicion.angulo(indice, rot, items.size())); boton.setTranslationX((float) (Math.sin(anterior) - Math.sin(actual)) * radio); boton.setTranslationY((float) (Math.cos(actual) - Math.cos(anterior)) * radio); boton.animate().translationX(0).translationY(0).setDuration(160).start(); } }
         void rellenar() {
             // Only the buttons visible at the current rotation are created. Each one's tag keeps
             // its item index.
@@ -227,12 +227,12 @@ final class RuedaView extends FrameLayout implements RuedaPantalla {
          * wheel size in dp and the visible count, clamped to 1..8. The centre button takes 29% of
          * the side.
          */
-        @Override protected void onMeasure(int ancho, int alto) { if (listaAccesible()) { int W = MeasureSpec.getSize(ancho); setMeasuredDimension(W, botones.size() * dp(76)); for (Button b : botones) b.measure(MeasureSpec.makeMeasureSpec(W, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dp(76), MeasureSpec.EXACTLY)); return; } int medida = Math.min(MeasureSpec.getSize(ancho), MeasureSpec.getSize(alto)); setMeasuredDimension(MeasureSpec.getSize(ancho), medida); int visibles = Math.max(1, Math.min(items.size(), 8)); int lado = Math.round(RuedaDisposicion.objetivo(medida / densidad, visibles) * densidad); for (Button b : botones) b.measure(MeasureSpec.makeMeasureSpec(lado, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(lado, MeasureSpec.EXACTLY)); int tamanoCentro = Math.round(medida * .29f); centro.measure(MeasureSpec.makeMeasureSpec(tamanoCentro, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(tamanoCentro, MeasureSpec.EXACTLY)); }
+        @Override protected void onMeasure(int ancho, int alto) { if (listaAccesible()) { int W = MeasureSpec.getSize(ancho); setMeasuredDimension(W, botones.size() * dp(76)); for (Button b : botones) b.measure(MeasureSpec.makeMeasureSpec(W, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dp(76), MeasureSpec.EXACTLY)); return; } int medida = Math.min(MeasureSpec.getSize(ancho), MeasureSpec.getSize(alto)); setMeasuredDimension(MeasureSpec.getSize(ancho), medida); int visibles = Math.max(1, Math.min(items.size(), RuedaLogic.MAX_VISIBLES)); int lado = Math.round(RuedaDisposicion.objetivo(medida / densidad, visibles) * densidad); for (Button b : botones) b.measure(MeasureSpec.makeMeasureSpec(lado, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(lado, MeasureSpec.EXACTLY)); int tamanoCentro = Math.round(medida * .29f); centro.measure(MeasureSpec.makeMeasureSpec(tamanoCentro, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(tamanoCentro, MeasureSpec.EXACTLY)); }
         @Override protected void onLayout(boolean cambio, int l, int t, int r, int b) {
             if (listaAccesible()) { int top = 0; for (Button boton : botones) { boton.layout(0, top, getWidth(), top + dp(76)); top += dp(76); } return; }
             // Angle 0 points straight up and grows clockwise, because x adds sin and y subtracts
             // cos. The tag holds the item index that the angle is computed from.
-            float cx = getWidth() / 2f, cy = getHeight() / 2f; for (Button boton : botones) { int polo = (Integer) boton.getTag(); double rad = Math.toRadians(RuedaDisposicion.angulo(polo, rot, items.size())); int x = Math.round(cx + (float) Math.sin(rad) * getHeight() * .355f - boton.getMeasuredWidth() / 2f), y = Math.round(cy - (float) Math.cos(rad) * getHeight() * .355f - boton.getMeasuredHeight() / 2f); boton.layout(x, y, x + boton.getMeasuredWidth(), y + boton.getMeasuredHeight()); }
+            float cx = getWidth() / 2f, cy = getHeight() / 2f; for (Button boton : botones) { int indice = (Integer) boton.getTag(); double rad = Math.toRadians(RuedaDisposicion.angulo(indice, rot, items.size())); int x = Math.round(cx + (float) Math.sin(rad) * getHeight() * .355f - boton.getMeasuredWidth() / 2f), y = Math.round(cy - (float) Math.cos(rad) * getHeight() * .355f - boton.getMeasuredHeight() / 2f); boton.layout(x, y, x + boton.getMeasuredWidth(), y + boton.getMeasuredHeight()); }
             int tamano = centro.getMeasuredWidth(); centro.layout(Math.round(cx - tamano / 2f), Math.round(cy - tamano / 2f), Math.round(cx - tamano / 2f) + tamano, Math.round(cy - tamano / 2f) + tamano);
         }
         @Override protected void onDraw(Canvas canvas) {
