@@ -338,7 +338,7 @@ public class EscaneoAparatoActivity extends Activity implements GLSurfaceView.Re
                     EscaneoAparatoHud.ERROR_AVISO);
             return;
         }
-        hud.setError(null, 0);
+        hud.setError(null, EscaneoAparatoHud.ERROR_NINGUNO);
         ArLog.d(LOG + String.format(Locale.US, "caja en %.2f,%.2f,%.2f de %.2fx%.2fx%.2f m",
                 c.c[0], c.c[1], c.c[2], c.ancho, c.alto, c.fondo));
         caja = c;
@@ -512,7 +512,7 @@ public class EscaneoAparatoActivity extends Activity implements GLSurfaceView.Re
         runOnUiThread(() -> {
             hud.setPaso(EscaneoAparatoGuia.PASO_LISTO);
             hud.setFlecha(0);
-            hud.setError(null, 0);
+            hud.setError(null, EscaneoAparatoHud.ERROR_NINGUNO);
             hud.setInstruccion(r[1].isEmpty() ? r[0] : r[0] + "\n" + r[1]);
             cerrando = true;
             setResult(RESULT_OK, datos);

@@ -93,12 +93,12 @@ final class EscaneoAparatoDibujo {
         float[] ax = ArGeometry.norm(ArGeometry.cross(ay, az));
         // A wall box is pushed half its depth along the normal. A floor box is raised by half its
         // height, so base 0 and alto 0.4 give a centre at 0.2.
-        float mantenerAlto = pared ? fondo / 2 : alto / 2;
-        float[] halfAy = pared ? az : ay;
+        float separacion = pared ? fondo / 2 : alto / 2;
+        float[] ejeSeparacion = pared ? az : ay;
         float[] centro = {
-                base[0] + halfAy[0] * mantenerAlto,
-                base[1] + halfAy[1] * mantenerAlto,
-                base[2] + halfAy[2] * mantenerAlto,
+                base[0] + ejeSeparacion[0] * separacion,
+                base[1] + ejeSeparacion[1] * separacion,
+                base[2] + ejeSeparacion[2] * separacion,
         };
         return new Caja(centro, ax, ay, az, ancho, alto, fondo);
     }
@@ -158,7 +158,7 @@ final class EscaneoAparatoDibujo {
 
     /** 3 anillos x 12 sectores alrededor de la caja, con estados por color. */
     static void anillos(ArGeometry.MeshBuilder sink, Caja c, float yAlt,
-                        boolean[] sec, int agarre, int inser, float fase, int modo) {
+                        boolean[] tomadas, int celdaActual, int siguiente, float fase, int paso) {
         // Ground rings run baseR to +0.10 (inner) and +0.12 to +0.22 (outer), leaving 2 cm between
         // them. The high ring is 0.08 wide and sits 0.12 m above the roof.
         float baseR = c.radio() + MARGEN_ANILLO_M;
@@ -168,38 +168,38 @@ final class EscaneoAparatoDibujo {
             if (a == 2) { // anillo alto, sobre el techo de la caja
                 r0 = Math.max(0.05f, c.radio() * 0.55f);
                 y = c.yTecho() + 0.12f;
-                r1 = 0.080000006f + r0;
+                r1 = ANCHO_BANDA_M * 0.8f + r0;
             } else if (a == 0) {
-                r0 = baseR + 0.10f + 0.02f;
+                r0 = baseR + ANCHO_BANDA_M + 0.02f;
                 y = baseY;
-                r1 = r0 + 0.10f;
+                r1 = r0 + ANCHO_BANDA_M;
             } else {
                 r0 = baseR;
                 y = baseY;
-                r1 = baseR + 0.10f;
+                r1 = baseR + ANCHO_BANDA_M;
             }
-            // El anillo alto está activo en el modo 3; los de suelo, en los demás.
-            boolean destFase = a == 2 ? modo == 3 : modo != 3;
+            // El anillo alto está activo en el paso 3; los de suelo, en los demás.
+            boolean activo = a == 2 ? paso == 3 : paso != 3;
             for (int i = 0; i < 12; i++) {
-                // sec is indexed by ring × 12 + sector and must hold 36 entries. agarre uses this
-                // global index, while inser is a per-ring sector index.
+                // tomadas is indexed by ring × 12 + sector and must hold 36 entries. celdaActual uses
+                // this global index, while siguiente is a per-ring sector index.
                 int k = a * 12 + i;
                 float[] col;
                 float al;
                 // Priority order is current, then done, then indicated, then idle.
-                if (k == agarre) {         // sector actual
+                if (k == celdaActual) {         // sector actual
                     col = AMARILLO;
                     al = 0.85f;
-                } else if (sec[k]) {
+                } else if (tomadas[k]) {
                     col = VERDE;
                     al = 0.75f;
-                } else if (i == inser && destFase) { // sector indicado: pulsa con la fase
+                } else if (i == siguiente && activo) { // sector indicado: pulsa con la fase
                     col = BLANCO;
                     // For a fase of 0–1 the alpha pulses between 0.25 and 0.80.
                     al = 0.25f + 0.55f * fase;
                 } else {
                     col = GRIS;
-                    al = destFase ? 0.30f : 0.14f;
+                    al = activo ? 0.30f : 0.14f;
                 }
                 sector(sink, c.c, y, r0, r1, i, 12, col, al);
             }
@@ -207,18 +207,18 @@ final class EscaneoAparatoDibujo {
     }
 
     /**
-     * Nube de puntos como cuadrados amarillos de lado {@code dist} en el plano
+     * Nube de puntos como cuadrados amarillos de lado {@code lado} en el plano
      * (eA, eB). Salta los puntos cuyo cuarto valor es menor que 0,2 y dibuja a
      * lo sumo {@code maxPts}. Devuelve los puntos dibujados.
      */
     static int nube(ArGeometry.MeshBuilder sink, float[] xyzc, int nPts,
-                    float[] eA, float[] eB, float dist, int maxPts) {
-        float half = dist / 2;
+                    float[] eA, float[] eB, float lado, int maxPts) {
+        float half = lado / 2;
         // xyzc holds 4 floats per point. For example, 10000 points with a maxPts of 2500 give a
         // stride of 4.
         int paso = Math.max(1, nPts / Math.max(1, maxPts));
-        int lleno = 0;
-        for (int i = 0; i < nPts && lleno < maxPts; i += paso) {
+        int dibujados = 0;
+        for (int i = 0; i < nPts && dibujados < maxPts; i += paso) {
             int k = i * 4;
             // Skipped points still consume the stride, so fewer than maxPts may be drawn.
             if (xyzc[k + 3] < 0.2f) continue;
@@ -241,9 +241,9 @@ final class EscaneoAparatoDibujo {
                 float[] q = c[v];
                 sink.v(q[0], q[1], q[2], AMARILLO[0], AMARILLO[1], AMARILLO[2], 0.90f);
             }
-            lleno++;
+            dibujados++;
         }
-        return lleno;
+        return dibujados;
     }
 
     /** Disco de radio {@code r} centrado en {@code c}, perpendicular a {@code nrm}. */
@@ -258,16 +258,16 @@ final class EscaneoAparatoDibujo {
         for (int s = 0; s < seg; s++) {
             double a1 = 2 * Math.PI * s / seg;
             double a2 = 2 * Math.PI * (s + 1) / seg;
-            float m1a = (float) Math.cos(a1), m1a2 = (float) Math.sin(a1);
-            float m2a = (float) Math.cos(a2), m2a2 = (float) Math.sin(a2);
+            float cos1 = (float) Math.cos(a1), sen1 = (float) Math.sin(a1);
+            float cos2 = (float) Math.cos(a2), sen2 = (float) Math.sin(a2);
             // A fan of 20 triangles (60 vertices), with the centre at half alpha.
             sink.v(c[0], c[1], c[2], col[0], col[1], col[2], a * 0.5f);
-            sink.v(c[0] + (u[0] * m1a + v[0] * m1a2) * r,
-                    c[1] + (u[1] * m1a + v[1] * m1a2) * r,
-                    c[2] + (u[2] * m1a + v[2] * m1a2) * r, col[0], col[1], col[2], a);
-            sink.v(c[0] + (u[0] * m2a + v[0] * m2a2) * r,
-                    c[1] + (u[1] * m2a + v[1] * m2a2) * r,
-                    c[2] + (u[2] * m2a + v[2] * m2a2) * r, col[0], col[1], col[2], a);
+            sink.v(c[0] + (u[0] * cos1 + v[0] * sen1) * r,
+                    c[1] + (u[1] * cos1 + v[1] * sen1) * r,
+                    c[2] + (u[2] * cos1 + v[2] * sen1) * r, col[0], col[1], col[2], a);
+            sink.v(c[0] + (u[0] * cos2 + v[0] * sen2) * r,
+                    c[1] + (u[1] * cos2 + v[1] * sen2) * r,
+                    c[2] + (u[2] * cos2 + v[2] * sen2) * r, col[0], col[1], col[2], a);
         }
     }
 }

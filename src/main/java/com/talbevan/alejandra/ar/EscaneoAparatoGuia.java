@@ -161,9 +161,9 @@ final class EscaneoAparatoGuia {
     /** Progreso 0..1 del procedimiento, mezcla fotos, cobertura y mínimo. */
     static float progreso(float cobertura, int fotos) {
         if (puedeTerminar(cobertura, fotos)) return 1f;
-        float fps = fotos / (float) FOTOS_SUFICIENTES;
+        float fraccionFotos = fotos / (float) FOTOS_SUFICIENTES;
         float scob = cobertura / COBERTURA_MIN;
-        float pp = Math.max(fps, scob);
+        float pp = Math.max(fraccionFotos, scob);
         // Below FOTOS_MIN, progress is capped by photos alone: 6 photos at 0.70 coverage show 0.5,
         // not 1.
         if (fotos < FOTOS_MIN) pp = Math.min(pp, fotos / (float) FOTOS_MIN);

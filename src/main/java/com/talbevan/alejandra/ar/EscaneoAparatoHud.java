@@ -234,9 +234,9 @@ final class EscaneoAparatoHud extends View {
             int n = i + 1;
             // With step 4, all three capsules show as done.
             boolean hecho = paso > n;
-            boolean sobre = paso == n;
+            boolean actual = paso == n;
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(sobre ? AZUL : hecho ? VERDE : GRIS);
+            paint.setColor(actual ? AZUL : hecho ? VERDE : GRIS);
             float cx = margen + i * (cap + sep);
             RectF r = new RectF(cx, y, cx + cap, y + capH);
             canvas.drawRoundRect(r, capH / 2f, capH / 2f, paint);

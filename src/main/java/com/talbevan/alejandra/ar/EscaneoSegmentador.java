@@ -15,8 +15,6 @@ import com.google.mediapipe.tasks.vision.interactivesegmenter.InteractiveSegment
 
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -123,22 +121,22 @@ final class EscaneoSegmentador {
                 // -1 or lower.
                 float mejorConf = -1;
                 for (MPImage m : result.confidenceMasks().get()) {
-                    int mm = m.getWidth(), nn = m.getHeight();
+                    int ancho = m.getWidth(), alto = m.getHeight();
                     // The mask's raw bytes are read in native order as floats, one per mask pixel.
                     FloatBuffer buf = ByteBufferExtractor.extract(m)
                             .order(ByteOrder.nativeOrder()).asFloatBuffer();
-                    float[] mask = new float[mm * nn];
+                    float[] mask = new float[ancho * alto];
                     buf.get(mask);
                     // La mejor máscara es la de mayor confianza en el punto
                     // pulsado, escalado a la resolución de la máscara.
-                    int px = Math.min(mm - 1, Math.max(0, Math.round(mm * x / copiaVista.getWidth())));
+                    int px = Math.min(ancho - 1, Math.max(0, Math.round(ancho * x / copiaVista.getWidth())));
                     // Scale the tap to the mask size. For x=512 on a 1024-wide bitmap with a
                     // 256-wide mask, px is 128. Clamping keeps x equal to the width in range (256
                     // becomes 255).
-                    int py = Math.min(nn - 1, Math.max(0, Math.round(nn * y / copiaVista.getHeight())));
-                    float conf = mask[py * mm + px];
+                    int py = Math.min(alto - 1, Math.max(0, Math.round(alto * y / copiaVista.getHeight())));
+                    float conf = mask[py * ancho + px];
                     // Strictly greater, so on a tie the earlier mask is kept.
-                    if (conf > mejorConf) { mejor = mask; mw = mm; mh = nn; mejorConf = conf; }
+                    if (conf > mejorConf) { mejor = mask; mw = ancho; mh = alto; mejorConf = conf; }
                 }
                 // The callback runs on the segmenter thread, not on the UI thread.
                 resultado.listo(mejor, mw, mh, SystemClock.uptimeMillis() - t0, null);
