@@ -493,13 +493,12 @@ final class ArGeometry {
         // caja_mecanismo empotrada: solo el marco a ras de pared y el hueco.
         if (esEmpotrado && "caja_mecanismo".equals(tipo)) {
             Pincel p = new Pincel(mb, c, ej, alpha, tinte);
-            float[] acero = NARANJA;
             float off = 0.031f, t = 0.008f, hh = 0.003f;
             // Four 8 mm strips centred at +/-31 mm form a 70 mm square frame, 3 mm deep.
-            p.caja( 0,   off, 0, 0.070f, t,     hh, acero);
-            p.caja( 0,  -off, 0, 0.070f, t,     hh, acero);
-            p.caja( off,  0,  0, t,     0.070f, hh, acero);
-            p.caja(-off,  0,  0, t,     0.070f, hh, acero);
+            p.caja( 0,   off, 0, 0.070f, t,     hh, NARANJA);
+            p.caja( 0,  -off, 0, 0.070f, t,     hh, NARANJA);
+            p.caja( off,  0,  0, t,     0.070f, hh, NARANJA);
+            p.caja(-off,  0,  0, t,     0.070f, hh, NARANJA);
             p.caja( 0,    0,  0, 0.054f, 0.054f, 0.001f, new float[]{0.290f, 0.230f, 0.160f}); // hueco
             return true;
         }
@@ -508,10 +507,10 @@ final class ArGeometry {
         float cx = c[0], cy = c[1], cz = c[2];
         Pincel pm;
         if (sobreSuperficie) {
-            float eje = 0.034f; // offset a lo largo de la normal local (+Z)
+            float adelanto = 0.034f; // offset a lo largo de la normal local (+Z)
             // The 0.034 m offset equals the depth of the surface box drawn at the end, so the
             // plate sits on the box's front face.
-            pm = new Pincel(mb, new float[]{cx + ej[2][0]*eje, cy + ej[2][1]*eje, cz + ej[2][2]*eje}, ej, alpha, tinte);
+            pm = new Pincel(mb, new float[]{cx + ej[2][0]*adelanto, cy + ej[2][1]*adelanto, cz + ej[2][2]*adelanto}, ej, alpha, tinte);
         } else {
             pm = pw;
         }
@@ -595,14 +594,12 @@ final class ArGeometry {
             }
             case "caja_mecanismo": {
                 // cuerpo naranja + hueco oscuro en la cara
-                float[] acero = NARANJA;
-                pm.caja(0, 0, 0, 0.070f, 0.070f, 0.050f, acero);
+                pm.caja(0, 0, 0, 0.070f, 0.070f, 0.050f, NARANJA);
                 pm.caja(0, 0, 0.049f, 0.052f, 0.052f, 0.002f, NEGRO); // hueco
                 break;
             }
             case "caja_registro": {
-                float[] acero = NARANJA_OSC;
-                pm.caja(0, 0, 0, 0.100f, 0.100f, 0.050f, acero);
+                pm.caja(0, 0, 0, 0.100f, 0.100f, 0.050f, NARANJA_OSC);
                 pm.caja(0, 0, 0.048f, 0.092f, 0.092f, 0.004f, NARANJA);
                 for (int sx = -1; sx <= 1; sx += 2) {
                     for (int sy = -1; sy <= 1; sy += 2) {
@@ -625,9 +622,8 @@ final class ArGeometry {
             }
             case "pantalla_estanca_1200":
             case "pantalla_estanca_1500": {
-                float[] gris = GRIS_CLARO;
                 float ancho = "pantalla_estanca_1500".equals(tipo) ? 1.500f : 1.200f;
-                pm.caja(0, 0, 0, ancho, 0.110f, 0.070f, gris);
+                pm.caja(0, 0, 0, ancho, 0.110f, 0.070f, GRIS_CLARO);
                 // The diffuser is 6 cm shorter than the body, and the 3 cm end caps cover that
                 // remaining length at each end.
                 pm.difusor(ancho - 0.060f, 0.045f, 0.070f);
@@ -711,9 +707,9 @@ final class ArGeometry {
                 float[] p01 = w(lx + c0*radio, ly + s0*radio, lz + alto);
                 float[] p11 = w(lx + c1*radio, ly + s1*radio, lz + alto);
                 float cm = (float) Math.cos(am), sm = (float) Math.sin(am);
-                float nx = e[0][0]*cm + e[1][0]*sm, ny = e[0][1]*cm + e[1][1]*sm, nz2 = e[0][2]*cm + e[1][2]*sm;
+                float nx = e[0][0]*cm + e[1][0]*sm, ny = e[0][1]*cm + e[1][1]*sm, nz = e[0][2]*cm + e[1][2]*sm;
                 for (float[] v : new float[][]{p00, p10, p11, p00, p11, p01}) {
-                    m.v(v[0], v[1], v[2], nx, ny, nz2, cc[0], cc[1], cc[2], a);
+                    m.v(v[0], v[1], v[2], nx, ny, nz, cc[0], cc[1], cc[2], a);
                 }
                 // Only the top cap is built, as a fan from its centre; the base touches the piece
                 // below.
@@ -743,9 +739,9 @@ final class ArGeometry {
                         float[] v = vs[i];
                         // The normal is taken per edge of the strip, not per facet, so the
                         // diffuser shades smoothly.
-                        float ny2 = i < 2 ? s0 : s1, nz2 = i < 2 ? cz0 : cz1;
-                        m.v(v[0], v[1], v[2], e[1][0]*ny2 + e[2][0]*nz2,
-                                e[1][1]*ny2 + e[2][1]*nz2, e[1][2]*ny2 + e[2][2]*nz2, cc[0], cc[1], cc[2], a);
+                        float ny = i < 2 ? s0 : s1, nz = i < 2 ? cz0 : cz1;
+                        m.v(v[0], v[1], v[2], e[1][0]*ny + e[2][0]*nz,
+                                e[1][1]*ny + e[2][1]*nz, e[1][2]*ny + e[2][2]*nz, cc[0], cc[1], cc[2], a);
                     }
                 }
             }

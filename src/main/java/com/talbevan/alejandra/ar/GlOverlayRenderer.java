@@ -17,7 +17,7 @@ import java.nio.FloatBuffer;
 class GlOverlayRenderer {
 
     // x,y,z + nx,ny,nz (normal) + r,g,b,a = 10 floats por vértice.
-    private static final int FLOATS = 10;
+    private static final int FLOATS = ArGeometry.FLOATS_POR_VERTICE;
     /**
      * Stride in bytes: 10 floats × 4 = 40. The attribute offsets 0, 12 and 24 bytes are floats 0,
      * 3 and 6 of each vertex.
@@ -202,10 +202,10 @@ class GlOverlayRenderer {
     }
 
     /** Sube las dos geometrías estáticas a sus VBO (llamar en el hilo del GL). */
-    void subirMaterial(ArGeometry.MeshBuilder fra, ArGeometry.MeshBuilder fra2) {
+    void subirMaterial(ArGeometry.MeshBuilder tris, ArGeometry.MeshBuilder lineas) {
         if (!ok) return;
-        subirVbo(0, fra);
-        subirVbo(1, fra2);
+        subirVbo(0, tris);
+        subirVbo(1, lineas);
     }
 
     private void subirVbo(int id, ArGeometry.MeshBuilder m) {

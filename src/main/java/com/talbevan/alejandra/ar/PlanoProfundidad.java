@@ -137,8 +137,8 @@ final class PlanoProfundidad {
                 float[] comb = new float[nC * 3];
                 System.arraycopy(selBuf, 0, comb, 0, nSel * 3);
                 System.arraycopy(profBuf, 0, comb, nSel * 3, nProf * 3);
-                PlanoFit.Ajuste con = PlanoFit.ransac(comb, nC, 0.025f, semilla, ojo,
-                        25, 0.020f);
+                PlanoFit.Ajuste con = PlanoFit.ransac(comb, nC, PlanoFit.TOL_INLIER_M, semilla, ojo,
+                        PlanoFit.MIN_PUNTOS, PlanoFit.MAX_RMSE_M);
                 if (con != null && con.ok) {
                     con.fuente = "nube+prof"; con.origen = "nube";
                     r.ajuste = con;
@@ -174,10 +174,10 @@ final class PlanoProfundidad {
         long t0 = System.nanoTime();
         Salida s = new Salida();
         // The cloud plane is tried only with at least 25 points.
-        if (e.nNube >= 25) {
+        if (e.nNube >= PlanoFit.MIN_PUNTOS) {
             s.nSel = PlanoFit.cercaDelRayoEn(e.nube, e.nNube, e.ojo, e.dir,
                     MIN_M, MAX_M, 0.35f, e.sel);
-            s.nubeAj = PlanoFit.ransac(e.sel, s.nSel, 0.025f, e.semilla, e.ojo);
+            s.nubeAj = PlanoFit.ransac(e.sel, s.nSel, PlanoFit.TOL_INLIER_M, e.semilla, e.ojo);
         }
         if (e.hayProf && e.mm != null && e.k != null) {
             // The radius is a quarter of the shorter side, clamped to [6, 28]. For example,
