@@ -78,7 +78,7 @@ final class ArObstaculos {
                     Ramales.Pt a = rm.puntos.get(i), b = rm.puntos.get(i + 1);
                     ObstaculosDetector.Tramo t = new ObstaculosDetector.Tramo();
                     t.id = rm.id + "#" + i;
-                    double[] nr = a.n != null ? a.n : b.n, pa = a.a(), pb = b.a();
+                    double[] nr = a.n != null ? a.n : b.n, pa = a.xyz(), pb = b.xyz();
                     t.valido = nr != null;
                     for (int k = 0; k < 3; k++) {
                         t.a[k] = (float) pa[k];
@@ -260,7 +260,7 @@ final class ArObstaculos {
         List<Desvios.Obs> l = new ArrayList<>();
         for (Object o : r.obstaculos) {
             Desvios.Obs d = obs(o);
-            double[] q = d == null ? null : Ramales.proyectarEnPolilinea(r.puntos, ((Ramales.Pt) o).a());
+            double[] q = d == null ? null : Ramales.proyectarEnPolilinea(r.puntos, ((Ramales.Pt) o).xyz());
             if (q == null) continue;
             d.seg = (int) q[0];
             d.t = q[1];

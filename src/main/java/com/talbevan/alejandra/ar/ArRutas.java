@@ -286,8 +286,8 @@ final class ArRutas {
         Dibujo.Trazo t = Dibujo.construirTrazo(pr.pts, pl);
         if (!t.ok) return avisar("Trazo descartado: " + ("corto".equals(t.motivo) ? "demasiado corto." : t.motivo));
         boolean limpio = t.limpio.ok;
-        List<double[]> uv = limpio ? t.limpio.pts : t.tal;
-        boolean[] diag = limpio ? t.limpio.diag : t.talDiag;
+        List<double[]> uv = limpio ? t.limpio.pts : t.simplificado;
+        boolean[] diag = limpio ? t.limpio.diag : t.simplificadoDiag;
         if (limpio && !pl.pared) salaAng = t.limpio.theta;
         List<double[]> mundo = new ArrayList<>();
         for (int i = 0; i < uv.size(); i++) {
@@ -296,7 +296,7 @@ final class ArRutas {
         }
         Ramales.Ramal r = actual();
         Ramales.Pt fin = r.puntos.isEmpty() ? null : r.puntos.get(r.puntos.size() - 1);
-        Dibujo.Union u = Dibujo.unir(mundo, fin == null ? null : fin.a());
+        Dibujo.Union u = Dibujo.unir(mundo, fin == null ? null : fin.xyz());
         if (r.puntos.size() + u.vertices.size() > Ramales.MAX_PUNTOS)
             return avisar("Trazo descartado: el ramal llegaría a más de " + Ramales.MAX_PUNTOS + " puntos.");
         // Unido: el tramo que sale del final anterior es el primero del trazo.
@@ -564,7 +564,7 @@ final class ArRutas {
         for (int ri = 0; ri < ramales.size(); ri++) {
             List<Ramales.Pt> ps = ramales.get(ri).puntos;
             float[][] pts = new float[ps.size()][];
-            for (int i = 0; i < pts.length; i++) pts[i] = f(ps.get(i).a());
+            for (int i = 0; i < pts.length; i++) pts[i] = aFloat(ps.get(i).xyz());
             boolean esta = sel != null && sel.r == ri;
             ArGeometry.addPuntos(mb, pts, esta && sel.tipo == Ramales.SEL_PUNTO ? sel.i : -1);
             // Los tramos rodean los obstáculos confirmados del ramal.
@@ -581,15 +581,15 @@ final class ArRutas {
             for (String id : u.hijos) {
                 Ramales.Ramal h = Ramales.porId(ramales, id);
                 double[] d = h == null || h.puntos.size() < 2 ? null
-                        : Ramales.norm(Ramales.sub(h.puntos.get(1).a(), h.puntos.get(0).a()));
+                        : Ramales.norm(Ramales.sub(h.puntos.get(1).xyz(), h.puntos.get(0).xyz()));
                 if (d != null) for (int k = 0; k < 3; k++) suma[k] += d[k];
             }
-            ArGeometry.addUnion(mb, u.pieza, f(p.puntos.get(u.punto).a()), f(suma));
+            ArGeometry.addUnion(mb, u.pieza, aFloat(p.puntos.get(u.punto).xyz()), aFloat(suma));
         }
         if (hit != null) ArGeometry.addEsfera(mb, hit, 0.015f, COLOR_RETICULA, 0.8f);
     }
 
-    private static float[] f(double[] d) {
+    private static float[] aFloat(double[] d) {
         return new float[]{(float) d[0], (float) d[1], (float) d[2]};
     }
 

@@ -99,7 +99,7 @@ final class Desvios {
             run = Math.min(0.6, standoff);
             // This is the 60° floor. With dimen 0.3 the floor is 0.3 / tan 60° ≈ 0.173, so a
             // standoff of 0.02 still yields 0.173, and a standoff of 0.75 yields 0.6.
-            run = Math.max(run, Math.min(dimen / Math.tan(1.0471975511965976), 0.6));
+            run = Math.max(run, Math.min(dimen / Math.tan(Math.PI / 3), 0.6));
         }
         return new double[]{dimen, ancho / 2 + holgura, run};
     }
@@ -160,16 +160,16 @@ final class Desvios {
             // The lateral is kept on the same side as the surface normal.
             if (nd != null && dot(perp, nd) < -1e-6) perp = mul(perp, -1);
             // Dirección de los desvíos "debajo"
-            double[] sobre_dir;
+            double[] dirDebajo;
             if (nd != null && nd[1] > 0.7) {
                 // Superficie casi horizontal → +Y
-                sobre_dir = arriba.clone();
+                dirDebajo = arriba.clone();
             } else if (!vertical) {
-                sobre_dir = mul(arriba, -1);   // hacia -Y
+                dirDebajo = mul(arriba, -1);   // hacia -Y
             } else if (nd != null) {
-                sobre_dir = unit(nd);          // según la normal del suelo
+                dirDebajo = unit(nd);          // según la normal del suelo
             } else {
-                sobre_dir = perp.clone();
+                dirDebajo = perp.clone();
             }
 
             // For example, len 0.5 gives 0.075, and any len of 1 m or more gives 0.15.
@@ -238,7 +238,7 @@ final class Desvios {
                     // meseta hasta fin (c) y pie de la bajada (d).
                     double alto = g.alto;
                     double run = g.run;
-                    double[] hacia = "esquivar".equals(g.accion) ? perp : sobre_dir;
+                    double[] hacia = "esquivar".equals(g.accion) ? perp : dirDebajo;
                     // The four points are clamped to the segment span [0, len].
                     double[] a4 = mas(a, u, Math.max(0, g.ini - run));
                     double[] b4 = suma(mas(a, u, Math.max(0, g.ini)), mul(hacia, alto));
@@ -249,7 +249,7 @@ final class Desvios {
                     add(out, outNor, nrm, a4, b4, c4, d4);
                     continue;
                 }
-                double[] hacia = "esquivar".equals(g.accion) ? perp : sobre_dir;
+                double[] hacia = "esquivar".equals(g.accion) ? perp : dirDebajo;
                 double[] v0 = mul(hacia, g.dimension);
                 // For example, dimension 0.3 and len 2 give min(0.5, 0.18, 0.8) = 0.18, then
                 // max(0.15, 0.18) = 0.18.

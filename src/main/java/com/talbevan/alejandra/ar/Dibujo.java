@@ -80,8 +80,8 @@ final class Dibujo {
         String motivo;
         List<double[]> crudo;
         List<double[]> suave;
-        List<double[]> tal;
-        boolean[] talDiag;
+        List<double[]> simplificado;
+        boolean[] simplificadoDiag;
         Limpio limpio;
         double longitudM;
     }
@@ -393,8 +393,8 @@ final class Dibujo {
         if (!pared) {
             theta = anguloOptimo(a);
             if (salaAng != null) {
-                double diag = difAng90(theta, salaAng);
-                if (diag < SALA_GRADOS * Math.PI / 180.0)
+                double dif = difAng90(theta, salaAng);
+                if (dif < SALA_GRADOS * Math.PI / 180.0)
                     theta = salaAng;
             }
         }
@@ -760,11 +760,11 @@ final class Dibujo {
             return t;
         }
         t.suave = suavizar(uv, VENTANA);
-        t.tal = simplificar(t.suave);
-        t.talDiag = new boolean[t.tal.size()];
-        // Every edge of tal is flagged diagonal; the last entry stays false as no edge leaves it.
-        for (int i = 0; i < t.talDiag.length - 1; i++) t.talDiag[i] = true;
-        // limpiar works from the smoothed trazo, not from tal.
+        t.simplificado = simplificar(t.suave);
+        t.simplificadoDiag = new boolean[t.simplificado.size()];
+        // Every edge of simplificado is flagged diagonal; the last entry stays false as no edge leaves it.
+        for (int i = 0; i < t.simplificadoDiag.length - 1; i++) t.simplificadoDiag[i] = true;
+        // limpiar works from the smoothed trazo, not from simplificado.
         t.limpio = limpiar(t.suave, plano.pared, plano.salaAng);
         // Trazo crudo: RDP con épsilon creciente hasta CRUDO_MAX vértices.
         double eps = CRUDO_EPS_M;
@@ -787,8 +787,8 @@ final class Dibujo {
     }
 
     /** Rayo de una muestra, calculado por {@link Ramales#rayo}. */
-    static double[] rayo(float[] ori, float[] pos, double fx, double fy) {
-        return Ramales.rayo(ori, pos, fx, fy);
+    static double[] rayo(float[] proj, float[] view, double nx, double ny) {
+        return Ramales.rayo(proj, view, nx, ny);
     }
 
     /** Resultado de {@link #unir}. */
@@ -802,20 +802,20 @@ final class Dibujo {
     /** Une un trazo nuevo con el final del anterior: si empieza a menos
      *  de {@link #TRAZO_MIN_M} de ese final, se fusiona y su primer
      *  vértice se descarta. */
-    static Union unir(List<double[]> nuevo, double[] final2DCaraAnterior) {
+    static Union unir(List<double[]> nuevo, double[] finAnterior) {
         Union u = new Union();
         if (nuevo.isEmpty()) {
             u.vertices = new ArrayList<>();
             u.vacio = true;
             return u;
         }
-        if (final2DCaraAnterior == null) {
+        if (finAnterior == null) {
             u.vertices = new ArrayList<>(nuevo);
             return u;
         }
         // sub and len read three components, so both points need at least three entries. A start
         // exactly TRAZO_MIN_M away still counts as joined.
-        double d = len(sub(nuevo.get(0), final2DCaraAnterior));
+        double d = len(sub(nuevo.get(0), finAnterior));
         u.distanciaM = d;
         if (d <= TRAZO_MIN_M) {
             u.fusion = true;

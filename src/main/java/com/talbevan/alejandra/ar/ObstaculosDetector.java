@@ -22,7 +22,7 @@ package com.talbevan.alejandra.ar;
 final class ObstaculosDetector {
 
     /**
-     * tmp5 has exactly K slots and wr stores the slot in a byte.
+     * altas has exactly K slots and wr stores the slot in a byte.
      */
     static final int    K = 5;                 // muestras por celda (mediana fija)
     static final float  CELDA = 0.05f;        // m — rejilla de análisis
@@ -95,7 +95,7 @@ final class ObstaculosDetector {
         int nTramos;
         long tNs;
         boolean forzar;
-        float umbralBase = 0.03f;
+        float umbralBase = UMBRAL_MIN_M;
         float sepMaterial = 0.02f;     // saliente mínimo para no ser "ignorable"
     }
 
@@ -285,7 +285,7 @@ final class ObstaculosDetector {
         return r;
     }
 
-    private void asegurarEscenario(int max) {
+    private void asegurarScratch(int max) {
         // Scratch only grows; w·h bounds the number of points.
         if (wx.length >= max) return;
         wx = new float[max]; wy = new float[max]; wz = new float[max]; wzc = new float[max];
@@ -323,7 +323,7 @@ final class ObstaculosDetector {
 
         final int w = e.w, h = e.h;
         // ── 2. Píxeles de profundidad → puntos en mundo ─────────────────────
-        asegurarEscenario(w * h);
+        asegurarScratch(w * h);
         final boolean conConfianza = e.conf != null;
         int n = 0;
         for (int py = 0; py < h; py++) {
@@ -399,10 +399,10 @@ final class ObstaculosDetector {
             boolean observada = false;
             // Squared radius: semi[0]² plus (15 cm)². A half length of 0.2 m gives 0.0625, a 0.25
             // m radius in 3D.
-            float limiteXZ = q.semi[0] * q.semi[0] + 0.0225f;
+            float limite2 = q.semi[0] * q.semi[0] + 0.0225f;
             for (float[] d : celdasMundo) {
                 float dx = d[0] - q.c[0], dy = d[1] - q.c[1], dz = d[2] - q.c[2];
-                if (dx * dx + dy * dy + dz * dz < limiteXZ) { observada = true; break; }
+                if (dx * dx + dy * dy + dz * dz < limite2) { observada = true; break; }
             }
             // An unmatched track is removed only if this frame sampled a cell near it; otherwise
             // it survives unchanged.
@@ -501,15 +501,15 @@ final class ObstaculosDetector {
             if (r.cntObs[idx] < K) r.cntObs[idx]++;
             int nf = 0; // muestras altas del buffer
             for (int k = 0; k < K; k++) {
-                // The median is taken over high samples only. tmp5 has exactly K slots.
-                if (r.fl[idx * K + k] == 2) tmp5[nf++] = r.hs[idx * K + k];
+                // The median is taken over high samples only. altas has exactly K slots.
+                if (r.fl[idx * K + k] == 2) altas[nf++] = r.hs[idx * K + k];
             }
             r.nFlag[idx] = (byte) nf;
             // Active needs at least 3 high samples among the last K frames in which the cell was
             // observed.
             r.activa[idx] = nf >= 3 && r.cntObs[idx] >= 3;
             // With no high samples medH keeps its old value, but the cell is inactive.
-            if (nf > 0) { java.util.Arrays.sort(tmp5, 0, nf); r.medH[idx] = tmp5[nf / 2]; }
+            if (nf > 0) { java.util.Arrays.sort(altas, 0, nf); r.medH[idx] = altas[nf / 2]; }
             // limpiar acumuladores para el siguiente frame
             r.cntPx[idx] = 0; r.sumH[idx] = 0; r.sumZ[idx] = 0;
             // In-place compaction is sound because guardadas never passes i.
@@ -576,7 +576,7 @@ final class ObstaculosDetector {
         r.pd0 = (float) p0; r.pdu = (float) pu; r.pdv = (float) pv; r.planoLocal = true;
     }
 
-    private final float[] tmp5 = new float[5];
+    private final float[] altas = new float[K];
     private float sepMat = 0.02f; // saliente mínimo del material vigente
     private int[] pila = new int[0], marca = new int[0];
     private float[] hsTmp = new float[0];
@@ -677,7 +677,7 @@ final class ObstaculosDetector {
         // Centro a media altura del saliente sobre el plano local.
         float dPista = r.planoLocal ? r.pd0 + r.pdu * cmp.uc + r.pdv * cmp.vc : 0f;
         // The centre is raised along n by the local-plane offset plus half the P90 protrusion.
-        float cu2 = r.A[0] + r.u[0] * cmp.uc + r.v[0] * cmp.vc + r.n[0] * (cmp.hP90 / 2 + dPista); float cv2 = r.A[1] + r.u[1] * cmp.uc + r.v[1] * cmp.vc + r.n[1] * (cmp.hP90 / 2 + dPista); float cw2 = r.A[2] + r.u[2] * cmp.uc + r.v[2] * cmp.vc + r.n[2] * (cmp.hP90 / 2 + dPista); float[] cen = new float[]{ cu2, cv2, cw2 };
+        float[] cen = new float[]{ r.A[0] + r.u[0] * cmp.uc + r.v[0] * cmp.vc + r.n[0] * (cmp.hP90 / 2 + dPista), r.A[1] + r.u[1] * cmp.uc + r.v[1] * cmp.vc + r.n[1] * (cmp.hP90 / 2 + dPista), r.A[2] + r.u[2] * cmp.uc + r.v[2] * cmp.vc + r.n[2] * (cmp.hP90 / 2 + dPista) };
         float ca = (float) Math.cos(cmp.ang), sa = (float) Math.sin(cmp.ang);
         float[] ex = new float[3];
         for (int i = 0; i < 3; i++) {
@@ -685,11 +685,11 @@ final class ObstaculosDetector {
         }
         // ey = perpendicular a ex dentro del plano del tramo
         float[] ey = cross(r.n, ex); unit(ey);
-        float halfDiag = Math.max(0.20f, cmp.largo / 2);
+        float medioLargo = Math.max(0.20f, cmp.largo / 2);
         // Components within max(stored radius, half length) of a confirmed or dismissed position
         // never create or feed a track.
-        for (float[] cf : confirmados) if (dist(cen, cf) < Math.max(cf[3], halfDiag)) return;
-        for (float[] cf : descartados) if (dist(cen, cf) < Math.max(cf[3], halfDiag)) return;
+        for (float[] cf : confirmados) if (dist(cen, cf) < Math.max(cf[3], medioLargo)) return;
+        for (float[] cf : descartados) if (dist(cen, cf) < Math.max(cf[3], medioLargo)) return;
         // emparejar con la pista no vista más cercana dentro de 0,7× su
         // tamaño (mínimo 15 cm)
         Pista pista = null; float mejor = Float.MAX_VALUE;
@@ -854,7 +854,7 @@ final class ObstaculosDetector {
         final float[][] poses; // posiciones de cámara distintas desde las que se vio
 
         private Pista() {
-            poses = new float[3][3];
+            poses = new float[POSES_VISIBLE][3];
         }
     }
 

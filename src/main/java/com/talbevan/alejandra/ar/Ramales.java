@@ -55,7 +55,7 @@ final class Ramales {
             this.z = z;
         }
 
-        double[] a() {
+        double[] xyz() {
             return new double[]{x, y, z};
         }
     }
@@ -482,7 +482,7 @@ final class Ramales {
         // n-1 to n+1.
         Pt a = h.puntos.get(Math.max(0, n - 1));
         Pt b = h.puntos.get(Math.min(h.puntos.size() - 1, n + 1));
-        return norm(sub(b.a(), a.a()));
+        return norm(sub(b.xyz(), a.xyz()));
     }
 
     /**
@@ -495,7 +495,7 @@ final class Ramales {
         Ramal pad = porId(ramales, h.padreRamal);
         if (pad == null || pad.puntos.size() < 2) return Double.NaN;
         double[] tP = dirTramoEn(pad, h.padrePunto);
-        double[] tH = norm(sub(h.puntos.get(1).a(), h.puntos.get(0).a()));
+        double[] tH = norm(sub(h.puntos.get(1).xyz(), h.puntos.get(0).xyz()));
         if (tP == null || tH == null) return Double.NaN;
         // asin of |cos| gives the deviation from perpendicular: dot 0 gives 0°, dot 0.5 gives 30°,
         // and parallel gives 90°. min(1) keeps rounding above 1 from producing NaN; abs makes the
@@ -577,7 +577,7 @@ final class Ramales {
      * {@code ramalIdx}; su primer punto es el del padre. Los demás puntos los
      * arma el llamador.
      */
-    static Res crearRamal(List<Ramal> ramales, int ramalIdx, int pathIdx, String pieza) {
+    static Res crearRamal(List<Ramal> ramales, int ramalIdx, int pathIdx, String mat) {
         if (ramalIdx < 0 || ramalIdx >= ramales.size()
                 || pathIdx < 0 || pathIdx >= ramales.get(ramalIdx).puntos.size()) {
             return Res.fallo("punto");
@@ -590,9 +590,8 @@ final class Ramales {
         // The first point is shared by reference, not copied, so moving it also moves the parent's
         // point.
         r.puntos.add(padre.puntos.get(pathIdx));
-        // The pieza argument is used as a material. null falls back to "rejiband", whose default
-        // piece is "corte".
-        r.pieza = piezaPorDefecto(pieza != null ? pieza : "rejiband");
+        // mat is a material type. null falls back to "rejiband", whose default piece is "corte".
+        r.pieza = piezaPorDefecto(mat != null ? mat : "rejiband");
         // e.g. "u_r1_r3".
         r.uid = "u_" + padre.id + "_" + r.id;
         ramales.add(r);
@@ -764,36 +763,36 @@ final class Ramales {
         // pantalla. Un punto compartido se prueba una sola vez.
         Set<Pt> vistos = Collections.newSetFromMap(new IdentityHashMap<>());
         Sel mejor = null;
-        double mejorZ = 0;
+        double mejorD = 0;
         for (int ramalIdx : orden) {
             List<Pt> puntos = ramales.get(ramalIdx).puntos;
             for (int i = 0; i < puntos.size(); i++) {
                 Pt punto = puntos.get(i);
                 if (!vistos.add(punto)) continue;
-                double[] s = proyectar(v, punto.a());
+                double[] s = proyectar(v, punto.xyz());
                 if (s == null) continue;
                 double d = Math.hypot(s[0] - px, s[1] - py);
                 // A hit must be closer by more than 1e-9 to replace the current best, so on ties
                 // the earlier, preferred branch keeps it.
-                if (d <= radioPx && (mejor == null || d < mejorZ - 1e-9)) {
+                if (d <= radioPx && (mejor == null || d < mejorD - 1e-9)) {
                     mejor = new Sel(SEL_PUNTO, ramalIdx, i, 0);
-                    mejorZ = d;
+                    mejorD = d;
                 }
             }
         }
         // Any point within the radius beats every tramo.
         if (mejor != null) return mejor;
 
-        mejorZ = 0;
+        mejorD = 0;
         Sel mejorSeg = null;
         for (int ramalIdx : orden) {
             List<Pt> puntos = ramales.get(ramalIdx).puntos;
             for (int i = 0; i < puntos.size() - 1; i++) {
-                double[] a = puntos.get(i).a();
-                double[] s = proyectarSegmento(v, a, puntos.get(i + 1).a());
+                double[] a = puntos.get(i).xyz();
+                double[] s = proyectarSegmento(v, a, puntos.get(i + 1).xyz());
                 if (s == null) continue;
                 double[] d2s = distSeg2D(px, py, s[0], s[1], s[3], s[4]);
-                if (d2s[0] > radioPx || (mejorSeg != null && !(d2s[0] < mejorZ - 1e-9))) continue;
+                if (d2s[0] > radioPx || (mejorSeg != null && !(d2s[0] < mejorD - 1e-9))) continue;
                 // Fracción de pantalla → fracción del tramo, corrigiendo la perspectiva.
                 double z = s[2] * d2s[1] + s[5] * (1 - d2s[1]);
                 // Perspective-correct interpolation. A screen fraction u maps to the world
@@ -805,7 +804,7 @@ final class Ramales {
                 // unclipped tramo, not of the clipped piece.
                 double tt = s[6] + (s[7] - s[6]) * (Double.isFinite(tz) ? tz : d2s[1]);
                 mejorSeg = new Sel(SEL_TRAMO, ramalIdx, i, tt);
-                mejorZ = d2s[0];
+                mejorD = d2s[0];
             }
         }
         return mejorSeg;
@@ -817,12 +816,12 @@ final class Ramales {
         Ramal ramal = ramales.get(sel.r);
         if (sel.tipo == SEL_PUNTO) {
             if (sel.i >= ramal.puntos.size()) return false;
-            double[] s = proyectar(v, ramal.puntos.get(sel.i).a());
+            double[] s = proyectar(v, ramal.puntos.get(sel.i).xyz());
             return s != null && Math.hypot(s[0] - px, s[1] - py) <= radioPx;
         }
         if (sel.i + 1 >= ramal.puntos.size()) return false;
-        double[] s = proyectarSegmento(v, ramal.puntos.get(sel.i).a(),
-                ramal.puntos.get(sel.i + 1).a());
+        double[] s = proyectarSegmento(v, ramal.puntos.get(sel.i).xyz(),
+                ramal.puntos.get(sel.i + 1).xyz());
         return s != null && distSeg2D(px, py, s[0], s[1], s[3], s[4])[0] <= radioPx;
     }
 
@@ -887,7 +886,7 @@ final class Ramales {
         // are added and may overlap the base indices.
         Set<Integer> idx = new TreeSet<>();
         for (int i : base) idx.add(i);
-        if (alcance == 1) {
+        if (alcance == MODO_VECINOS) {
             for (int i : base) {
                 if (i - 1 >= 0) idx.add(i - 1);
                 if (i + 1 < r.puntos.size()) idx.add(i + 1);
@@ -923,7 +922,7 @@ final class Ramales {
     static double[][] instantanea(List<Pt> puntos) {
         double[][] r = new double[puntos.size()][];
         for (int i = 0; i < puntos.size(); i++) {
-            r[i] = puntos.get(i).a();
+            r[i] = puntos.get(i).xyz();
         }
         return r;
     }
@@ -1306,7 +1305,7 @@ final class Ramales {
             double d = Math.sqrt((p[0] - qx) * (p[0] - qx) + (p[1] - qy) * (p[1] - qy) + (p[2] - qz) * (p[2] - qz));
             if (mejor == null || d < mejor[2]) mejor = new double[]{i, t, d, qx, qy, qz};
         }
-        return mejor == null ? null : new double[]{mejor[0], mejor[1], mejor[2], mejor[3], mejor[4], mejor[5]};
+        return mejor;
     }
 
     /**

@@ -37,9 +37,9 @@ final class RamalesJson {
     static JSONArray aModelo(List<Ramales.Ramal> ramales, Ser ser) throws JSONException {
         JSONArray out = new JSONArray();
         for (Ramales.Ramal r : ramales) {
-            JSONObject vertice = new JSONObject();
-            vertice.put("id", r.id);
-            vertice.put("padre", r.hijo()
+            JSONObject jr = new JSONObject();
+            jr.put("id", r.id);
+            jr.put("padre", r.hijo()
                     ? new JSONObject().put("ramal", r.padreRamal).put("punto", r.padrePunto)
                     : JSONObject.NULL);
             JSONArray pts = new JSONArray();
@@ -66,16 +66,16 @@ final class RamalesJson {
                 }
                 pts.put(jp);
             }
-            vertice.put("puntos", pts);
+            jr.put("puntos", pts);
             Object mat = ser != null && r.mat != null ? ser.material(r.mat) : null;
-            vertice.put("material", mat != null ? mat : JSONObject.NULL);
+            jr.put("material", mat != null ? mat : JSONObject.NULL);
             JSONArray curvas = new JSONArray();
             // deModelo never reads this array. On reading, curvature comes only from each point's
             // "c".
             for (int i = 0; i < r.puntos.size(); i++)
                 if (r.puntos.get(i).curva)
                     curvas.put(new JSONObject().put("i", i).put("tipo", "2x45"));
-            vertice.put("curvas", curvas);
+            jr.put("curvas", curvas);
             JSONArray uniones = new JSONArray();
             // Each child whose padreRamal equals this id becomes a union, which makes this
             // quadratic in the number of branches. A missing uid is written as
@@ -87,21 +87,21 @@ final class RamalesJson {
                         .put("punto", h.padrePunto).put("ramal_hijo", h.id)
                         .put("pieza", h.pieza != null ? h.pieza : "corte"));
             }
-            vertice.put("uniones", uniones);
+            jr.put("uniones", uniones);
             JSONArray obs = new JSONArray();
             // With ser null, obstacles and complements are written as empty arrays.
             if (ser != null) for (Object o : r.obstaculos) {
                 JSONObject j = ser.obstaculo(o, r);
                 if (j != null) obs.put(j);
             }
-            vertice.put("obstaculos", obs);
+            jr.put("obstaculos", obs);
             JSONArray comps = new JSONArray();
             if (ser != null) for (Object c : r.complementos) {
                 JSONObject j = ser.complemento(c);          // null: se omite
                 if (j != null) comps.put(j);
             }
-            vertice.put("complementos", comps);
-            out.put(vertice);
+            jr.put("complementos", comps);
+            out.put(jr);
         }
         return out;
     }
@@ -138,7 +138,7 @@ final class RamalesJson {
     static List<Ramales.Ramal> deLegacy(JSONArray vertices) {
         Ramales.Ramal root = Ramales.nuevo("r1", null, -1);
         if (vertices != null) for (int i = 0; i < vertices.length()
-                && root.puntos.size() < 200; i++) {
+                && root.puntos.size() < Ramales.MAX_PUNTOS; i++) {
             JSONObject jp = vertices.optJSONObject(i);
             if (jp != null && num(jp, "x") && num(jp, "y") && num(jp, "z"))
                 anadirPunto(root, jp);
@@ -153,7 +153,7 @@ final class RamalesJson {
         List<Ramales.Ramal> out = new ArrayList<>();
         if (ramales != null && ramales.length() > 0) {
             // At most 24 branches of 200 points each are read. Entries without an id are skipped.
-            for (int i = 0; i < ramales.length() && out.size() < 24; i++) {
+            for (int i = 0; i < ramales.length() && out.size() < Ramales.MAX_RAMALES; i++) {
                 JSONObject jr = ramales.optJSONObject(i);
                 if (jr == null || jr.optString("id", "").isEmpty()) continue;
                 JSONObject ja = jr.optJSONObject("padre");
@@ -162,7 +162,7 @@ final class RamalesJson {
                         ja != null ? ja.optInt("punto", 0) : -1);
                 JSONArray pts = jr.optJSONArray("puntos");
                 if (pts != null) for (int k = 0; k < pts.length()
-                        && r.puntos.size() < 200; k++) {
+                        && r.puntos.size() < Ramales.MAX_PUNTOS; k++) {
                     JSONObject jp = pts.optJSONObject(k);
                     if (jp != null && num(jp, "x") && num(jp, "y") && num(jp, "z"))
                         anadirPunto(r, jp);
