@@ -102,10 +102,10 @@ final class ArAltura {
     }
 
     /** Preselección del slider: separación del montaje (mm) ÷ 10 (→ cm), con tope MAX_CM; sin dato, DEFECTO_CM. */
-    static int defectoCm(int anchoMm) {
+    static int defectoCm(int sepColgadoMm) {
         // Example: 455 mm → 45.5f → 46 cm, and 3500 mm → 350 → capped to 300. A zero or negative
         // separation falls back to DEFECTO_CM.
-        return anchoMm > 0 ? Math.min(MAX_CM, Math.round(anchoMm / 10f)) : DEFECTO_CM;
+        return sepColgadoMm > 0 ? Math.min(MAX_CM, Math.round(sepColgadoMm / 10f)) : DEFECTO_CM;
     }
 
     /** Cm para PRECARGAR el slider: 0 si va pegada al techo; si no, la altura guardada o la de por defecto por separación. */

@@ -59,16 +59,16 @@ final class ArCatalogo {
      * elemento SINTÉTICO cuando la clave del producto no aparece en esa lista, para que su
      * etiqueta siempre resuelva.
      */
-    static java.util.List<ArCatalogo.Elem> ofrecibles(
-            java.util.List<ArCatalogo.Elem> catalogo, String productoClave) {
+    static List<ArCatalogo.Elem> ofrecibles(
+            List<ArCatalogo.Elem> catalogo, String productoClave) {
         // The list is copied so that adding the synthetic row never changes the caller's list.
-        java.util.List<ArCatalogo.Elem> comunes = new java.util.ArrayList<>(catalogo);
+        List<ArCatalogo.Elem> comunes = new ArrayList<>(catalogo);
         if (productoClave != null && buscar(comunes, productoClave) == null)
             comunes.add(0, new Elem(productoClave, productoClave, "", null, null, null, 0, false));
         return comunes;
     }
 
-    static Elem buscar(java.util.List<Elem> c, String key) {
+    static Elem buscar(List<Elem> c, String key) {
         if (key == null) return null;
         // This calls e.key.equals, so every element in the list needs a non-null key. parse and
         // ofrecibles only add non-null keys.
@@ -181,7 +181,7 @@ final class ArCatalogo {
     }
 
     /** Configuración de la selección (delegada en {@link ArMateriales#config}). */
-    static ArMateriales.Cfg config(Sel s, String montaje, double alturaM, String espesor) {
-        return ArMateriales.config(s.key, s.ancho, s.diametro, montaje, alturaM, espesor);
+    static ArMateriales.Cfg config(Sel s, String montaje, double alturaM, String varilla) {
+        return ArMateriales.config(s.key, s.ancho, s.diametro, montaje, alturaM, varilla);
     }
 }

@@ -146,7 +146,7 @@ final class ArMateriales {
     }
 
     /** Cables sobre el fondo: una capa, o dos si caben cinco o más; colores y largos pseudoaleatorios deterministas. */
-    private static void emitCables(Ctx ctx, float ini, float fin, float baseZ) {
+    private static void emitCables(Ctx ctx, float ini, float fin, float baseY) {
         if (ctx.lod >= 2) return;
         final float w = ctx.cfg.w, useful = w - 0.03f;
         final int n = cablesDe(w);
@@ -167,9 +167,9 @@ final class ArMateriales {
                 // Cables are spread evenly over the width minus 3 cm; 9 cables on w = 0.2 sit
                 // about 1.89 cm apart.
                 final float zi = -useful / 2f + (i + 0.5f) * (useful / m);
-                // Each cable is a 13.6 mm square box. The first layer rests 4 mm above baseZ and
+                // Each cable is a 13.6 mm square box. The first layer rests 4 mm above baseY and
                 // the second sits 12.5 mm higher.
-                final float yi = baseZ + 0.004f + 0.0068f + g * 0.0125f;
+                final float yi = baseY + 0.004f + 0.0068f + g * 0.0125f;
                 final float trim = (0.97f + v * 0.03f) * halfTr;
                 // About 72 % green, 16 % red and 12 % black.
                 final float[] color = v < 0.72f ? C_CABLE_V : v < 0.88f ? C_CABLE_R : C_CABLE_N;
@@ -215,7 +215,7 @@ final class ArMateriales {
         c.corrugado = tipo != null && tipo.contains("corrugado");
         if ("tubo".equals(c.tipo)) {
             // Tube grosor is the diameter in metres, or the width when no diameter is given.
-            c.centrado = true; c.grosor = diametroMm > 0 ? (float) diametroMm / 1000f : c.w; c.sep = 0.015f;
+            c.centrado = true; c.grosor = diametroMm > 0 ? (float) diametroMm / 1000f : c.w; c.sep = SEP_TUBO;
             // Abrazaderas según diámetro salvo en tubo corrugado.
             if (!c.corrugado) {
                 c.abrazaderaCada = abrazaderaCadaPorDiametro(diametroMm > 0 ? (int) Math.round(diametroMm) : wmm);
@@ -224,15 +224,13 @@ final class ArMateriales {
         }
         // Canal height is 70 % of the width, rounded to the millimetre; w = 0.1 gives 0.07. Both
         // centred types return before varilla is set, so it stays null for them.
-        if ("canal".equals(c.tipo)) { c.centrado = true; c.grosor = Math.round(wmm * 0.70f) / 1000f; c.sep = 0.002f; return c; }
-        // These wall heights and the separations below repeat the ALA_*, SEP_* and CUELGUE values
-        // as literals.
-        c.grosor = ("rejiband".equals(c.tipo) || "chapa".equals(c.tipo)) ? 0.06f : ("escalera".equals(c.tipo) ? 0.08f : 0.04f);
+        if ("canal".equals(c.tipo)) { c.centrado = true; c.grosor = Math.round(wmm * 0.70f) / 1000f; c.sep = SEP_CANAL; return c; }
+        c.grosor = "rejiband".equals(c.tipo) ? ALA_REJIBAND : "chapa".equals(c.tipo) ? ALA_CHAPA : ("escalera".equals(c.tipo) ? ALA_ESCALERA : ALA_TRAY);
         // Wall gap is 20 mm up to 100 mm wide, 30 mm up to 200 mm and 40 mm above.
         c.sepPared = (wmm <= 100 ? 20 : wmm <= 200 ? 30 : 40) / 1000f;
-        c.sepTecho = 0.03f;
+        c.sepTecho = SEP_TECHO_APOYADO;
         // Hanging depth is capped at 3 m; zero or negative falls back to 0.5 m.
-        c.cuelgue = cuelgueM > 0 ? (float) Math.min(3, cuelgueM) : 0.5f;
+        c.cuelgue = cuelgueM > 0 ? (float) Math.min(3, cuelgueM) : CUELGUE;
         // Null or empty mounting means colgado. Any value other than colgado or portico leaves
         // both false, so the surface normal alone picks the support.
         String m = (montaje == null || montaje.isEmpty()) ? "colgado" : montaje;
@@ -368,7 +366,7 @@ final class ArMateriales {
             float[] u1 = ArGeometry.norm(d1);
             float ang = (float) Math.acos(Math.max(-1f, Math.min(1f, ArGeometry.dot(u0, u1))));
             // Turns under 0.35 rad or above π − 0.2 rad are left as a single vertex.
-            if (ang < 0.35f || ang > 2.941592653589793) continue;
+            if (ang < 0.35f || ang > Math.PI - 0.2) continue;
             // Cut distance from the vertex along each leg. For a 90° turn with w = 0.3 the middle
             // run is 0.15 m and corte = 0.15 / (2·cos 45°) ≈ 0.106 m, so the new middle segment is
             // about 0.15 m long. corte never exceeds 45 % of either leg.
@@ -541,7 +539,7 @@ final class ArMateriales {
             // Runs backwards again so removals do not shift indices still to be checked. A vertex
             // is dropped when its two segments turn by less than 1° and the adjacent normals are
             // both null, or both present and within about 8° (dot > 0.99).
-            if (ArGeometry.dot(ArGeometry.norm(d0), ArGeometry.norm(d1)) < (float) Math.cos(0.017453292519943295)) continue;
+            if (ArGeometry.dot(ArGeometry.norm(d0), ArGeometry.norm(d1)) < (float) Math.cos(Math.PI / 180)) continue;
             float[] na = n.get(i - 1);
             float[] nb = n.get(i);
             if (na == null && nb == null || na != null && nb != null
@@ -909,7 +907,7 @@ final class ArMateriales {
         float cos = Math.max(-1f, Math.min(1f, ArGeometry.dot(t0.dir, t1.dir)));
         float ang = (float) Math.acos(cos);
         // Nearly straight (< 0.05 rad) or nearly reversed (> π − 0.2 rad) joints get no extension.
-        if (ang < 0.05f || ang > 2.941592653589793) {
+        if (ang < 0.05f || ang > Math.PI - 0.2) {
             return 0f;
         }
         float[] giro = ArGeometry.norm(new float[]{t1.dir[0] - t0.dir[0] * cos,
@@ -1128,7 +1126,7 @@ final class ArMateriales {
         // Uses seg + 1 directions, the last equal to the first, to close the ring. Each side is
         // two triangles and there are no caps; all input coordinates are local to ctx.f.
         for (int k = 0; k <= seg; k++) {
-            double ang = k * 6.283185307179586 / seg;
+            double ang = k * (2 * Math.PI) / seg;
             float c = (float) Math.cos(ang);
             float s = (float) Math.sin(ang);
             radial[k] = new float[]{u[0] * c + v[0] * s, u[1] * c + v[1] * s, u[2] * c + v[2] * s};
@@ -1160,8 +1158,8 @@ final class ArMateriales {
         float[] centro = ctx.f.p(x, 0f, 0f);
         float[] normal = ctx.f.d(sentido, 0f, 0f);
         for (int k = 0; k < seg; k++) {
-            double a0 = k * 6.283185307179586 / seg;
-            double a1 = (k + 1) * 6.283185307179586 / seg;
+            double a0 = k * (2 * Math.PI) / seg;
+            double a1 = (k + 1) * (2 * Math.PI) / seg;
             float[] p0 = ctx.f.p(x, (float) Math.cos(a0) * r, (float) Math.sin(a0) * r);
             float[] p1 = ctx.f.p(x, (float) Math.cos(a1) * r, (float) Math.sin(a1) * r);
             vert(ctx, centro, normal, color);
@@ -1178,7 +1176,7 @@ final class ArMateriales {
     }
 
     /** Grapas del tubo corrugado: repartidas por el interior del tramo. */
-    private static List<Float> posicionesAntiguas(float len) {
+    private static List<Float> posicionesGrapas(float len) {
         // Spaced about 0.6 m, excluding both ends. len 2 gives n = 3 and clips at −0.333 and
         // 0.333. Below 1.2 m there is only one at the centre, and none at 0.2 m or shorter.
         int n = Math.max(1, (int) Math.floor(len / GRAPA_CADA));
@@ -1219,7 +1217,7 @@ final class ArMateriales {
         }
         if (ctx.lod <= 1) {
             List<Float> posiciones = t.arco ? new ArrayList<>()
-                    : cfg.corrugado ? posicionesAntiguas(t.len) : abrazaderasDeTramo(t.len, cfg.abrazaderaCada, ABRAZADERA_EXTREMO);
+                    : cfg.corrugado ? posicionesGrapas(t.len) : abrazaderasDeTramo(t.len, cfg.abrazaderaCada, ABRAZADERA_EXTREMO);
             for (float x : posiciones) {
                 if (!enTrozo(ctx, x, ini, fin)) continue;
                 cil(ctx, x - 0.006f, 0f, 0f, x + 0.006f, 0f, 0f, r * 1.25f, seg, C_ACC);
@@ -1308,7 +1306,7 @@ final class ArMateriales {
                     if (hueco == null || !(hueco[2] * lado > 0f) || !(Math.abs(x - hueco[0]) < hueco[1] / 2f + 0.005f)) {
                         float z = lado * w;
                         cil(ctx, x, Y(mirror, desp, grosor, 0f), z, x, Y(mirror, desp, grosor, grosor), z,
-                                0.0032000002f, 4, C_GALV);
+                                0.004f * 0.8f, 4, C_GALV);
                     }
                 }
             }

@@ -66,7 +66,7 @@ final class ArMaterialesControl implements RamalesJson.Ser {
 
     /** Malla de un ramal y las firmas con que se construyó. */
     private static final class Malla {
-        final ArGeometry.MeshBuilder t = new ArGeometry.MeshBuilder(), l = new ArGeometry.MeshBuilder();
+        final ArGeometry.MeshBuilder tris = new ArGeometry.MeshBuilder(), lineas = new ArGeometry.MeshBuilder();
         long firma, firmaLod, ns;
         float[] ojo;
         ArMateriales.Resultado res;
@@ -379,9 +379,9 @@ final class ArMaterialesControl implements RamalesJson.Ser {
             boolean lod = firmaLod != m.firmaLod && ArRendimiento.ojoMovido(cam, m.ojo, ArRendimiento.UMBRAL_OJO_M);
             String motivo = ArRendimiento.motivo(m.ojo == null || firma != m.firma, vivo, lod, nowNs, m.ns, pulsoMs);
             if (motivo.isEmpty()) continue;
-            m.t.reset();
-            m.l.reset();
-            m.res = cfg == null || n < 2 ? null : ArMateriales.build(m.t, m.l, p, nor, cv, cfg, cam, ent);
+            m.tris.reset();
+            m.lineas.reset();
+            m.res = cfg == null || n < 2 ? null : ArMateriales.build(m.tris, m.lineas, p, nor, cv, cfg, cam, ent);
             m.firma = firma; m.firmaLod = firmaLod; m.ojo = cam.clone(); m.ns = nowNs;
             hechos++;
             if (m.res != null) ArLog.d("AR material " + motivo + " " + r.id + " " + cfg.tipo
@@ -392,7 +392,7 @@ final class ArMaterialesControl implements RamalesJson.Ser {
         if (hechos > 0 || fundir) {
             tris.reset();
             lineas.reset();
-            for (Ramales.Ramal r : rs) { tris.append(mallas.get(r).t, 1f); lineas.append(mallas.get(r).l, 1f); }
+            for (Ramales.Ramal r : rs) { tris.append(mallas.get(r).tris, 1f); lineas.append(mallas.get(r).lineas, 1f); }
             gl.subirMaterial(tris, lineas);
             generacion = gl.generacion();
         }
