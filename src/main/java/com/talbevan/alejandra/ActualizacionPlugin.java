@@ -198,7 +198,7 @@ public class ActualizacionPlugin extends Plugin {
     private void ofrecer(long ahora, boolean forzar) {
         // setupDone: el código no dice qué «configuración» es; se toma lo que la app sabe de sí
         // misma: que tiene permiso para instalar paquetes (canRequestPackageInstalls, Android 8+).
-        boolean setup = Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls();
+        boolean setup = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls();
         if (!OtaPolicy.shouldOffer(ahora, prefs().getLong("oferta", 0), setup, forzar)) {
             log.i("oferta aplazada" + (setup ? "" : ": sin permiso para instalar paquetes"));
             return;

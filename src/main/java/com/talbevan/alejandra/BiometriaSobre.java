@@ -100,13 +100,13 @@ public final class BiometriaSobre {
     }
 
     static String hex(byte[] b) {
-        char[] z = "0123456789abcdef".toCharArray();
+        char[] digitos = "0123456789abcdef".toCharArray();
         char[] o = new char[b.length * 2];
         for (int i = 0; i < b.length; i++) {
             // Masking after the shift undoes sign extension. Byte 0xAB is -85, -85 >> 4 is -6, and
             // -6 & 0xF is 10, giving 'a', so {0xAB, 0x05} becomes "ab05".
-            o[i * 2] = z[(b[i] >> 4) & 0xF];
-            o[i * 2 + 1] = z[b[i] & 0xF];
+            o[i * 2] = digitos[(b[i] >> 4) & 0xF];
+            o[i * 2 + 1] = digitos[b[i] & 0xF];
         }
         return new String(o);
     }

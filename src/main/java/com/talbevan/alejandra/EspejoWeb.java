@@ -87,11 +87,11 @@ final class EspejoWeb {
      * ¿Pasar al espejo? Solo si se permite, la URL que falló es del sitio
      * principal y el error de carga es de red.
      */
-    static boolean usarEspejo(boolean ventanaAbierta, String urlBase, int codigoHttp) {
-        // codigoHttp is compared against WebViewClient ERROR_* codes, not HTTP status codes.
-        return ventanaAbierta
-                && HOST_PAGES.equals(hostDe(urlBase))
-                && esFalloDeRed(codigoHttp);
+    static boolean usarEspejo(boolean permitido, String urlFallida, int codigoError) {
+        // codigoError is compared against WebViewClient ERROR_* codes, not HTTP status codes.
+        return permitido
+                && HOST_PAGES.equals(hostDe(urlFallida))
+                && esFalloDeRed(codigoError);
     }
 
     /**

@@ -38,8 +38,8 @@ public class MainActivity extends BridgeActivity {
                 int codigo = error.getErrorCode();
                 // El sondeo bloquea hasta SONDA_MS: en el hilo de tareas del puente, nunca en el de la UI.
                 bridge.execute(() -> {
-                    boolean ventanaAbierta = EspejoWeb.hayRed(MainActivity.this) && !EspejoWeb.pagesAlcanzable();
-                    if (EspejoWeb.usarEspejo(ventanaAbierta, url, codigo)) {
+                    boolean permitido = EspejoWeb.hayRed(MainActivity.this) && !EspejoWeb.pagesAlcanzable();
+                    if (EspejoWeb.usarEspejo(permitido, url, codigo)) {
                         bridge.executeOnMainThread(() -> {
                             prefsEspejo().edit().putLong(MARCA_FALLO, System.currentTimeMillis()).apply();
                             cargarEspejo();

@@ -107,8 +107,7 @@ public final class ArLog {
         try {
             // The executor runs tasks in order on a single thread. Waiting for an empty task
             // therefore means every earlier write has finished before the file is read.
-            java.util.concurrent.Future<?> hecho = IO.submit(() -> {});
-            hecho.get(); // espera a que terminen las escrituras pendientes
+            IO.submit(() -> {}).get(); // espera a que terminen las escrituras pendientes
             if (!f.exists()) return;
             java.util.List<String> lineas = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
             synchronized (LOCK) {
@@ -150,8 +149,7 @@ public final class ArLog {
         try {
             // This is the same wait as in iniciarSesion: queued appends land before the file is
             // read and deleted.
-            java.util.concurrent.Future<?> hecho = IO.submit(() -> {});
-            hecho.get(); // espera a que terminen las escrituras pendientes
+            IO.submit(() -> {}).get(); // espera a que terminen las escrituras pendientes
             if (f.exists()) {
                 for (String l : java.nio.file.Files.readAllLines(f.toPath(), StandardCharsets.UTF_8))
                     if (!l.isEmpty()) out.add(l);

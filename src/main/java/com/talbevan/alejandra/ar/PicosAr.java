@@ -190,9 +190,9 @@ final class PicosAr {
      * </ul>
      */
     private int causa(long frameNs, long gcFrameCount, long gcBloqMsFrame, long gcFrameMs, int termicoNivel) {
-        // Work capped by the interval; e.g. 40 ms of work in an 87 ms frame gives wait=40 and
+        // Work capped by the interval; e.g. 40 ms of work in an 87 ms frame gives trabajo=40 and
         // fuera=47.
-        long wait = Math.min(trabajoAnt, frameNs);
+        long trabajo = Math.min(trabajoAnt, frameNs);
 
         // GC ms is scaled to ns; for an 87 ms frame 3/10 is 26.1 ms, so 27 ms of GC with at least
         // one collection counts.
@@ -200,7 +200,7 @@ final class PicosAr {
                 && gcFrameMs * 1_000_000 >= frameNs * 3 / 10))
             return C_GC;
         // E.g. 40 ms of work in an 87 ms frame: 80 < 87, so the time went outside the loop's work.
-        if (2 * wait < frameNs)
+        if (2 * trabajo < frameNs)
             return termicoNivel >= 2 ? C_TERMICO : C_FUERA;
         int best = N_FASES;
         long bestNs = 0;
@@ -210,24 +210,24 @@ final class PicosAr {
             suma += v;
             if (v > bestNs) { bestNs = v; best = i; }
         }
-        long otro = Math.max(0, wait - suma);
+        long otro = Math.max(0, trabajo - suma);
         // On a tie the phase wins over otro.
         return otro > bestNs ? C_OTRO : best;
     }
 
     /** Línea PICO del frame cerrado, truncada a 110 caracteres. */
     private String formatear(long dt, long dCount, long dMs, int term, int causa) {
-        // Same wait and otro as causa(), so the printed breakdown agrees with the chosen cause.
-        long wait = Math.min(trabajoAnt, dt);
+        // Same trabajo and otro as causa(), so the printed breakdown agrees with the chosen cause.
+        long trabajo = Math.min(trabajoAnt, dt);
         long suma = 0;
         for (int i = 0; i < N_FASES; i++) suma += faseAnt[i]; // el frame cerrado
-        long otro = Math.max(0, wait - suma);
+        long otro = Math.max(0, trabajo - suma);
         StringBuilder b = new StringBuilder(112);
         b.append("PICO ").append(dt / 1_000_000).append("ms");
         for (int i = 0; i < N_FASES; i++)
             b.append(' ').append(NOM_FASE[i]).append('=').append(faseAnt[i] / 1_000_000);
-        // wait never exceeds dt, so fuera is never negative.
-        b.append(" otro=").append(otro / 1_000_000).append(" fuera=").append((dt - wait) / 1_000_000);
+        // trabajo never exceeds dt, so fuera is never negative.
+        b.append(" otro=").append(otro / 1_000_000).append(" fuera=").append((dt - trabajo) / 1_000_000);
         b.append(" gc=").append(dCount).append('/').append(dMs)
                 .append(" t=").append(term).append(' ').append(NOM_CAUSA[causa]);
         String out = b.toString();

@@ -121,7 +121,7 @@ public class ReplanteoActivity extends Activity {
         RuedaView r = ruedaVista = new RuedaView(this);
         raiz.addView(r, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Entre la línea de estado y el botón.
-        raiz.addOnLayoutChangeListener((v, i1, i2, i3, i4, i5, i6, i7, i8) -> r.setEspacio(estado.getBottom(), herramientas.getTop()));
+        raiz.addOnLayoutChangeListener((v, izq, arriba, der, abajo, izqAnt, arribaAnt, derAnt, abajoAnt) -> r.setEspacio(estado.getBottom(), herramientas.getTop()));
         rueda = new RuedaHost(this, prefs, RuedaHost.cargarArbol(this), r, () -> terminar(null));
         rutas.registrar(rueda, this::ficha);
         materiales.registrar(rueda, this::ficha);

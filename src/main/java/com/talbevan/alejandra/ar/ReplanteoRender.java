@@ -167,15 +167,15 @@ final class ReplanteoRender implements GLSurfaceView.Renderer {
             complementos.reset();
             pantalla.materiales.dibujarComplementos(complementos);
         }
-        long t2b = System.nanoTime();
-        picos.fase(PicosAr.F_REBUILD, t2b - tObs);
+        long tMalla = System.nanoTime();
+        picos.fase(PicosAr.F_REBUILD, tMalla - tObs);
 
         fondo.draw(f);
         pantalla.rutas.dibujar(marcas);
         pantalla.obstaculos.dibujar(marcas);
         overlay.draw(mvp, luz, null, null, complementos, marcas);
         long t3 = System.nanoTime();
-        picos.fase(PicosAr.F_DIBUJO, t3 - t2b);
+        picos.fase(PicosAr.F_DIBUJO, t3 - tMalla);
 
         pantalla.mostrarEstado(estado(ok), detalle(ok));
         picos.fase(PicosAr.F_UI, System.nanoTime() - t3);
